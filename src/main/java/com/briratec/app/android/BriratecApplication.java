@@ -58,7 +58,9 @@ public class BriratecApplication extends Application {
             FacebookSdk.sdkInitialize(getApplicationContext());
         }
 
-        Parse.initialize(this, getString(R.string.parse_app_id), getString(R.string.parse_client_key));
+        Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_app_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(System.getProperty("briratec.parse_server", "https://api.parse.com/1/")).build());
 
         // Images are cached both in memory and on disc unless a display call passes its own
         // options.

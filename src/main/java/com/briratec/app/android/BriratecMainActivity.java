@@ -356,8 +356,8 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
                     5, new RootUrl.UrlMapReceivedListener() {
                         @Override
                         public void onMapReceivedFromServer(Context context, JSONObject mapFromServer) {
-                            // A null map falls back to the copy in preferences. The service is
-                            // started and the map stored only for a non-null one.
+                            // A null map falls back to the copy in preferences. The map is
+                            // stored only for a non-null one.
                             if (mapFromServer != null) {
                                 onUrlMapReady();
                                 dialog.dismiss();
@@ -369,6 +369,8 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 
                             } else {
                                 RootUrl.getInstance().loadUrlMapFromSharedPrefs(BriratecMainActivity.this);
+                                onUrlMapReady();
+                                dialog.dismiss();
                             }
                         }
                     });
@@ -2456,7 +2458,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
                             ArrayList<String>  purchaseDataList =
                                     ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                             ArrayList<String>  signatureList =
-                                    ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+                                    ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                             String continuationToken =
                                     ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 

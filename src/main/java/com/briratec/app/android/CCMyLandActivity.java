@@ -213,6 +213,7 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopPeriodicTask();
         doUnbindBackgroundService();
     }
 

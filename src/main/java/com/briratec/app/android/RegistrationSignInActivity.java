@@ -194,7 +194,7 @@ public class RegistrationSignInActivity extends FragmentActivity implements Regi
             pf.setGender(1);
         }
         user.setProfile(pf);
-        String user_body = HttpRequestUtil.constructUserFromFacebookParams(user, accessToken.toString(), this);
+        String user_body = HttpRequestUtil.constructUserFromFacebookParams(user, accessToken.getToken(), this);
         Log.i("INFO", "Auth: loginStriivwithFacebook");
         submitAuthRequestToServer(user_body);
     }

@@ -9,7 +9,7 @@ public class RootUrlConstants {
     /**
      * Endpoint queried by getRootUrlMapFromServer to fetch the map.
      */
-    public static final String PLIST_URL = "https://plist-server.example/plist";
+    public static final String PLIST_URL = System.getProperty("briratec.plist_url", "https://plist-server.example/plist");
 
     /**
      * Sent as the value of the type parameter.

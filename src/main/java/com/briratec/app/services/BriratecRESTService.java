@@ -86,7 +86,7 @@ public class BriratecRESTService extends BaseRESTService {
 					throw new BriratecUnexpectedCodePathException("no INTENT_USER");
 				} else {
                     String subject = String.valueOf(user.getBriratecUserId());
-                    String accessDate = user.getExpires();
+                    long accessDate = user.getExpires();
                     String accessToken = user.getUserAccessToken();
                     authHeader = AuthorizationHeaderUtil.getByteAuthorizationHeader(subject, accessDate, accessToken, body);
 				}								

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actiiv.app.android.BuildConfig;
+import com.briratec.app.android.BuildConfig;
 import com.actiiv.app.android.R;
 import com.briratec.app.android.fragments.TilesFragment;
 import com.briratec.app.android.listeners.OnDeviceUpdatedListener;

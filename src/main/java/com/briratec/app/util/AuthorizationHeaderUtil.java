@@ -1,6 +1,6 @@
 package com.briratec.app.util;
 
-import com.actiiv.app.android.BuildConfig;
+import com.briratec.app.android.BuildConfig;
 import com.crashlytics.android.Crashlytics;
 
 import java.security.MessageDigest;

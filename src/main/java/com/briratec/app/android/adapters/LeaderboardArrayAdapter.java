@@ -243,6 +243,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
 
                 // getContext() must be a BriratecMainActivity; the cast fails for any other host.
                 args.putLong("", threadId);
+                args.putLong("intent_id", user.getBriratecUserId());
                 ((BriratecMainActivity) getContext()).switchToFragment(BriratecMainActivity.FragmentType.CHAT_CONVERSATION, args);
             }
         });

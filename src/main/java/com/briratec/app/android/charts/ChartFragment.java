@@ -540,7 +540,11 @@ public class ChartFragment extends Fragment implements UpdatableFragment, Brirat
       }
       briratecPager.setPagerAdapter(chartPagerAdapter);
       briratecPager.setListener(this);
-      briratecPager.setCurrentItem(currentType.ordinal());
+      for (int position = 0; position < chartPagerAdapter.getCount(); position++) {
+        if (chartPagerAdapter.getEntry(position).activityType == currentType) {
+          briratecPager.setCurrentItem(position);
+        }
+      }
     }
   }
 

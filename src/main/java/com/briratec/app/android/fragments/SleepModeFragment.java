@@ -283,7 +283,7 @@ public class SleepModeFragment extends Fragment
             String fw = deviceInfo.getMcuSW();
             if ( fw != null )
             {
-                String vendor = EnabledFeaturesUtil.getVendor();
+                EnabledFeaturesUtil.Vendor vendor = EnabledFeaturesUtil.getVendor();
                 // Firmware on the vendor's blacklist gets the tap-and-hold prompt instead of
                 // double-tap.
                 if( Blacklists.getDoubleTapBlacklist(vendor).contains(fw) )

@@ -129,14 +129,14 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
     }
 
     private void initTileList() {
-        // The saved order comes from the "user" preferences. A null list means nothing has been
+        // The saved order comes from the "user" preferences. An empty list means nothing has been
         // saved yet.
         SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         List<DraggableTileView.TileSaveType> tilesList = SharedPreferencesUtil.getTileConfiguration(prefs);
         boolean[] includedTiles;
 
         //if user has no configuration saved, then add default tiles to tile grid
-        if(tilesList == null || TEST_USE_DEFAULT_TILES) {
+        if(tilesList == null || tilesList.isEmpty() || TEST_USE_DEFAULT_TILES) {
             Log.i("TILES", "couldn't find tileList, creating default");
             // Marks the defaults as a change, so onStop writes them to preferences and posts them
             // to the backend.
@@ -244,12 +244,12 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 
         for (Tile walker = tileGridView.firstTile; walker != null; walker = walker.next) {
             if (walker instanceof ActivityProgressTile || walker instanceof DoubleActivityProgressTile) {
-                if(getActivity() != null) {
+                if(getActivity() != null && ad != null) {
                     walker.updateProgress(ad, ((BriratecMainActivity) getActivity()).getCurrentUser());
                 }
             } else if (walker instanceof LeaderboardTile || walker instanceof DoubleLeaderboardTile) {
                 walker.updateFriends(friends);
-            }else if (walker instanceof WalgreensTile) {
+            }else if (walker instanceof WalgreensTile && ad != null) {
                 ((WalgreensTile) walker).setPoints(ad);
             }
 

@@ -85,6 +85,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 		    Crashlytics.getInstance().core.logException(new BriratecUnexpectedServerResponseException("trying to auto-relogin when auto-relogin is not allowed"));
                 		    SharedPreferences mPrefs = context.getSharedPreferences("user", 0);
                 		    SharedPreferencesUtil.removeUserFromSharedPref(mPrefs);
+                		    intentQueue.clear();
                 		    TerminateUtil.logoutUser(context);
                 		}
                 	    } else if (responseString.contains("1600")) {
@@ -102,6 +103,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 		Crashlytics.getInstance().core.logException(new BriratecUnexpectedServerResponseException("kicked out of app by service code 1600"));
                 		SharedPreferences mPrefs = context.getSharedPreferences("user", 0);
                 		SharedPreferencesUtil.removeUserFromSharedPref(mPrefs);
+                		intentQueue.clear();
                 		TerminateUtil.logoutUser(context);
                 	} else {
                 		onReceiveValidResult(resultCode, resultData);
@@ -145,6 +147,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
 		final User user = SharedPreferencesUtil.getUserFromSharedPref(mPrefs);
 		if (user == null) {
 		    // With no saved user the app logs out without sending a login request.
+		    intentQueue.clear();
 		    TerminateUtil.logoutUser((Context)this.context);
 		} else {
 		// Relogin is disabled on this receiver, so a 1500 on the login request itself logs the

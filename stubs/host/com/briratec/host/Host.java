@@ -1,0 +1,219 @@
+// Host-side stand-in: does under Robolectric the part of Android's job that Robolectric leaves out, and no more.
+// It starts the stub server and points the app at it, turns Bluetooth LE on, registers the billing and band
+// stand-ins, launches the app through its launcher activity, and then runs what Android would: the activities
+// and services the app started or bound, the loopers, and the alarms that came due.
+package com.briratec.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.briratec.app.services.BackgroundService;
+import com.briratec.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public class Host {
+	private static StubServer server;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final Band band;
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final Map<String, ServiceController<?>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+	/** Starts the stub server once and sets the settings that point the app at it; call before the app starts. */
+	public static StubServer serve() {
+		if (server == null) {
+			try {
+				server = StubServer.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("briratec.plist_url", server.url() + "plist");
+			System.setProperty("briratec.parse_server", server.url() + "parse/");
+		}
+		return server;
+	}
+
+	public Host() {
+		serve();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		band = new Band(adapter);
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", "InAppBillingService"), new BillingService());
+		// BIND_AUTO_CREATE: binding creates the service when it does not run yet.
+		Intent background = new Intent(app, BackgroundService.class);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(background, background.getComponent(), new Binder() {
+			IBinder binder;
+
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				if (binder == null) binder = service(background).get().onBind(background);
+				return binder.queryLocalInterface(descriptor);
+			}
+		});
+	}
+
+	/** Launches the app as the phone's launcher does, then runs what follows. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		main.setComponent(new ComponentName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name));
+		start(main);
+		return run();
+	}
+
+	/** The activity on top. */
+	public Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	/** Runs the loopers, started activities and services, stopped services and due alarms until nothing is left. */
+	public Activity run() {
+		for (int round = 0; round < 200; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = band.advertise();
+			Intent intent;
+			while ((intent = shadowApp.getNextStartedService()) != null) {
+				startService(intent);
+				busy = true;
+			}
+			while ((intent = shadowApp.getNextStoppedService()) != null) {
+				ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
+				if (controller != null) controller.destroy();
+			}
+			if ((intent = shadowApp.getNextStartedActivity()) != null) {
+				start(intent);
+				busy = true;
+			}
+			busy |= finishFinishing();
+			busy |= fireDueAlarms();
+			if (!busy) break;
+		}
+		return top();
+	}
+
+	/** Lets the clock go on by the given time, running what comes due, as the phone would. */
+	public Activity advance(Duration duration) {
+		long end = System.currentTimeMillis() + duration.toMillis();
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, end - System.currentTimeMillis())));
+			run();
+		}
+		return top();
+	}
+
+	/** Runs until the condition holds, giving background threads (HTTP, Parse) real time; false on time-out. */
+	public boolean waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+		while (System.nanoTime() < end) {
+			run();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private void start(Intent intent) {
+		Activity top = top();
+		if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				for (ActivityController<? extends Activity> controller : activities) controller.get().finish();
+				finishFinishing();
+			}
+			activities.add(Robolectric.buildActivity(type, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private boolean finishFinishing() {
+		boolean any = false;
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = activities.get(i);
+			if (!controller.get().isFinishing()) continue;
+			activities.remove(i);
+			if (i == activities.size()) controller.pause();
+			controller.stop().destroy();
+			any = true;
+			if (i == activities.size() && i > 0) activities.get(i - 1).restart().resume();
+		}
+		return any;
+	}
+
+	private ServiceController<?> service(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<?> controller = services.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, controller);
+		}
+		return controller;
+	}
+
+	private void startService(Intent intent) {
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+			} else {
+				service(intent).withIntent(intent).startCommand(0, 1);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private boolean fireDueAlarms() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		boolean any = false;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			long now = rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+			if (alarm.triggerAtTime <= now) {
+				alarms.fireAlarm(alarm);
+				any = true;
+			}
+		}
+		return any;
+	}
+}
