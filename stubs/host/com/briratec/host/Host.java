@@ -47,6 +47,8 @@ public class Host {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, ServiceController<?>> services = new HashMap<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	// Robolectric also lists each bindService among the started services; a bind is not a start.
+	private final Map<String, Integer> binds = new HashMap<>();
 
 	/** Starts the stub server once and sets the settings that point the app at it; call before the app starts. */
 	public static StubServer serve() {
@@ -64,6 +66,12 @@ public class Host {
 
 	public Host() {
 		serve();
+		try {
+			// The phone grants what the manifest asks for at install.
+			shadowApp.grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -78,6 +86,7 @@ public class Host {
 
 			@Override
 			public IInterface queryLocalInterface(String descriptor) {
+				binds.merge(background.getComponent().getClassName(), 1, Integer::sum);
 				if (binder == null) binder = service(background).get().onBind(background);
 				return binder.queryLocalInterface(descriptor);
 			}
@@ -147,6 +156,25 @@ public class Host {
 		return false;
 	}
 
+	/** Ends this run of the app as the phone ends its process: Parse's set-up goes with it (Parse.destroy, whose
+	 *  queue shutdown needs a connectivity notifier that Robolectric never made). */
+	public void end() {
+		try {
+			java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+			queue.setAccessible(true);
+			queue.set(null, null);
+			for (String plugins : new String[] {"com.parse.ParseCorePlugins", "com.parse.ParsePlugins"}) {
+				java.lang.reflect.Method reset = Class.forName(plugins).getDeclaredMethod("reset");
+				reset.setAccessible(true);
+				java.lang.reflect.Method instance = plugins.endsWith("CorePlugins") ? Class.forName(plugins).getDeclaredMethod("getInstance") : null;
+				if (instance != null) instance.setAccessible(true);
+				reset.invoke(instance == null ? null : instance.invoke(null));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void start(Intent intent) {
 		Activity top = top();
 		if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
@@ -191,6 +219,13 @@ public class Host {
 	}
 
 	private void startService(Intent intent) {
+		// An outside service (billing) is only bound; the app's own services are named by their class.
+		if (intent.getComponent() == null) return;
+		String name = intent.getComponent().getClassName();
+		if (binds.getOrDefault(name, 0) > 0) {
+			binds.merge(name, -1, Integer::sum);
+			return;
+		}
 		try {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(type)) {

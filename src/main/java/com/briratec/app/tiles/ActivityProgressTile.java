@@ -26,6 +26,7 @@ import com.briratec.app.model.Goal;
 import com.briratec.app.model.User;
 import com.briratec.app.util.NumberFormatterUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
+import com.briratec.app.util.WeightsAndMeasuresUtil;
 
 /**
  * Tile showing one activity category: a coloured header with the goal, an icon, a progress ring
@@ -153,7 +154,7 @@ public class ActivityProgressTile extends Tile {
                 p = activityData.getStairCount();
                 break;
             case DISTANCE:
-                p = activityData.getDistance();
+                p = user != null && user.getProfile() != null && user.getProfile().getUnits() != 0 ? activityData.getDistance() : WeightsAndMeasuresUtil.convertToMetricKm(activityData.getDistance());
                 break;
             case ACTIVITY_MINUTES:
                 // Seconds are shown as minutes, e.g. 5400 s becomes 90.

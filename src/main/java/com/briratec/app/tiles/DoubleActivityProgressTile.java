@@ -14,6 +14,7 @@ import com.briratec.app.model.Goal;
 import com.briratec.app.model.User;
 import com.briratec.app.util.NumberFormatterUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
+import com.briratec.app.util.WeightsAndMeasuresUtil;
 
 /**
  * Double-width activity tile (acerRedesign flavor): the ring fills with progress against the goal,
@@ -104,7 +105,9 @@ public class DoubleActivityProgressTile extends DoubleTileWithRing {
                 progress = activityData.getStairCount();
                 break;
             case DISTANCE:
-                progress = activityData.getDistance();
+                // Stored in miles; the goal is in the user's units.
+                progress = user != null && user.getProfile() != null && user.getProfile().getUnits() != 0 ?
+                        activityData.getDistance() : WeightsAndMeasuresUtil.convertToMetricKm(activityData.getDistance());
                 break;
             case ACTIVITY_MINUTES:
                 progress = activityData.getActivitySeconds() / 60.0;
