@@ -47,6 +47,8 @@ public class Host {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, ServiceController<?>> services = new HashMap<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Intents for other apps (a chooser, the browser, the store), which have no home on this phone. */
+	public final List<Intent> elsewhere = new ArrayList<>();
 	// Robolectric also lists each bindService among the started services; a bind is not a start.
 	private final Map<String, Integer> binds = new HashMap<>();
 
@@ -121,7 +123,8 @@ public class Host {
 				if (controller != null) controller.destroy();
 			}
 			if ((intent = shadowApp.getNextStartedActivity()) != null) {
-				start(intent);
+				if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) elsewhere.add(intent);
+				else start(intent);
 				busy = true;
 			}
 			busy |= finishFinishing();
@@ -133,9 +136,8 @@ public class Host {
 
 	/** Lets the clock go on by the given time, running what comes due, as the phone would. */
 	public Activity advance(Duration duration) {
-		long end = System.currentTimeMillis() + duration.toMillis();
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, end - System.currentTimeMillis())));
+		for (long left = duration.toMillis(); left > 0; left -= 1000) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, left)));
 			run();
 		}
 		return top();
@@ -156,13 +158,23 @@ public class Host {
 		return false;
 	}
 
-	/** Ends this run of the app as the phone ends its process: Parse's set-up goes with it (Parse.destroy, whose
-	 *  queue shutdown needs a connectivity notifier that Robolectric never made). */
+	/** Ends this run of the app as the phone ends its process: its activities and services end, and the state its
+	 *  classes keep for the process's life goes (Robolectric keeps the classes loaded from one test to the next). */
 	public void end() {
+		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).get().finish();
+		finishFinishing();
+		for (ServiceController<?> controller : services.values()) controller.destroy();
+		services.clear();
 		try {
-			java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+			for (String state : PROCESS_STATE) {
+				java.lang.reflect.Field field = Class.forName(state.substring(0, state.indexOf('#'))).getDeclaredField(state.substring(state.indexOf('#') + 1));
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			java.lang.reflect.Field queue = com.briratec.app.android.receivers.ExtendedResultReceiver.class.getDeclaredField("intentQueue");
 			queue.setAccessible(true);
-			queue.set(null, null);
+			((List<?>) queue.get(null)).clear();
+			// Parse.destroy, less its queue shutdown, which needs a connectivity notifier that Robolectric never made.
 			for (String plugins : new String[] {"com.parse.ParseCorePlugins", "com.parse.ParsePlugins"}) {
 				java.lang.reflect.Method reset = Class.forName(plugins).getDeclaredMethod("reset");
 				reset.setAccessible(true);
@@ -175,16 +187,41 @@ public class Host {
 		}
 	}
 
+	/** The app's singletons and registered listeners, which hold a context or a run's state. */
+	private static final String[] PROCESS_STATE = {
+			"com.parse.Parse#eventuallyQueue",
+			"android.support.v4.content.LocalBroadcastManager#mInstance",
+			"com.briratec.app.manager.SocialManager#_instance",
+			"com.briratec.app.manager.ProfilePhotoLibrary#_instance",
+			"com.briratec.app.manager.FileManager#_instance",
+			"com.briratec.app.manager.UpdateManager#instance",
+			"com.briratec.app.model.database.DatabaseHelper#instance",
+			"com.briratec.app.model.database.table.AlertMessageTable#instance",
+			"com.briratec.app.model.database.table.AlarmTable#instance",
+			"com.briratec.app.model.database.table.SleepSessionTable#instance",
+			"com.briratec.app.model.database.table.GeneralNotificationSettingsTable#instance",
+			"com.briratec.app.model.database.table.SleepGrainTable#instance",
+			"com.briratec.app.model.database.table.ReceiptTable#instance",
+			"com.briratec.app.rootUrl.RootUrl#instance",
+			"com.briratec.sdk.PeripheralManager#instance",
+			"com.briratec.sdk.PeripheralManagerWrapper#listener",
+			"com.briratec.app.util.HeartbeatUtil#user",
+			"com.briratec.app.util.AppLinkUtil#mListener",
+			"com.briratec.app.android.fragments.SleepModeFragment#fragHandler",
+	};
+
 	private void start(Intent intent) {
-		Activity top = top();
-		if (top != null && !top.isFinishing()) activities.get(activities.size() - 1).pause().stop();
+		if (top() != null) activities.get(activities.size() - 1).pause().stop();
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				for (ActivityController<? extends Activity> controller : activities) controller.get().finish();
 				finishFinishing();
 			}
-			activities.add(Robolectric.buildActivity(type, intent).setup());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			// An activity that finishes in onCreate is neither started nor resumed.
+			if (controller.get().isFinishing()) controller.destroy();
+			else activities.add(controller.start().postCreate(null).resume().visible());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -196,10 +233,11 @@ public class Host {
 			ActivityController<? extends Activity> controller = activities.get(i);
 			if (!controller.get().isFinishing()) continue;
 			activities.remove(i);
-			if (i == activities.size()) controller.pause();
-			controller.stop().destroy();
+			boolean wasTop = i == activities.size();
+			if (wasTop) controller.pause().stop();
+			controller.destroy();
 			any = true;
-			if (i == activities.size() && i > 0) activities.get(i - 1).restart().resume();
+			if (wasTop && i > 0) activities.get(i - 1).restart().resume();
 		}
 		return any;
 	}
