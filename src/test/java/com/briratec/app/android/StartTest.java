@@ -1,13 +1,18 @@
 package com.briratec.app.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.briratec.app.HostTest;
 import com.briratec.app.android.R;
 
 import org.junit.Test;
 
-public class StartTest extends HostTest {
+import java.util.Calendar;
+
+public class StartTest extends StartHelper {
+	private static final String FACEBOOK = "briratec.facebook_identity";
+
 	@Test
 	public void firstLaunchShowsTheSignInOptions() {
 		host.launch();
@@ -20,5 +25,91 @@ public class StartTest extends HostTest {
 		String email = account("Ann");
 		BriratecMainActivity main = signIn(email);
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_TILES") != null);
+	}
+
+	@Test
+	public void launchWithAStoredAccountGoesStraightHome() throws Exception {
+		signIn(account("Eve"));
+		host.top().finish();
+		host.run();
+		host.launch();
+		assertTrue(host.top() instanceof BriratecMainActivity);
+		await("the home tiles", () -> fragment() != null && "fragment_TILES".equals(fragment().getTag()));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheAppsMessage() throws Exception {
+		String email = account("Dan");
+		host.launch();
+		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
+		click(R.id.buttonLoginEmail);
+		type(R.id.email_field, email);
+		type(R.id.password_field, "not" + PASSWORD);
+		click(R.id.signin_button);
+		await("the wrong-password message", () -> says(R.string.LOGIN_ERROR_WRONG_NAME_PASSWORD));
+		assertTrue(host.top() instanceof RegistrationSignInActivity);
+	}
+
+	@Test
+	public void signUpMakesTheAccountAndShowsPairing() throws Exception {
+		String email = signUp("Bea");
+		String reply = authReply(email, PASSWORD);
+		assertTrue(reply, reply.startsWith("200 ") && reply.contains("\"firstName\":\"Bea\"") && reply.contains("\"birthday\":\"1990-05-20\""));
+	}
+
+	@Test
+	public void signUpFormChecksShowTheAppsMessages() {
+		host.launch();
+		await("the sign-in options", () -> shows(R.id.buttonLoginSignup));
+		click(R.id.buttonLoginSignup);
+		assertTrue(texts().contains("Terms of Use"));
+		click(R.id.submit_button);
+		assertTrue(texts(), says(R.string.LOGIN_ERROR_FIRSTNAME_MISSED) && says(R.string.LOGIN_ERROR_LASTNAME_MISSED)
+				&& says(R.string.LOGIN_ERROR_EMAIL_INVALID) && says(R.string.LOGIN_ERROR_PASSWORD_INVALID));
+		clickInDialog(R.id.negative_button);
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		fillSignUp("Cy", "cy.mail.example", "12345", year - 12);
+		assertTrue(texts(), says(R.string.LOGIN_ERROR_EMAIL_INVALID) && says(R.string.LOGIN_ERROR_PASSWORD_INVALID)
+				&& says(R.string.LOGIN_ERROR_BELOW_13_AGES) && !says(R.string.LOGIN_ERROR_FIRSTNAME_MISSED));
+		clickInDialog(R.id.negative_button);
+		fillSignUp("Cy", "cy@mail.example", "123456", year - 14);
+		assertFalse(texts(), says(R.string.LOGIN_ERROR_INVALID_DATA));
+		assertTrue(texts(), texts().contains("cy@mail.example"));
+	}
+
+	@Test
+	public void facebookSignInAsksForWhatTheProfileLacks() throws Exception {
+		String id = String.valueOf(System.nanoTime());
+		System.setProperty(FACEBOOK, "{\"id\":\"" + id + "\",\"email\":\"fay" + id + "@mail.example\",\"first_name\":\"Fay\","
+				+ "\"last_name\":\"Test\",\"birthday\":\"05/20/1990\",\"gender\":\"female\"}");
+		try {
+			host.launch();
+			await("the sign-in options", () -> shows(R.id.buttonLoginFacebook));
+			click(R.id.buttonLoginFacebook);
+			await("the profile form", () -> shows(R.id.stride_display));
+			click(R.id.buttonMetric);
+			click(R.id.submit_button);
+			await("the pairing screen", () -> fragment() != null && "fragment_PAIRING".equals(fragment().getTag()));
+		} finally {
+			System.clearProperty(FACEBOOK);
+		}
+	}
+
+	@Test
+	public void facebookIdentityWithoutEmailOrBirthdayShowsTheAppsMessage() {
+		host.launch();
+		await("the sign-in options", () -> shows(R.id.buttonLoginFacebook));
+		try {
+			System.setProperty(FACEBOOK, "{\"id\":\"1\",\"first_name\":\"Gil\",\"last_name\":\"Test\",\"birthday\":\"05/20/1990\",\"gender\":\"male\"}");
+			click(R.id.buttonLoginFacebook);
+			await("the e-mail message", () -> says(R.string.email_error_warning));
+			clickInDialog(R.id.negative_button);
+			System.setProperty(FACEBOOK, "{\"id\":\"1\",\"email\":\"gil@mail.example\",\"first_name\":\"Gil\",\"last_name\":\"Test\",\"gender\":\"male\"}");
+			click(R.id.buttonLoginFacebook);
+			await("the birthday message", () -> says(R.string.missing_birthday_permission));
+		} finally {
+			System.clearProperty(FACEBOOK);
+		}
+		assertTrue(host.top() instanceof RegistrationSignInActivity);
 	}
 }

@@ -752,9 +752,9 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 
     @Override
     public void onStop() {
-        // Saves only when the grid reports a change and the fragment is still attached, since both
-        // the preferences and the API call need the activity.
-        if(tileGridView.isConfigChanged() && getActivity() != null) {
+        // Saves only when the grid reports a change and the fragment is still attached to a
+        // signed-in user, since the preferences and the API call need both.
+        if(tileGridView.isConfigChanged() && getActivity() != null && ((BriratecMainActivity) getActivity()).getCurrentUser() != null) {
             saveTileConfig();
         }
         super.onStop();
