@@ -3,12 +3,14 @@ package com.briratec.app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.briratec.app.manager.SocialManager;
 import com.briratec.app.model.User;
 import com.briratec.app.util.AuthorizationHeaderUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.host.Host;
 import com.briratec.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -19,18 +21,22 @@ import java.util.Map;
 /** The server's answers to a stale session: 1500 (token expired) signs in again unseen, 1600 (token invalid) signs out. */
 public class SessionTest extends StartHelper {
 
-	/** Sends the request to the stub server as the app would, signed with the session the app has stored. */
-	private int asTheApp(String path, String body) throws Exception {
-		User user = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(host.app));
+	/** Sends the request to the stub server signed with this session, as the app does. */
+	private static int signed(String path, String body, long userId, long expires, String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Host.serve().url() + path).openConnection();
-		String auth = AuthorizationHeaderUtil.getAuthorizationHeader(false, String.valueOf(user.getBriratecUserId()),
-				user.getExpires(), user.getUserAccessToken(), body);
+		String auth = AuthorizationHeaderUtil.getAuthorizationHeader(false, String.valueOf(userId), expires, token, body);
 		if (auth != null) c.setRequestProperty("Authorization", auth);
 		if (body != null) {
 			c.setDoOutput(true);
 			c.getOutputStream().write(body.getBytes("UTF-8"));
 		}
 		return c.getResponseCode();
+	}
+
+	/** Sends the request signed with the session the app has stored. */
+	private int asTheApp(String path, String body) throws Exception {
+		User user = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(host.app));
+		return signed(path, body, user.getBriratecUserId(), user.getExpires(), user.getUserAccessToken());
 	}
 
 	/** Workaround until the stub server offers a way: it lets the account's sessions run out now. */
@@ -64,6 +70,11 @@ public class SessionTest extends StartHelper {
 		signIn(email);
 		expireSessions(email);
 		assertEquals("the stored session has expired", 400, asTheApp("get_user_state", null));
+		// Meanwhile Ivy, on her phone, asks Hal to be friends; the app learns of it only from a request it signs.
+		JSONObject ivy = new JSONObject(authReply("{\"username\":\"" + account("Ivy") + "\",\"password\":\"" + PASSWORD + "\"}").substring(4));
+		long hal = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(host.app)).getBriratecUserId();
+		assertEquals(200, signed("post_friends_request", "{\"userIds\":[" + hal + "]}", ivy.getLong("briratecUserId"), ivy.getLong("expires"),
+				ivy.getString("userAccessToken")));
 		comeBack();
 		await("a live session", () -> {
 			try {
@@ -72,7 +83,8 @@ public class SessionTest extends StartHelper {
 				throw new IllegalStateException(e);
 			}
 		});
-		host.run();
+		await("Ivy's request on the leaderboard", () -> SocialManager.getInstance(host.app).getAllFriendsOnLeaderBoard(true).stream()
+				.anyMatch(u -> "Ivy".equals(u.getFirstName())));
 		assertTrue(host.top() instanceof BriratecMainActivity);
 		assertTrue(texts(), !says(R.string.force_sign_out_message) && "fragment_TILES".equals(fragment().getTag()));
 	}

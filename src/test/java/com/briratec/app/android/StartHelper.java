@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briratec.app.HostTest;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the start's tests share: dialogs, the sign-up form, the fragment on screen. */
 abstract class StartHelper extends HostTest {
@@ -53,10 +58,23 @@ abstract class StartHelper extends HostTest {
 		host.launch();
 		await("the sign-in options", () -> shows(R.id.buttonLoginSignup));
 		click(R.id.buttonLoginSignup);
+		click(R.id.height_display);
+		List<EditText> feetAndInches = new ArrayList<>();
+		fields(ShadowDialog.getLatestDialog().getWindow().getDecorView(), feetAndInches);
+		feetAndInches.get(0).setText("5");
+		feetAndInches.get(1).setText("9");
+		clickInDialog(R.id.positive_button);
 		fillSignUp(first, email, PASSWORD, 1990);
 		clickInDialog(R.id.positive_button);
 		await("the pairing screen", () -> fragment() != null && "fragment_PAIRING".equals(fragment().getTag()));
 		return email;
+	}
+
+	private static void fields(View view, List<EditText> out) {
+		if (view instanceof EditText) out.add((EditText) view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), out);
+		}
 	}
 
 	/** The screen in the main activity's content frame. */
@@ -65,11 +83,11 @@ abstract class StartHelper extends HostTest {
 				? ((BriratecMainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
 	}
 
-	/** The stub server's answer to an e-mail sign-in with these credentials, as another phone would get it. */
-	protected static String authReply(String email, String password) throws Exception {
+	/** The stub server's answer to a sign-in with this user JSON, as another phone would get it. */
+	protected static String authReply(String user) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.briratec.host.Host.serve().url() + "post_auth_user").openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"user\":{\"username\":\"" + email + "\",\"password\":\"" + password + "\"}}").getBytes("UTF-8"));
+		c.getOutputStream().write(("{\"user\":" + user + "}").getBytes("UTF-8"));
 		return c.getResponseCode() + " " + new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8");
 	}
 

@@ -53,8 +53,9 @@ public class StartTest extends StartHelper {
 	@Test
 	public void signUpMakesTheAccountAndShowsPairing() throws Exception {
 		String email = signUp("Bea");
-		String reply = authReply(email, PASSWORD);
-		assertTrue(reply, reply.startsWith("200 ") && reply.contains("\"firstName\":\"Bea\"") && reply.contains("\"birthday\":\"1990-05-20\""));
+		String reply = authReply("{\"username\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}");
+		assertTrue(reply, reply.startsWith("200 ") && reply.contains("\"firstName\":\"Bea\"") && reply.contains("\"birthday\":\"1990-05-20\"")
+				&& reply.contains("\"height\":175.26") && reply.contains("\"units\":1"));
 	}
 
 	@Test
@@ -90,6 +91,9 @@ public class StartTest extends StartHelper {
 			click(R.id.buttonMetric);
 			click(R.id.submit_button);
 			await("the pairing screen", () -> fragment() != null && "fragment_PAIRING".equals(fragment().getTag()));
+			String reply = authReply("{\"username\":\"fay" + id + "@mail.example\",\"password\":\"\",\"facebook\":{\"facebookId\":\"" + id + "\"}}");
+			assertTrue(reply, reply.startsWith("200 ") && reply.contains("\"firstName\":\"Fay\"") && reply.contains("\"height\":152.4")
+					&& reply.contains("\"units\":0"));
 		} finally {
 			System.clearProperty(FACEBOOK);
 		}
