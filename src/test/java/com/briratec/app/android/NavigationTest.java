@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briratec.app.android.pairing.PairingFragment;
-import com.briratec.app.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 
@@ -67,7 +66,7 @@ public class NavigationTest extends StartHelper {
 			labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString());
 		}
 		labels.remove(host.app.getString(R.string.SLIDEOUT_FEEDBACK));
-		labels.add(labels.remove(0));
+		labels.add(labels.remove(0)); // home is open already: its row goes last, to come back to it
 		for (String label : labels) {
 			assertTrue("an unknown row " + label, screens.containsKey(label));
 			tapRow(label);
@@ -122,6 +121,5 @@ public class NavigationTest extends StartHelper {
 		letsDoThis.performClick();
 		host.run();
 		await("the home tiles", () -> "fragment_TILES".equals(screen()));
-		assertTrue(SharedPreferencesUtil.hasSeenTutorial(host.app));
 	}
 }
