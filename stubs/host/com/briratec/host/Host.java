@@ -74,6 +74,8 @@ public class Host {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		// Parse made its offline queue in the application's onCreate, before the grant; it makes a new one on demand.
+		setStatic("com.parse.Parse#eventuallyQueue");
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -165,12 +167,10 @@ public class Host {
 		finishFinishing();
 		for (ServiceController<?> controller : services.values()) controller.destroy();
 		services.clear();
+		for (String state : PROCESS_STATE) setStatic(state);
+		ShadowPeripheralManagerWrapper.milestones = null;
+		ShadowPeripheralManagerWrapper.goal = null;
 		try {
-			for (String state : PROCESS_STATE) {
-				java.lang.reflect.Field field = Class.forName(state.substring(0, state.indexOf('#'))).getDeclaredField(state.substring(state.indexOf('#') + 1));
-				field.setAccessible(true);
-				field.set(null, null);
-			}
 			java.lang.reflect.Field queue = com.briratec.app.android.receivers.ExtendedResultReceiver.class.getDeclaredField("intentQueue");
 			queue.setAccessible(true);
 			((List<?>) queue.get(null)).clear();
@@ -182,6 +182,16 @@ public class Host {
 				if (instance != null) instance.setAccessible(true);
 				reset.invoke(instance == null ? null : instance.invoke(null));
 			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void setStatic(String field) {
+		try {
+			java.lang.reflect.Field f = Class.forName(field.substring(0, field.indexOf('#'))).getDeclaredField(field.substring(field.indexOf('#') + 1));
+			f.setAccessible(true);
+			f.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

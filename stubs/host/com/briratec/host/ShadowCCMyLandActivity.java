@@ -5,9 +5,10 @@ package com.briratec.host;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(className = "com.briratec.app.android.CCMyLandActivity", isInAndroidSdk = false)
-public class ShadowCCMyLandActivity {
+public class ShadowCCMyLandActivity extends ShadowActivity {
 	@Implementation protected static void writeMyLand() {}
 	@Implementation protected static void activityUpdated() {}
 	@Implementation protected static void gemsReceived(boolean status) {}

@@ -19,10 +19,13 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.briratec.sdk.PeripheralManagerWrapper", isInAndroidSdk = false)
 public class ShadowPeripheralManagerWrapper {
 	static final int NO_COMMUNICATION = 8;
+	/** The goal and milestones the app handed the band last. */
+	public static BriratecActivityGoal goal;
+	public static BriratecActivityGoal[] milestones;
 
 	@Implementation protected static void receivedPacket(byte[] uuidBuffer, int length) {}
-	@Implementation protected static boolean setMilestones(BriratecActivityGoal[] milestones, int size) { return false; }
-	@Implementation protected static boolean setActivityGoal(BriratecActivityGoal goal) { return false; }
+	@Implementation protected static boolean setMilestones(BriratecActivityGoal[] milestones, int size) { ShadowPeripheralManagerWrapper.milestones = milestones; return false; }
+	@Implementation protected static boolean setActivityGoal(BriratecActivityGoal goal) { ShadowPeripheralManagerWrapper.goal = goal; return false; }
 	@Implementation protected static void startFileTests() {}
 	@Implementation protected static boolean startFileTestsWithParameters(int numToTest, int fileSize, int numTests, int maxFails, boolean dumpToLog, int delayBetweenTests) { return false; }
 	@Implementation protected static void resyncTime() {}

@@ -210,6 +210,12 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** Lets the account's access tokens run out now, as time would. */
+    public synchronized void expireSessions(String email) {
+        Account a = find(x -> email.equalsIgnoreCase(x.email));
+        a.tokens.replaceAll((token, expires) -> System.currentTimeMillis());
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Stub server at " + s.url() + "  (-D" + PLIST_PROPERTY + "=" + s.url() + "plist -D"

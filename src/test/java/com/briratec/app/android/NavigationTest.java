@@ -3,7 +3,6 @@ package com.briratec.app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -34,9 +33,8 @@ public class NavigationTest extends StartHelper {
 			View row = list.getAdapter().getView(i, null, list);
 			if (((TextView) row.findViewById(R.id.row_title)).getText().toString().equals(label)) {
 				list.performItemClick(row, i, i);
-				Intent started = shadowOf(host.app).getNextStartedActivity();
 				host.run();
-				return started;
+				return host.elsewhere.isEmpty() ? null : host.elsewhere.remove(0);
 			}
 		}
 		throw new AssertionError("no menu row " + label);

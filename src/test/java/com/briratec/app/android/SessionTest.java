@@ -8,15 +8,12 @@ import com.briratec.app.model.User;
 import com.briratec.app.util.AuthorizationHeaderUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.host.Host;
-import com.briratec.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 
 /** The server's answers to a stale session: 1500 (token expired) signs in again unseen, 1600 (token invalid) signs out. */
 public class SessionTest extends StartHelper {
@@ -39,24 +36,6 @@ public class SessionTest extends StartHelper {
 		return signed(path, body, user.getBriratecUserId(), user.getExpires(), user.getUserAccessToken());
 	}
 
-	/** Workaround until the stub server offers a way: it lets the account's sessions run out now. */
-	@SuppressWarnings("unchecked")
-	private static void expireSessions(String email) throws Exception {
-		StubServer server = Host.serve();
-		Field accounts = StubServer.class.getDeclaredField("accounts");
-		accounts.setAccessible(true);
-		synchronized (server) {
-			for (Object account : ((Map<Long, ?>) accounts.get(server)).values()) {
-				Field field = account.getClass().getDeclaredField("email");
-				field.setAccessible(true);
-				if (!email.equals(field.get(account))) continue;
-				field = account.getClass().getDeclaredField("tokens");
-				field.setAccessible(true);
-				((Map<String, Long>) field.get(account)).replaceAll((token, expires) -> System.currentTimeMillis());
-			}
-		}
-	}
-
 	/** The user leaves the app and opens it again. */
 	private void comeBack() {
 		host.top().finish();
@@ -68,7 +47,7 @@ public class SessionTest extends StartHelper {
 	public void expiredTokenSignsInAgainUnseen() throws Exception {
 		String email = account("Hal");
 		signIn(email);
-		expireSessions(email);
+		Host.serve().expireSessions(email);
 		assertEquals("the stored session has expired", 400, asTheApp("get_user_state", null));
 		// Meanwhile Ivy, on her phone, asks Hal to be friends; the app learns of it only from a request it signs.
 		JSONObject ivy = new JSONObject(authReply("{\"username\":\"" + account("Ivy") + "\",\"password\":\"" + PASSWORD + "\"}").substring(4));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -12,28 +11,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briratec.app.HostTest;
-import com.briratec.app.manager.SocialManager;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** What the start's tests share: dialogs, the sign-up form, the fragment on screen. */
 abstract class StartHelper extends HostTest {
-
-	/** Workaround until Host.end() ends the app's process: singletons outlive a test - SocialManager keeps the context
-	 *  of an earlier test, LocalBroadcastManager its activities' receivers; a new run starts without them, as a new process would. */
-	@Before
-	public void newProcess() throws Exception {
-		for (Field instance : new Field[] {SocialManager.class.getDeclaredField("_instance"),
-				LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
 
 	/** Clicks the view with this id in the latest shown dialog that has one. */
 	protected void clickInDialog(int id) {
