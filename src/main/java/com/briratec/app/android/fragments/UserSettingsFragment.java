@@ -456,10 +456,8 @@ public class UserSettingsFragment extends SettingsFragment {
 				if (getActivity() != null || UserSettingsFragment.this.isAdded()) {
 					me.getProfile().setHeight(height);
 					setBackgroundServiceHeight(height);
-					setBackgroundServiceStride(me.getProfile().getStrideLength());
 					setDetailText(entry, WeightsAndMeasuresUtil.getHeightString(getActivity(), me.getProfile().getUnits(), height), getString(R.string.height_detail_cont_desc));
 					setDetailText(strideView, WeightsAndMeasuresUtil.getStrideString(getActivity(), me.getProfile().getUnits(), me.getProfile().getStrideLength()), getString(R.string.stride_detail_cont_desc));
-					strideClickListener.update(me.getProfile().getUnits(), me.getProfile().getStrideLength());
 				}
 			}
 		});
