@@ -97,6 +97,7 @@ import com.briratec.app.util.PeripheralUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.app.util.StreamingActivityUtil;
 import com.briratec.app.util.TerminateUtil;
+import com.briratec.app.util.WeightsAndMeasuresUtil;
 import com.briratec.sdk.DeviceInfo;
 import com.briratec.sdk.MessageLog;
 import com.briratec.sdk.Peripheral;
@@ -1763,7 +1764,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         double sleep = bundle.getDouble("tile_goal_sleep", -1);
         long stairs = bundle.getLong("tile_goal_stairs", -1);
 
-        BriratecMilestoneGroup newMilestones = new BriratecMilestoneGroup(steps, distance, time, calories, stairs, sleep);
+        BriratecMilestoneGroup newMilestones = new BriratecMilestoneGroup(steps, WeightsAndMeasuresUtil.convertToImperialMiles(distance), time, calories, stairs, sleep);
         setMilestones(newMilestones);
         setActivityGoal(newMilestones.getGoal(preferredGoal));
 
