@@ -1,0 +1,93 @@
+package com.briratec.app.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.briratec.app.android.R;
+import com.briratec.app.android.RegistrationSignInActivity;
+
+import org.junit.Test;
+
+public class UserSettingsTest extends SettingsHostTest {
+	@Test
+	public void profileEditsShowInTheUnitsChosenAndAreSentWhenTheScreenCloses() throws Exception {
+		String email = account("Ann");
+		signIn(email);
+		menu("My Account");
+		tap("Name");
+		enter("Anna", "Smith");
+		tap("Gender");
+		tap("Female");
+		tap("OK");
+		tap("Weight");
+		enter("65");
+		tap("Stride length");
+		enter("72");
+		assertEquals("Anna Smith Female 180 cm 65 kg 72 cm Metric", details());
+		assertTrue("sent before the screen closed", login(email, PASSWORD).contains("\"firstName\":\"Ann\","));
+
+		tap("Units");
+		tap("US");
+		tap("OK");
+		assertEquals("Anna Smith Female 5 ft 11 in 143.3 lbs 2 ft 4 in US", details());
+		tap("Height");
+		enter("5", "7");
+		assertEquals("5 ft 7 in", detail("Height"));
+
+		menu("Home");
+		await("the profile on the server", () -> {
+			try {
+				return login(email, PASSWORD).contains("\"firstName\":\"Anna\",\"lastName\":\"Smith\"");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String profile = login(email, PASSWORD);
+		for (String sent : new String[] {"\"gender\":1", "\"height\":170.18", "\"weight\":65", "\"strideLength\":72", "\"units\":1"})
+			assertTrue(sent + " in " + profile, profile.contains(sent));
+	}
+
+	@Test
+	public void passwordChangeTellsAMismatchAShortPasswordAndAWrongOldOne() throws Exception {
+		String email = account("Ann");
+		signIn(email);
+		menu("My Account");
+		tap("Password");
+		enter(PASSWORD, "newpass1", "newpass2");
+		assertTrue(texts().contains("The new passwords do not match."));
+		tap("Close");
+		enter(PASSWORD, "short", "short");
+		assertTrue(texts().contains("Your new password must be at least 6 characters long."));
+		tap("Close");
+		enter("wrongold", "newpass1", "newpass1");
+		await("the server's refusal", () -> texts().contains("Your password could not be changed."));
+		tap("Close");
+		assertNotNull("still the old password", login(email, PASSWORD));
+
+		enter(PASSWORD, "newpass1", "newpass1");
+		await("the server's answer", () -> texts().contains("Your new password has been saved."));
+		assertNull(login(email, PASSWORD));
+		assertNotNull(login(email, "newpass1"));
+	}
+
+	@Test
+	public void signOutForgetsTheAccountAndShowsTheSignInOptions() throws Exception {
+		signIn(account("Ann"));
+		menu("My Account");
+		tap("Sign out");
+		assertTrue(texts().contains("Are you sure you want to sign out?"));
+		tap("OK");
+		await("the sign-in options", () -> host.top() instanceof RegistrationSignInActivity && shows(R.id.buttonLoginEmail));
+		assertFalse(host.app.getSharedPreferences("user", 0).contains("user"));
+	}
+
+	/** The detail texts of the profile rows, from name to units. */
+	private String details() {
+		StringBuilder out = new StringBuilder();
+		for (String row : new String[] {"Name", "Gender", "Height", "Weight", "Stride length", "Units"}) out.append(' ').append(detail(row));
+		return out.substring(1);
+	}
+}
