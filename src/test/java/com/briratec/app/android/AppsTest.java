@@ -90,7 +90,7 @@ public class AppsTest extends HostTest {
 	public void withoutABandTheDefaultVendorsFeaturesHoldAndTipsAreTheAppsOwn() throws Exception {
 		signIn(account("Nia"));
 		assertFalse(menuRows().contains(host.top().getString(R.string.SLIDEOUT_APP_GALLERY)));
-		assertTrue(tile(MyLandTile.class) == null && tile(StoreTile.class) == null);
+		assertTrue(tile(Tile.class) != null && tile(MyLandTile.class) == null && tile(StoreTile.class) == null);
 		menu(R.string.tips_and_tricks);
 		assertEquals(host.top().getString(R.string.tips_app), shadowOf((WebView) view(R.id.tipsWebview)).getLastLoadedUrl());
 	}
@@ -185,8 +185,8 @@ public class AppsTest extends HostTest {
 		await("the receipt on the server", () -> receipts(email) == 1);
 		tap(StoreTile.class);
 		String store = texts();
-		assertTrue(store, store.indexOf(text(R.string.buy)) < store.indexOf(text(R.string.product_weather_title))
-				&& store.indexOf(text(R.string.purchased)) > store.indexOf(text(R.string.product_weather_title)));
+		assertTrue(store, store.contains(text(R.string.product_weather_description) + "\n" + text(R.string.purchased))
+				&& store.contains(text(R.string.product_myland_description) + "\n" + text(R.string.buy)));
 		assertTrue(tile(MyLandTile.class) == null);
 		press(text(R.string.product_myland_description));
 		// The billing screen, an outside app the host does not run, answers with the purchase.
