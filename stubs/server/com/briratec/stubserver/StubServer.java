@@ -538,11 +538,25 @@ public class StubServer {
         if (a.facebookId != null) o.addProperty("facebookId", a.facebookId);
         o.add("steps", n(steps(a.days.get(d.toString()))));
         o.addProperty("timeCounter", a.lastPost / 1000);
+        o.add("extras", obj("thirtyDayAverages", thirtyDayAverages(a, d))); // a profile's stats (UserProfileFragment)
         if (self) {
             o.addProperty("email", a.email);
             for (String k : PROFILE) if (a.profile.has(k)) o.add(k, a.profile.get(k));
             if (a.pebbleId != null) o.addProperty("pebbleId", a.pebbleId);
         }
+        return o;
+    }
+
+    /** Per day with steps in the 30 days up to d: steps, calories, distance and active minutes ("time"). */
+    private static JsonObject thirtyDayAverages(Account a, LocalDate d) {
+        List<double[]> active = new ArrayList<>();
+        for (double[] v : a.days.subMap(d.minusDays(29).toString(), true, d.toString(), true).values()) if (steps(v) > 0) active.add(v);
+        double[] s = sum(active);
+        int n = Math.max(1, active.size());
+        JsonObject o = obj("steps", n(Math.round(steps(s) / n)));
+        o.add("calories", n(Math.round(s[3] / n)));
+        o.addProperty("distance", s[4] / n); // always with a decimal point: read as a double
+        o.add("time", n(Math.round(s[5] / 60 / n)));
         return o;
     }
 
@@ -772,6 +786,7 @@ public class StubServer {
         JsonObject u = user(o, d, false);
         if (me.friends.contains(o.id)) u.addProperty("status", "ALREADY_FRIENDS");
         else if (me.requestsFrom.contains(o.id) || o.requestsFrom.contains(me.id)) u.addProperty("status", "PENDING");
+        else u.addProperty("status", "FOUND"); // no status reads as already friends (AddFriendsArrayAdapter)
         return u;
     }
 

@@ -90,6 +90,9 @@ public class User implements Serializable
 	public User(JSONObject rawUser) throws JSONException
 	{
 		updateFrom(rawUser);
+		// a friend's profile screen reads its units
+		profile = new Profile();
+		profile.updateProfile(rawUser);
 	}
 
 	/**

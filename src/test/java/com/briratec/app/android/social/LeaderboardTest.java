@@ -1,0 +1,37 @@
+package com.briratec.app.android.social;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.briratec.app.android.R;
+import com.briratec.app.tiles.LeaderboardTile;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+
+public class LeaderboardTest extends SocialTest {
+	@Test
+	public void acceptOneRequestDeclineAnotherAndFriendsRankByTodaysSteps() throws Exception {
+		Phone ann = phone("Ann"), bob = phone("Bob"), cid = phone("Cid");
+		ann.walk(1200);
+		bob.post("post_activity_GAE", "{\"activityData\":[{\"activityDate\":\"" + LocalDate.now().minusDays(1) + "\",\"walkCount\":9000}]}");
+		bob.walk(5000);
+		bob.ask(ann);
+		cid.ask(ann);
+		home(ann.email);
+		tapTile(LeaderboardTile.class);
+		await("two friend requests above my row", () -> row("Bob") >= 0 && row("Cid") >= 0 && row("You") > row("Cid")
+				&& texts().contains("Wants to be your friend"));
+
+		clickInRow("Bob", R.id.acceptButton);
+		await("Bob ranked above me by today's steps", () -> row("You") > row("Bob") && row("Bob") >= 0 && texts().contains("5,000"));
+		clickInRow("Cid", R.id.declineButton);
+		await("Cid gone", () -> row("Cid") < 0);
+		assertFalse(texts(), texts().contains("9,000") || texts().contains("Wants to be your friend"));
+
+		String friends = ann.get("get_friends"), requests = ann.get("get_friends_request");
+		assertTrue(friends, friends.contains("\"Bob\"") && !friends.contains("Cid"));
+		assertFalse(requests, requests.contains("Cid") || requests.contains("Bob"));
+	}
+}
