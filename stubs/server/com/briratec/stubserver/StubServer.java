@@ -538,11 +538,12 @@ public class StubServer {
         if (a.facebookId != null) o.addProperty("facebookId", a.facebookId);
         o.add("steps", n(steps(a.days.get(d.toString()))));
         o.addProperty("timeCounter", a.lastPost / 1000);
-        o.add("extras", obj("thirtyDayAverages", thirtyDayAverages(a, d))); // a profile's stats (UserProfileFragment)
         if (self) {
             o.addProperty("email", a.email);
             for (String k : PROFILE) if (a.profile.has(k)) o.add(k, a.profile.get(k));
             if (a.pebbleId != null) o.addProperty("pebbleId", a.pebbleId);
+        } else {
+            o.add("extras", obj("thirtyDayAverages", thirtyDayAverages(a, d))); // a friend's profile stats (UserProfileFragment)
         }
         return o;
     }

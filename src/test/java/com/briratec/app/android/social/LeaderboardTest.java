@@ -15,7 +15,7 @@ public class LeaderboardTest extends SocialTest {
 	public void acceptOneRequestDeclineAnotherAndFriendsRankByTodaysSteps() throws Exception {
 		Phone ann = phone("Ann"), bob = phone("Bob"), cid = phone("Cid");
 		ann.walk(1200);
-		bob.post("post_activity_GAE", "{\"activityData\":[{\"activityDate\":\"" + LocalDate.now().minusDays(1) + "\",\"walkCount\":9000}]}");
+		bob.walk(LocalDate.now().minusDays(1), 9000);
 		bob.walk(5000);
 		bob.ask(ann);
 		cid.ask(ann);

@@ -60,9 +60,13 @@ public abstract class SocialTest extends HostTest {
 			return call(this, "GET", path, "", header);
 		}
 
-		/** Today's activity, as the band would have synced it. */
 		void walk(int steps) {
-			post("post_activity_GAE", "{\"activityData\":[{\"activityDate\":\"" + LocalDate.now() + "\",\"walkCount\":" + steps
+			walk(LocalDate.now(), steps);
+		}
+
+		/** A day's activity, as the band would have synced it. */
+		void walk(LocalDate day, int steps) {
+			post("post_activity_GAE", "{\"activityData\":[{\"activityDate\":\"" + day + "\",\"walkCount\":" + steps
 					+ ",\"calories\":" + steps / 20 + ",\"distance\":" + steps * 0.0008 + ",\"activitySeconds\":" + steps / 2 + "}]}");
 		}
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.LocalDate;
 
 import javax.imageio.ImageIO;
 
@@ -47,12 +48,15 @@ public class UserProfileTest extends SocialTest {
 	@Test
 	public void ownProfileTakesAPictureIntoParse() throws Exception {
 		Phone ann = phone("Ann");
+		ann.walk(LocalDate.now().minusDays(1), 3000);
+		ann.walk(1200);
 		home(ann.email);
 		tapTile(LeaderboardTile.class);
 		await("my row", () -> row("You") >= 0);
 		clickInRow("You", 0);
 		await("my profile", () -> texts().contains("Ann Test\n"));
 		assertFalse(shows(R.id.profileUnfriendButton));
+		assertTrue("my best day, in full", texts().contains("Steps\n3000\nCalories\n150\nKilometers\n2.4\nActive minutes\n25\n"));
 
 		String first = pick(ann.id, 400, null);
 		assertEquals(300, ((BitmapDrawable) ((ImageView) view(R.id.profileAvatar)).getDrawable()).getBitmap().getWidth());
