@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.briratec.host.Host;
 
 import org.json.JSONException;
 import org.junit.After;
+import org.junit.Before;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,19 +126,24 @@ public abstract class SocialTest extends HostTest {
 		}
 	}
 
-	/** Ends the app as the phone ends its process, which Host.end does not do yet: its screens close (their receivers
-	 *  go from the shared LocalBroadcastManager) and its social singletons go with it. */
+	/** Starts and ends the app as the phone starts and ends its process, which Host does not do yet: the process-wide
+	 *  singletons (with the receivers and listeners of earlier runs' screens) go, and the screens close at the end. */
+	@Before
+	public void freshProcess() throws ReflectiveOperationException {
+		for (Class<?> type : new Class<?>[] {LocalBroadcastManager.class, SocialManager.class, ProfilePhotoLibrary.class}) {
+			Field instance = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "_instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	@After
 	public void endApp() throws ReflectiveOperationException {
 		for (int i = 0; i < 10 && host.top() != null; i++) {
 			host.top().finish();
 			host.run();
 		}
-		for (Class<?> type : new Class<?>[] {SocialManager.class, ProfilePhotoLibrary.class}) {
-			Field instance = type.getDeclaredField("_instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		freshProcess();
 	}
 
 	/** Signs in through the app and closes the messages it shows first, as a user would. */
