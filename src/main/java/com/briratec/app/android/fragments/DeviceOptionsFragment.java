@@ -15,6 +15,8 @@ import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.R;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
 import com.briratec.app.android.dialogs.BriratecProgressDialog;
+import com.briratec.app.android.notifications.GeneralNotificationSettingsUtil;
+import com.briratec.app.constants.SharedPrefsConstants;
 import com.briratec.app.manager.UpdateManager;
 import com.briratec.app.util.EnabledFeaturesUtil;
 import com.briratec.app.util.LocationUtil;
@@ -107,6 +109,22 @@ public class DeviceOptionsFragment extends Fragment {
             }
         });
 
+        View notificationsRow = view.findViewById(R.id.app_notifications_row);
+        notificationsRow.setVisibility(EnabledFeaturesUtil.Feature.GENERAL_NOTIFICATIONS.isEnabled() ? View.VISIBLE : View.GONE);
+        notificationsRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (GeneralNotificationSettingsUtil.isNotificationAccessOn(activity)) {
+                    activity.setUpGeneralNotificationSettingsFragment();
+                } else {
+                    activity.openNotificationAccessSettings();
+                }
+            }
+        });
+        setUpNotificationSwitch(R.id.calls_switch, SharedPrefsConstants.INCOMING_CALLS_ON, EnabledFeaturesUtil.Feature.INCOMING_CALL_ALERT);
+        setUpNotificationSwitch(R.id.texts_switch, SharedPrefsConstants.TEXT_MESSAGES_ON, EnabledFeaturesUtil.Feature.SMS_ALERT);
+        setUpNotificationSwitch(R.id.meetings_switch, SharedPrefsConstants.MEETINGS_ON, EnabledFeaturesUtil.Feature.MEETING_REMINDERS);
+
         view.findViewById(R.id.remove_device_row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,6 +153,23 @@ public class DeviceOptionsFragment extends Fragment {
 
     private void setText(int viewId, String text) {
         ((TextView) getView().findViewById(viewId)).setText(text);
+    }
+
+    /**
+     * A switch for one of the device's notification settings; a change is saved and sent to the server.
+     */
+    private void setUpNotificationSwitch(int viewId, final String setting, EnabledFeaturesUtil.Feature feature) {
+        final BriratecMainActivity activity = (BriratecMainActivity) getActivity();
+        final Switch notificationSwitch = (Switch) getView().findViewById(viewId);
+        notificationSwitch.setVisibility(feature.isEnabled() ? View.VISIBLE : View.GONE);
+        notificationSwitch.setChecked(SharedPreferencesUtil.getTouchSetting(SharedPreferencesUtil.getUserPrefs(activity), setting));
+        notificationSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferencesUtil.setTouchSetting(SharedPreferencesUtil.getUserPrefs(activity), setting, notificationSwitch.isChecked());
+                activity.sendNotificationSettingsPostRequest();
+            }
+        });
     }
 
     private void setWeatherAlerts(boolean on) {
