@@ -49,6 +49,9 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	/** Intents for other apps (a chooser, the browser, the store), which have no home on this phone. */
 	public final List<Intent> elsewhere = new ArrayList<>();
+	// The phone's wall clock goes on with the simulated clock from the real time the run began.
+	private final long wallAtStart = System.currentTimeMillis(), elapsedAtStart = android.os.SystemClock.elapsedRealtime();
+	private boolean away;
 	// Robolectric also lists each bindService among the started services; a bind is not a start.
 	private final Map<String, Integer> binds = new HashMap<>();
 
@@ -125,8 +128,14 @@ public class Host {
 				if (controller != null) controller.destroy();
 			}
 			if ((intent = shadowApp.getNextStartedActivity()) != null) {
-				if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) elsewhere.add(intent);
-				else start(intent);
+				if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+					// Another app's screen comes to the front: the app's own goes to the back.
+					elsewhere.add(intent);
+					if (!away && top() != null) activities.get(activities.size() - 1).pause().stop();
+					away = top() != null;
+				} else {
+					start(intent);
+				}
 				busy = true;
 			}
 			busy |= finishFinishing();
@@ -138,11 +147,26 @@ public class Host {
 
 	/** Lets the clock go on by the given time, running what comes due, as the phone would. */
 	public Activity advance(Duration duration) {
-		for (long left = duration.toMillis(); left > 0; left -= 1000) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, left)));
+		for (long left = duration.toMillis(), step; left > 0; left -= step) {
+			step = left;
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+				step = Math.max(1, Math.min(step, alarm.triggerAtTime - now(alarm.type)));
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			run();
 		}
 		return top();
+	}
+
+	/** The phone's Back key; from another app's screen it brings the app back. */
+	public Activity back() {
+		if (away) {
+			away = false;
+			activities.get(activities.size() - 1).restart().resume();
+		} else {
+			top().onBackPressed();
+		}
+		return run();
 	}
 
 	/** Runs until the condition holds, giving background threads (HTTP, Parse) real time; false on time-out. */
@@ -170,6 +194,7 @@ public class Host {
 		for (String state : PROCESS_STATE) setStatic(state);
 		ShadowPeripheralManagerWrapper.milestones = null;
 		ShadowPeripheralManagerWrapper.goal = null;
+		ShadowPeripheralManagerWrapper.handed.clear();
 		try {
 			java.lang.reflect.Field queue = com.briratec.app.android.receivers.ExtendedResultReceiver.class.getDeclaredField("intentQueue");
 			queue.setAccessible(true);
@@ -286,14 +311,20 @@ public class Host {
 		}
 	}
 
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private long now(int alarmType) {
+		long elapsed = android.os.SystemClock.elapsedRealtime();
+		return alarmType == AlarmManager.RTC || alarmType == AlarmManager.RTC_WAKEUP ? wallAtStart + elapsed - elapsedAtStart : elapsed;
+	}
+
 	private boolean fireDueAlarms() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		boolean any = false;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-			long now = rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
-			if (alarm.triggerAtTime <= now) {
-				alarms.fireAlarm(alarm);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
+			if (alarm.triggerAtTime <= now(alarm.type)) {
+				alarms().fireAlarm(alarm);
 				any = true;
 			}
 		}

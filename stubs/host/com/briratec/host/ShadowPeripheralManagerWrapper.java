@@ -22,6 +22,8 @@ public class ShadowPeripheralManagerWrapper {
 	/** The goal and milestones the app handed the band last. */
 	public static BriratecActivityGoal goal;
 	public static BriratecActivityGoal[] milestones;
+	/** The notifications ("type|message|title") and surveys ("survey|message|responses") the app handed the band. */
+	public static final java.util.List<String> handed = new java.util.ArrayList<>();
 
 	@Implementation protected static void receivedPacket(byte[] uuidBuffer, int length) {}
 	@Implementation protected static boolean setMilestones(BriratecActivityGoal[] milestones, int size) { ShadowPeripheralManagerWrapper.milestones = milestones; return false; }
@@ -41,8 +43,8 @@ public class ShadowPeripheralManagerWrapper {
 	@Implementation protected static void getFiles() {}
 	@Implementation protected static void debugAuthDevice() {}
 	@Implementation protected static void removeUser() {}
-	@Implementation protected static void addNotification(int notificationID, int notificationType, String title, String message, BriratecDateTime startTime, BriratecDateTime endTime) {}
-	@Implementation protected static void addSurvey(int surveyID, String message, String responses, BriratecDateTime surveyStartTime, BriratecDateTime surveyEndTime) {}
+	@Implementation protected static void addNotification(int notificationID, int notificationType, String title, String message, BriratecDateTime startTime, BriratecDateTime endTime) { handed.add(notificationType + "|" + title + "|" + message); }
+	@Implementation protected static void addSurvey(int surveyID, String message, String responses, BriratecDateTime surveyStartTime, BriratecDateTime surveyEndTime) { handed.add("survey|" + message + "|" + responses); }
 	@Implementation protected static void musicPlayingStateChanged(boolean isPlaying) {}
 	@Implementation protected static int getBattery() { return -1; }
 	@Implementation protected static void enableSleepTrackingMode() {}

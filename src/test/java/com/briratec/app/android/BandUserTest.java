@@ -11,11 +11,8 @@ import android.widget.TextView;
 import com.briratec.app.HostTest;
 import com.briratec.host.Band;
 import com.briratec.host.Host;
-import com.briratec.host.ShadowPeripheralManagerWrapper;
-import com.briratec.sdk.BriratecDateTime;
 
 import org.json.JSONObject;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
@@ -23,9 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.List;
 
 /** Users whose band was paired earlier on another phone, their data on the server, and rows worked by their text. */
 public abstract class BandUserTest extends HostTest {
@@ -97,21 +92,5 @@ public abstract class BandUserTest extends HostTest {
 			}
 		}
 		return null;
-	}
-
-	/** The band stand-in's native side, noting the notifications ("type|message|title") and surveys handed to it. */
-	@Implements(className = "com.briratec.sdk.PeripheralManagerWrapper", isInAndroidSdk = false)
-	public static class BandNotifications extends ShadowPeripheralManagerWrapper {
-		public static final List<String> received = new ArrayList<>();
-
-		@Implementation
-		protected static void addNotification(int id, int type, String message, String title, BriratecDateTime start, BriratecDateTime end) {
-			received.add(type + "|" + message + "|" + title);
-		}
-
-		@Implementation
-		protected static void addSurvey(int id, String message, String responses, BriratecDateTime start, BriratecDateTime end) {
-			received.add("survey|" + message + "|" + responses);
-		}
 	}
 }

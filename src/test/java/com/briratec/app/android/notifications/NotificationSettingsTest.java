@@ -28,21 +28,19 @@ import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.R;
 import com.briratec.app.android.fragments.GeneralNotificationSettingsFragment;
 import com.briratec.app.services.BriratecNotificationListenerService;
+import com.briratec.host.ShadowPeripheralManagerWrapper;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = BandUserTest.BandNotifications.class)
 public class NotificationSettingsTest extends BandUserTest {
 	private static final String SETTINGS = "{\"notification_settings\":{\"incoming_calls_on\":false,\"text_messages_on\":true,"
 			+ "\"meetings_on\":true,\"weather_alerts_on\":false}}";
 
 	@Before
 	public void clearBand() {
-		BandNotifications.received.clear();
 	}
 
 	@Test
@@ -116,7 +114,7 @@ public class NotificationSettingsTest extends BandUserTest {
 		host.app.sendBroadcast(push);
 		host.run();
 		assertEquals("[0|Ann: see you at 6|Chat, 3|How are you?|+31641600986, 4|Standup in 15 minutes|null, 0|Walk 10 minutes|Coach, survey|Did you walk?|Y|N]",
-				BandNotifications.received.toString());
+				ShadowPeripheralManagerWrapper.handed.toString());
 	}
 
 	/** The phone's calendar: one event, "Standup", reminded 15 minutes ahead. */
