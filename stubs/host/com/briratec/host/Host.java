@@ -71,6 +71,7 @@ public class Host {
 
 	public Host() {
 		serve();
+		if (processStart == null) processStart = processState();
 		try {
 			// The phone grants what the manifest asks for at install.
 			shadowApp.grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -192,6 +193,11 @@ public class Host {
 		for (ServiceController<?> controller : services.values()) controller.destroy();
 		services.clear();
 		for (String state : PROCESS_STATE) setStatic(state);
+		try {
+			for (Object[] value : processStart) ((java.lang.reflect.Field) value[0]).set(value[1], value[2]);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowPeripheralManagerWrapper.milestones = null;
 		ShadowPeripheralManagerWrapper.goal = null;
 		ShadowPeripheralManagerWrapper.handed.clear();
@@ -221,6 +227,42 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The flags the app's classes and enums keep for the process's life, with the values they had at its start. */
+	private static List<Object[]> processState() {
+		List<Object[]> state = new ArrayList<>();
+		try {
+			for (String name : PROCESS_FLAGS) {
+				Class<?> type = Class.forName(name);
+				for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+					int modifiers = field.getModifiers();
+					if (java.lang.reflect.Modifier.isFinal(modifiers) || field.isSynthetic()) continue;
+					field.setAccessible(true);
+					if (java.lang.reflect.Modifier.isStatic(modifiers)) state.add(new Object[] {field, null, field.get(null)});
+					else for (Object constant : type.getEnumConstants()) state.add(new Object[] {field, constant, field.get(constant)});
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return state;
+	}
+
+	private static List<Object[]> processStart;
+
+	private static final String[] PROCESS_FLAGS = {
+			"com.briratec.app.util.EnabledFeaturesUtil",
+			"com.briratec.app.util.EnabledFeaturesUtil$Feature",
+			"com.briratec.app.util.AppLinkUtil$LinkedApp",
+			"com.briratec.app.android.fragments.InAppPurchasesFragment$Product",
+			"com.briratec.app.android.alarm.AlarmUtil",
+			"com.briratec.app.android.BriratecApplication",
+			"com.briratec.app.android.BriratecMainActivity",
+			"com.briratec.app.android.fragments.SleepModeFragment",
+			"com.briratec.app.android.fragments.TilesFragment",
+			"com.briratec.app.api.ActivitySubmitter",
+			"com.briratec.app.android.CCMyLandActivity",
+	};
 
 	/** The app's singletons and registered listeners, which hold a context or a run's state. */
 	private static final String[] PROCESS_STATE = {
