@@ -51,8 +51,7 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec){
-        // The padding here comes from getMeasuredWidth(), which is the width from the previous
-        // pass, not specWidth. On the first pass it is 0.
+        // The padding and column width come from specWidth, the width this pass gives.
         final int specWidth = MeasureSpec.getSize(widthMeasureSpec);
         int padding;
         switch(BuildConfig.FLAVOR){
@@ -60,14 +59,14 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
                 padding = 0;
                 break;
             default:
-                padding = (int) (getMeasuredWidth() * 0.02);
+                padding = (int) (specWidth * 0.02);
         }
 
 
         int spacer = (int) Math.ceil(padding/2.0);
         // Worked example: a width of 1000 gives padding 20, spacer ceil(10) = 10 and baseWidth 500
         // - 30 = 470.
-        final int baseWidth = getMeasuredWidth()/2 - (spacer + padding);
+        final int baseWidth = specWidth/2 - (spacer + padding);
         Tile currentTile = firstTile;
         while(currentTile != null){
             // The first spec passed to measure is the width: size columns plus the gaps between

@@ -103,10 +103,14 @@ public class SleepChartFragment extends Fragment {
 		return selectedIndex >= 0 ? sleepEntries.get(selectedIndex).getTotalMinutes() : 0;
 	}
 
+	/**
+	 * Dates the night by the day it ends, as the week chart and the sleep tile count it.
+	 */
 	public void updateHeader() {
 		if (getView() != null && selectedIndex >= 0) {
 			TextView headerView = (TextView) getView().findViewById(R.id.daily_title);
-			headerView.setText(DateUtil.getDayWithMonthFormatter().format(sleepEntries.get(selectedIndex).getDate()));
+			final Entry entry = sleepEntries.get(selectedIndex);
+			headerView.setText(DateUtil.getDayWithMonthFormatter().format(new Date(entry.startTime + TimeUnit.MINUTES.toMillis(entry.totalMinutes))));
 		}
 	}
 
