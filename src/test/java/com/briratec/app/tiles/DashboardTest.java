@@ -17,6 +17,7 @@ import com.briratec.app.HostTest;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.R;
 import com.briratec.app.util.AuthorizationHeaderUtil;
+import com.briratec.app.util.EnabledFeaturesUtil;
 import com.briratec.host.Host;
 import com.briratec.sdk.BriratecActivityData;
 
@@ -43,18 +44,29 @@ public abstract class DashboardTest extends HostTest {
 	protected static final String TOUCH = "H1234567890123456789", WALGREENS = "GW234567890123456789";
 
 	/**
-	 * Workaround until the host does it: Parse.initialize makes its save-eventually queue on a thread while the app
-	 * starts, before the host grants the manifest's permissions; a queue made without ACCESS_NETWORK_STATE never
-	 * runs, so saveEventually never reaches the server. Dropping it lets Parse make it again when first needed.
+	 * Workarounds until the host ends a run as the phone ends the app's process. Parse.initialize makes its
+	 * save-eventually queue on a thread while the app starts, before the host grants the manifest's permissions; a
+	 * queue made without ACCESS_NETWORK_STATE never runs, so saveEventually never reaches the server: dropping it
+	 * lets Parse make it again when first needed. The URL map (RootUrl.instance) outlives the run: the next run's
+	 * first screen calls the server with it before anyone signs in, and signs the new account out on the refusal.
+	 * The vendor and features of the last account would shape the next one's first tiles.
 	 */
 	@Before
-	public void dropParseQueueMadeBeforeThePermissions() throws Exception {
-		Field mutex = com.parse.Parse.class.getDeclaredField("MUTEX"), queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+	public void endWhatThePreviousRunLeft() throws Exception {
+		Field mutex = com.parse.Parse.class.getDeclaredField("MUTEX");
 		mutex.setAccessible(true);
-		queue.setAccessible(true);
 		synchronized (mutex.get(null)) {
-			queue.set(null, null);
+			reset(com.parse.Parse.class, "eventuallyQueue", null);
 		}
+		reset(com.briratec.app.rootUrl.RootUrl.class, "instance", null);
+		reset(EnabledFeaturesUtil.class, "vendor", EnabledFeaturesUtil.Vendor.BRIRATEC);
+		EnabledFeaturesUtil.Feature.disableAllFeatures();
+	}
+
+	private static void reset(Class<?> type, String field, Object value) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** The stub server's answer to a request signed as AuthorizationHeaderUtil signs the app's, by a session of email. */
@@ -161,12 +173,17 @@ public abstract class DashboardTest extends HostTest {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** A finger on the screen at the middle of v, moved by (dx, dy) in steps. */
-	protected void touch(int action, View v, float dx, float dy) {
+	/** The middle of v on the screen. */
+	protected static float[] middle(View v) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
+		return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+	}
+
+	/** A finger's action on the screen at (x, y). */
+	protected void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		host.top().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f + dx, at[1] + v.getHeight() / 2f + dy, 0));
+		host.top().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	/** Lets the screen settle, scrolls v into view, as the finger would, and taps it. */
@@ -174,22 +191,24 @@ public abstract class DashboardTest extends HostTest {
 		clock(500);
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		host.run();
-		touch(MotionEvent.ACTION_DOWN, v, 0, 0);
-		touch(MotionEvent.ACTION_UP, v, 0, 0);
+		float[] at = middle(v);
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(MotionEvent.ACTION_UP, at[0], at[1]);
 		host.run();
 	}
 
-	/** A slow drag by dx on v, held still before lifting so that it does not fling. */
+	/** A slow sideways drag by dx from the middle of v, held still before lifting so that it does not fling. */
 	protected void drag(View v, float dx) {
-		touch(MotionEvent.ACTION_DOWN, v, 0, 0);
+		float[] at = middle(v);
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
 		for (int step = 1; step <= 5; step++) {
 			clock(20);
-			touch(MotionEvent.ACTION_MOVE, v, dx * step / 5, 0);
+			touch(MotionEvent.ACTION_MOVE, at[0] + dx * step / 5, at[1]);
 		}
 		clock(300);
-		touch(MotionEvent.ACTION_MOVE, v, dx, 0);
+		touch(MotionEvent.ACTION_MOVE, at[0] + dx, at[1]);
 		clock(100);
-		touch(MotionEvent.ACTION_UP, v, dx, 0);
+		touch(MotionEvent.ACTION_UP, at[0] + dx, at[1]);
 		clock(1000);
 	}
 

@@ -72,13 +72,12 @@ public class TilesTest extends DashboardTest {
 		await("the tiles", () -> tileNames().equals("Steps tile, Active minutes tile, Distance tile, Calories tile, Leaderboard tile"));
 
 		clock(500);
-		Tile steps = tile("Steps tile"), calories = tile("Calories tile");
-		float dx = calories.getLeft() - steps.getLeft(), dy = calories.getTop() - steps.getTop();
-		touch(MotionEvent.ACTION_DOWN, steps, 0, 0);
+		float[] from = middle(tile("Steps tile")), to = middle(tile("Calories tile"));
+		touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
 		clock(1000);
-		touch(MotionEvent.ACTION_MOVE, steps, dx, dy);
+		touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
 		clock(300);
-		touch(MotionEvent.ACTION_UP, steps, dx, dy);
+		touch(MotionEvent.ACTION_UP, to[0], to[1]);
 		clock(300);
 		assertEquals("Active minutes tile, Distance tile, Calories tile, Steps tile, Leaderboard tile", tileNames());
 
