@@ -51,6 +51,15 @@ public class TilesTest extends DashboardTest {
 		await("the band's totals", () -> showing("Steps tile", "7,000|") && showing("Active minutes tile", "|70|")
 				&& showing("Distance tile", "|4.83|") && showing("Calories tile", "|400|"));
 		await("last night's sleep", () -> showing("Sleep tile", "Goal 7.5 h|", "|7|h|30|m|"));
+		await("the band's totals posted", () -> stepsOnServer(email) == 7000);
+	}
+
+	private static int stepsOnServer(String email) {
+		try {
+			return signed(email, "get_user_state", "").getJSONObject("userState").getJSONObject("user").getInt("steps");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
