@@ -239,7 +239,7 @@ public class Host {
 					if (java.lang.reflect.Modifier.isFinal(modifiers) || field.isSynthetic()) continue;
 					field.setAccessible(true);
 					if (java.lang.reflect.Modifier.isStatic(modifiers)) state.add(new Object[] {field, null, field.get(null)});
-					else for (Object constant : type.getEnumConstants()) state.add(new Object[] {field, constant, field.get(constant)});
+					else if (type.isEnum()) for (Object constant : type.getEnumConstants()) state.add(new Object[] {field, constant, field.get(constant)});
 				}
 			}
 		} catch (ReflectiveOperationException e) {
