@@ -1,0 +1,174 @@
+package com.briratec.app.android;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briratec.app.HostTest;
+import com.briratec.app.util.AuthorizationHeaderUtil;
+import com.briratec.host.Band;
+import com.briratec.host.Host;
+import com.briratec.sdk.DeviceInfo;
+import com.briratec.sdk.PeripheralManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** The band's jobs: the menu's device row, accounts whose band was paired on another phone, more bands close by, and
+ *  what the band's native library reports once a band is linked (the stand-ins never link one: blank GATT ids). */
+public abstract class DeviceTest extends HostTest {
+	@Before
+	public void newBandManager() throws Exception {
+		// The band manager is a process-wide singleton that Host does not renew yet; this run's phone needs its own.
+		Field instance = PeripheralManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		PeripheralManager.getInstance(host.app);
+	}
+
+	@After
+	public void endDebugMode() {
+		BriratecApplication.DEBUG_MODE = false;
+	}
+
+	/** A new account with the stand-in band registered to it, as its other phone did. */
+	protected static String bandAccount(String firstName) throws Exception {
+		String email = account(firstName);
+		signed(email, "post_registration", "{\"pebbleId\":\"" + Band.NAME + "\",\"authVersion\":\"1\",\"encryptedToken\":\"a:b\"}");
+		return email;
+	}
+
+	/** The server's answer to a request the account's other phone signs with a session of its own. */
+	protected static JSONObject signed(String email, String path, String body) throws Exception {
+		JSONObject s = new JSONObject(send("post_login_auth", "{\"user\":{\"username\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}}", null));
+		String answer = send(path, body, AuthorizationHeaderUtil.getUserAuthorizationHeader(s.getString("briratecUserId"),
+				s.getLong("expires"), s.getString("userAccessToken"), body));
+		return new JSONObject(answer.startsWith("{") ? answer : "{}");
+	}
+
+	private static String send(String path, String body, String authorization) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Host.serve().url() + path).openConnection();
+		if (authorization != null) c.setRequestProperty("Authorization", authorization);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(UTF_8));
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new String(in.readAllBytes(), UTF_8);
+		}
+	}
+
+	/** Opens the menu and picks the row with the given text. */
+	protected void menu(int text) {
+		click(R.id.nav_button);
+		ListView menu = ((android.support.v4.app.ListFragment) ((BriratecMainActivity) host.top()).getSupportFragmentManager()
+				.findFragmentByTag("Briratec_Navigation_Fragment")).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			if (((TextView) row.findViewById(R.id.row_title)).getText().toString().equals(host.app.getString(text))) {
+				menu.performItemClick(row, i, i);
+				host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + host.app.getString(text));
+	}
+
+	/** Clicks the view of that id in the dialog shown last that has one. */
+	protected void clickInDialog(int id) {
+		Dialog last = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(id) != null && d.findViewById(id).isShown()) last = d;
+		}
+		assertTrue("no dialog with " + id + " shown:\n" + texts(), last != null);
+		last.findViewById(id).performClick();
+		host.run();
+	}
+
+	/** Clicks the shown text, or the clickable row it sits in. */
+	protected void clickText(String text) {
+		View v = find(host.top().getWindow().getDecorView(), text);
+		assertTrue("no text " + text + " shown:\n" + texts(), v != null);
+		while (!v.isClickable()) v = (View) v.getParent();
+		v.performClick();
+		host.run();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	protected boolean says(String text) {
+		return texts().contains(text);
+	}
+
+	/** Another band of that name close by. */
+	protected static BluetoothDevice band(String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		return device;
+	}
+
+	/** The bands answer each scan going on, the first closest; the app hands the list on at most once a second, so they answer twice. */
+	protected void advertise(BluetoothDevice... bands) {
+		for (int round = 0; round < 2; round++) {
+			for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+				for (int i = 0; i < bands.length; i++) scan.onLeScan(bands[i], -50 - 10 * i, new byte[0]);
+			}
+			long due = System.currentTimeMillis() + 1100;
+			host.waitFor(() -> System.currentTimeMillis() > due);
+		}
+	}
+
+	/** Plays a report of the band's native library (a PeripheralManagerWrapper call-back), as a linked band makes it. */
+	protected void nativeReports(String callback, Object... args) throws Exception {
+		for (Method m : Class.forName("com.briratec.sdk.PeripheralManagerWrapper").getDeclaredMethods()) {
+			if (m.getName().equals(callback) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				m.invoke(null, args);
+			}
+		}
+		host.run();
+	}
+
+	protected static DeviceInfo deviceInfo() {
+		return new DeviceInfo.Builder("1.222").mcuHW("2").hwInfo("0x00").radioHW("31").radioSW("41").crc("0xBEEF").resetCount(4)
+				.serialNum("0123456789ABCDEF").batteryPercent(80).build();
+	}
+
+	/** The native library's part of registering the band that is connecting: up to the token it sends to the server. */
+	protected void bandAsksToRegister(String name) throws Exception {
+		nativeReports("updateStatus", 5);
+		nativeReports("sendRegistrationInfo", name + ":1:AAAA:BBBB");
+		await("the server's token", () -> says(host.app.getString(R.string.PLAY_REGISTERING_DEVICE)));
+	}
+
+	/** The band took the token: it reports its info and that it is authorized. */
+	protected void bandRegistered() throws Exception {
+		nativeReports("didRetrieveDeviceInfo", deviceInfo());
+		nativeReports("updateStatus", 3);
+		nativeReports("operationStatusChanged", 1, 100);
+	}
+}

@@ -1,0 +1,73 @@
+package com.briratec.app.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+
+import com.briratec.app.android.DeviceTest;
+import com.briratec.app.android.R;
+import com.briratec.sdk.BriratecActivityData;
+import com.briratec.sdk.BriratecActivityTotal;
+import com.briratec.sdk.BriratecDateTime;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+/** The header over the home screen of a user with a band: reconnecting by a tap, the sleep switch, and a linked band's sync. */
+public class SleepModeTest extends DeviceTest {
+	private String header() {
+		return ((android.widget.TextView) view(R.id.header_text)).getText().toString();
+	}
+
+	@Test
+	public void aTapOnTheHeaderReconnectsToTheRegisteredBand() throws Exception {
+		String email = bandAccount("Sam");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		signIn(email);
+		await("the tap prompt", () -> shows(R.id.header_text) && header().equals(host.app.getString(R.string.tap_bar_to_connect)));
+		assertTrue(shadowOf(host.band.device).getBluetoothGatts().isEmpty());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		((View) view(R.id.header_text).getParent()).performClick();
+		assertEquals(host.app.getString(R.string.double_tap_device_to_connect), header());
+		host.run();
+		await("the band to be linked", () -> !shadowOf(host.band.device).getBluetoothGatts().isEmpty()
+				&& header().equals(host.app.getString(R.string.manual_connecting_msg)));
+	}
+
+	@Test
+	public void aLinkedBandSyncsItsTotalsAndTracksSleep() throws Exception {
+		String email = bandAccount("Sue");
+		signIn(email);
+		await("the band to be linked", () -> !shadowOf(host.band.device).getBluetoothGatts().isEmpty());
+		bandRegistered();
+		await("the connected header", () -> header().equals(host.app.getString(R.string.manual_connected_msg)));
+
+		Calendar today = Calendar.getInstance();
+		nativeReports("didRetrievePastActivityTotals", (Object) new BriratecActivityTotal[] {new BriratecActivityTotal(
+				new BriratecDateTime(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 0, 0),
+				new BriratecActivityData(1200, 10, 300, 900, 0.7, 55))});
+		await("the totals on the server", () -> {
+			try {
+				return signed(email, "get_user_state", "").getJSONObject("userState").getJSONObject("user").getInt("steps") == 1510;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+
+		host.advance(Duration.ofSeconds(1));
+		assertEquals(host.app.getString(R.string.sleep_mode), header());
+		click(R.id.sleep_switch);
+		nativeReports("sleepTrackingStateChanged", 3);
+		host.advance(Duration.ofSeconds(2));
+		assertTrue(shows(R.id.sleep_timer) && ((android.widget.TextView) view(R.id.sleep_timer)).getText().toString().matches("0h 0m [1-9]\\d?s"));
+		click(R.id.sleep_switch);
+		assertFalse(shows(R.id.sleep_timer));
+	}
+}
