@@ -216,13 +216,13 @@ public class Host {
 		try {
 			java.lang.reflect.Field f = Class.forName(field.substring(0, field.indexOf('#'))).getDeclaredField(field.substring(field.indexOf('#') + 1));
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, f.getType() == boolean.class ? false : null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** The app's singletons and registered listeners, which hold a context or a run's state. */
+	/** The app's singletons, registered listeners and flags, which hold a context or a run's state. */
 	private static final String[] PROCESS_STATE = {
 			"com.parse.Parse#eventuallyQueue",
 			"android.support.v4.content.LocalBroadcastManager#mInstance",
@@ -243,6 +243,7 @@ public class Host {
 			"com.briratec.app.util.HeartbeatUtil#user",
 			"com.briratec.app.util.AppLinkUtil#mListener",
 			"com.briratec.app.android.fragments.SleepModeFragment#fragHandler",
+			"com.briratec.app.android.BriratecApplication#DEBUG_MODE",
 	};
 
 	private void start(Intent intent) {
@@ -313,6 +314,11 @@ public class Host {
 
 	private ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The phone's wall clock, which RTC alarms go by. */
+	public long now() {
+		return now(AlarmManager.RTC);
 	}
 
 	private long now(int alarmType) {

@@ -8,47 +8,17 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.briratec.app.android.pairing.PairingFragment;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** The side menu, back navigation, the feedback row and the tutorial. */
 public class NavigationTest extends StartHelper {
-
-	/** Opens the side menu and taps the row with this label; returns what the tap started outside the app, if anything. */
-	private Intent tapRow(String label) {
-		if (!shows(R.id.nav_button)) back();
-		click(R.id.nav_button);
-		ListView list = (ListView) view(android.R.id.list);
-		assertTrue("the menu is not shown", list.isShown());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.row_title)).getText().toString().equals(label)) {
-				list.performItemClick(row, i, i);
-				host.run();
-				return host.elsewhere.isEmpty() ? null : host.elsewhere.remove(0);
-			}
-		}
-		throw new AssertionError("no menu row " + label);
-	}
-
-	/** The phone's Back key. */
-	private void back() {
-		host.top().onBackPressed();
-		host.run();
-	}
-
-	private String screen() {
-		return fragment() == null ? null : fragment().getTag();
-	}
 
 	@Test
 	public void eachMenuRowOpensItsScreen() throws Exception {
@@ -57,17 +27,14 @@ public class NavigationTest extends StartHelper {
 		int[] rows = {R.string.pair_device, R.string.SLIDEOUT_FIND_FRIENDS, R.string.SLIDEOUT_APP_GALLERY, R.string.SLIDEOUT_APP_GOAL_SETTINGS,
 				R.string.SLIDEOUT_APP_SETTINGS, R.string.SLIDEOUT_USER_SETTINGS, R.string.tips_and_tricks, R.string.HOMESCREEN_TITLE};
 		String[] tags = {"PAIRING", "ADD_FRIENDS", "APP_GALLERY", "GOAL_SETTINGS", "APP_SETTINGS", "USER_SETTINGS", "TIPS", "TILES"};
-		for (int i = 0; i < rows.length; i++) screens.put(host.app.getString(rows[i]), "fragment_" + tags[i]);
-		ListView list = (ListView) view(android.R.id.list);
-		List<String> labels = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString());
-		}
-		labels.remove(host.app.getString(R.string.SLIDEOUT_FEEDBACK));
+		for (int i = 0; i < rows.length; i++) screens.put(text(rows[i]), "fragment_" + tags[i]);
+		List<String> labels = menuRows();
+		labels.remove(text(R.string.SLIDEOUT_FEEDBACK));
 		labels.add(labels.remove(0)); // home is open already: its row goes last, to come back to it
 		for (String label : labels) {
 			assertTrue("an unknown row " + label, screens.containsKey(label));
-			tapRow(label);
+			if (!shows(R.id.nav_button)) host.back();
+			menu(label);
 			await(label, () -> screens.get(label).equals(screen()));
 			assertFalse(label, shows(android.R.id.list));
 		}
@@ -76,12 +43,12 @@ public class NavigationTest extends StartHelper {
 	@Test
 	public void backGoesHomeAndThenLeaves() throws Exception {
 		signIn(account("Kim"));
-		tapRow(host.app.getString(R.string.SLIDEOUT_APP_GOAL_SETTINGS));
-		tapRow(host.app.getString(R.string.tips_and_tricks));
+		menu(text(R.string.SLIDEOUT_APP_GOAL_SETTINGS));
+		menu(text(R.string.tips_and_tricks));
 		await("the tips", () -> "fragment_TIPS".equals(screen()));
-		back();
+		host.back();
 		await("the home tiles", () -> "fragment_TILES".equals(screen()));
-		back();
+		host.back();
 		assertFalse(host.top() instanceof BriratecMainActivity);
 	}
 
@@ -89,12 +56,13 @@ public class NavigationTest extends StartHelper {
 	public void feedbackRowOffersAnEmail() throws Exception {
 		String email = account("Lou");
 		signIn(email);
-		Intent chooser = tapRow(host.app.getString(R.string.SLIDEOUT_FEEDBACK));
+		menu(text(R.string.SLIDEOUT_FEEDBACK));
+		Intent chooser = host.elsewhere.get(0);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(host.app.getString(R.string.PAIRING_CONTACT_GENERAL), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals(host.app.getString(R.string.feedback_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(text(R.string.PAIRING_CONTACT_GENERAL), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(text(R.string.feedback_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Account: " + email));
 	}
 

@@ -1,10 +1,7 @@
 package com.briratec.app.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.briratec.app.android.R;
 
 import org.junit.Test;
 
@@ -12,6 +9,12 @@ import java.util.Calendar;
 
 public class StartTest extends StartHelper {
 	private static final String FACEBOOK = "briratec.facebook_identity";
+
+	/** The server's answer to a sign-in with this user JSON, as another phone would get it: code and body. */
+	private static String authReply(String user) {
+		Reply reply = send("post_auth_user", "{\"user\":" + user + "}");
+		return reply.code() + " " + reply.body();
+	}
 
 	@Test
 	public void firstLaunchShowsTheSignInOptions() {
@@ -30,11 +33,9 @@ public class StartTest extends StartHelper {
 	@Test
 	public void launchWithAStoredAccountGoesStraightHome() throws Exception {
 		signIn(account("Eve"));
-		host.top().finish();
-		host.run();
-		host.launch();
+		comeBack();
 		assertTrue(host.top() instanceof BriratecMainActivity);
-		await("the home tiles", () -> fragment() != null && "fragment_TILES".equals(fragment().getTag()));
+		await("the home tiles", () -> "fragment_TILES".equals(screen()));
 	}
 
 	@Test
@@ -90,7 +91,7 @@ public class StartTest extends StartHelper {
 			await("the profile form", () -> shows(R.id.stride_display));
 			click(R.id.buttonMetric);
 			click(R.id.submit_button);
-			await("the pairing screen", () -> fragment() != null && "fragment_PAIRING".equals(fragment().getTag()));
+			await("the pairing screen", () -> "fragment_PAIRING".equals(screen()));
 			String reply = authReply("{\"username\":\"fay" + id + "@mail.example\",\"password\":\"\",\"facebook\":{\"facebookId\":\"" + id + "\"}}");
 			assertTrue(reply, reply.startsWith("200 ") && reply.contains("\"firstName\":\"Fay\"") && reply.contains("\"height\":152.4")
 					&& reply.contains("\"units\":0"));

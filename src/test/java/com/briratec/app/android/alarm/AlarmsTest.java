@@ -6,19 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
-import com.briratec.app.android.BandUserTest;
-import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.HostTest;
 import com.briratec.app.android.R;
+import com.briratec.host.Band;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class AlarmsTest extends BandUserTest {
+public class AlarmsTest extends HostTest {
 
 	@Test
 	public void anAlarmSetOnThePhoneGoesToTheServerAndSavingToTheBandReportsItDisconnected() throws Exception {
-		String email = bandAccount("Alma");
-		BriratecMainActivity main = openDeviceOptions(email);
+		Phone alma = phone("Alma").band(Band.NAME);
+		signIn(alma.email);
+		menu(text(R.string.pair_device));
 		click(R.id.alarms_row);
 		await("the alarms list", () -> shows(R.id.add_alarm));
 		click(R.id.add_alarm);
@@ -31,48 +32,40 @@ public class AlarmsTest extends BandUserTest {
 		click(R.id.saveButton);
 		await("the alarm in the list", () -> shows(R.id.add_alarm) && texts().contains("Time to run"));
 		String[] saved = new String[1];
-		await("the alarm on the server", () -> (saved[0] = serverAlarms(email)).contains("Time to run"));
+		await("the alarm on the server", () -> (saved[0] = alma.get("get_alarms")).contains("Time to run"));
 		JSONObject alarm = new JSONObject(saved[0]).getJSONArray("Alarms").getJSONObject(0);
 		assertEquals(6, alarm.getInt("alarmHour"));
 		assertEquals(45, alarm.getInt("alarmMinute"));
 		assertEquals("[false,true,false,false,false,false,false]", alarm.getJSONArray("repeatDaysOfWeek").toString());
 
 		click(R.id.save);
-		await("the band's answer", () -> texts().contains(main.getString(R.string.alarm_disconnected)));
+		await("the band's answer", () -> says(R.string.alarm_disconnected));
 	}
 
 	@Test
 	public void alarmsFromTheServerArePulledAtSignInAndADeletionIsPushed() throws Exception {
-		String email = bandAccount("Alba");
-		asUser(email, "post_alarms", "{\"AlarmVersion\":[\"1\"],\"Alarms\":[" + alarm(7, "Swim") + "," + alarm(8, "Stretch") + "]}");
-		BriratecMainActivity main = openDeviceOptions(email);
+		Phone alba = phone("Alba").band(Band.NAME);
+		alba.post("post_alarms", "{\"AlarmVersion\":[\"1\"],\"Alarms\":[" + alarm(7, "Swim") + "," + alarm(8, "Stretch") + "]}");
+		signIn(alba.email);
+		menu(text(R.string.pair_device));
 		click(R.id.alarms_row);
 		await("the pulled alarms", () -> texts().contains("Swim") && texts().contains("Stretch"));
 		clickText("Swim");
 		await("the alarm editor", () -> shows(R.id.delete));
 		click(R.id.delete);
-		await("the deletion on the server", () -> !serverAlarms(email).contains("Swim"));
-		assertTrue(serverAlarms(email).contains("Stretch"));
+		await("the deletion on the server", () -> !alba.get("get_alarms").contains("Swim"));
+		assertTrue(alba.get("get_alarms").contains("Stretch"));
 
 		// The deleted alarm waits for the band; leaving warns that it is not saved there.
-		await("the list", () -> shows(R.id.add_alarm) && texts().contains(main.getString(R.string.alarm_deleted)));
-		main.onBackPressed();
-		host.run();
-		assertTrue(texts().contains(main.getString(R.string.unsaved_alarms_warning)));
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+		await("the list", () -> shows(R.id.add_alarm) && says(R.string.alarm_deleted));
+		host.back();
+		assertTrue(says(R.string.unsaved_alarms_warning));
+		clickInDialog(R.id.negative_button);
 		await("the device options", () -> shows(R.id.alarms_row));
 	}
 
 	private static String alarm(int hour, String message) {
 		return "{\"alarmHour\":" + hour + ",\"alarmMinute\":30,\"alarmMessage\":\"" + message
 				+ "\",\"isAlarmActive\":true,\"nextAlarmEpoch\":0,\"repeatDaysOfWeek\":[true,false,false,false,false,false,true]}";
-	}
-
-	private static String serverAlarms(String email) {
-		try {
-			return asUser(email, "get_alarms", null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

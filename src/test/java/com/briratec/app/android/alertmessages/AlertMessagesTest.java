@@ -5,21 +5,20 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.AsyncTask;
 
-import com.briratec.app.android.BandUserTest;
-import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.HostTest;
 import com.briratec.app.android.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-public class AlertMessagesTest extends BandUserTest {
+public class AlertMessagesTest extends HostTest {
 	private static final String TEXT = "Walk 20,000 steps this weekend and earn extra gems.";
 
 	@Test
 	public void aGlobalAlertMessageIsShownOnceAsADialog() throws Exception {
-		BriratecMainActivity main = signIn(account("Ada"));
+		signIn(account("Ada"));
 		await("the alert message", () -> texts().contains("Weekend challenge\n" + TEXT));
-		clickText(main.getString(R.string.dialog_ok));
+		clickText(text(R.string.dialog_ok));
 		assertFalse(texts().contains(TEXT));
 
 		// Opened again, the app pulls the message again but does not show it again.

@@ -23,37 +23,33 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.briratec.app.android.BandUserTest;
-import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.HostTest;
 import com.briratec.app.android.R;
 import com.briratec.app.android.fragments.GeneralNotificationSettingsFragment;
 import com.briratec.app.services.BriratecNotificationListenerService;
+import com.briratec.host.Band;
 import com.briratec.host.ShadowPeripheralManagerWrapper;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class NotificationSettingsTest extends BandUserTest {
+public class NotificationSettingsTest extends HostTest {
 	private static final String SETTINGS = "{\"notification_settings\":{\"incoming_calls_on\":false,\"text_messages_on\":true,"
 			+ "\"meetings_on\":true,\"weather_alerts_on\":false}}";
 
-	@Before
-	public void clearBand() {
-	}
-
 	@Test
 	public void theBandsNotificationSwitchesAreKeptWithTheServer() throws Exception {
-		String email = bandAccount("Nora");
-		asUser(email, "post_device_settings", SETTINGS);
-		openDeviceOptions(email);
+		Phone nora = phone("Nora").band(Band.NAME);
+		nora.post("post_device_settings", SETTINGS);
+		signIn(nora.email);
+		menu(text(R.string.pair_device));
 		assertFalse(((CompoundButton) view(R.id.calls_switch)).isChecked());
 		assertTrue(((CompoundButton) view(R.id.texts_switch)).isChecked());
 		click(R.id.calls_switch);
 		click(R.id.texts_switch);
-		await("the settings on the server", () -> settings(email).contains("\"text_messages_on\":false"));
-		JSONObject saved = new JSONObject(settings(email)).getJSONObject("notification_settings");
+		await("the settings on the server", () -> nora.get("get_device_settings").contains("\"text_messages_on\":false"));
+		JSONObject saved = json(nora.get("get_device_settings")).getJSONObject("notification_settings");
 		assertTrue(saved.getBoolean("incoming_calls_on"));
 		assertTrue(saved.getBoolean("meetings_on"));
 	}
@@ -62,29 +58,30 @@ public class NotificationSettingsTest extends BandUserTest {
 	public void appNotificationSettingsListTheInstalledAppsAndAreKeptWithTheServer() throws Exception {
 		install("com.example.chat", "Chat");
 		install("com.example.maps", "Maps");
-		String email = bandAccount("Nils");
-		asUser(email, "post_general_notifications", "{\"enabled_apps\":[{\"package_name\":\"com.example.maps\",\"app_name\":\"Maps\",\"toggle_state\":1}]}");
-		BriratecMainActivity main = openDeviceOptions(email);
+		Phone nils = phone("Nils").band(Band.NAME);
+		nils.post("post_general_notifications", "{\"enabled_apps\":[{\"package_name\":\"com.example.maps\",\"app_name\":\"Maps\",\"toggle_state\":1}]}");
+		signIn(nils.email);
+		menu(text(R.string.pair_device));
 
-		// Without notification access the row asks for it first.
+		// Without notification access the row asks for it first; back with access on, the app opens the list.
 		click(R.id.app_notifications_row);
-		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", host.elsewhere.get(host.elsewhere.size() - 1).getAction());
+		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", host.elsewhere.get(0).getAction());
 		grantNotificationAccess();
-		click(R.id.app_notifications_row);
+		host.back();
 		await("the apps", () -> texts().contains("Chat") && texts().contains("Maps"));
 		assertFalse(toggle("Chat").isChecked());
 		assertTrue(toggle("Maps").isChecked());
 		toggle("Chat").performClick();
 		host.run();
-		await("the apps on the server", () -> apps(email).contains("com.example.chat") && apps(email).contains("com.example.maps"));
+		await("the apps on the server", () -> nils.get("get_general_notifications").contains("com.example.chat")
+				&& nils.get("get_general_notifications").contains("com.example.maps"));
 
 		// Installing and removing apps changes the list.
 		install("com.example.notes", "Notes");
 		host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
 		shadowOf(host.app.getPackageManager()).removePackage("com.example.maps");
 		host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
-		main.onBackPressed();
-		host.run();
+		host.back();
 		click(R.id.app_notifications_row);
 		await("the new list", () -> texts().contains("Notes") && !texts().contains("Maps"));
 	}
@@ -93,10 +90,10 @@ public class NotificationSettingsTest extends BandUserTest {
 	public void notificationsFromThePhoneReachTheBandWhenTheirSettingIsOn() throws Exception {
 		install("com.example.chat", "Chat");
 		install("com.example.notes", "Notes");
-		String email = bandAccount("Nina");
-		asUser(email, "post_device_settings", SETTINGS);
-		asUser(email, "post_general_notifications", "{\"enabled_apps\":[{\"package_name\":\"com.example.chat\",\"app_name\":\"Chat\",\"toggle_state\":1}]}");
-		signIn(email);
+		Phone nina = phone("Nina").band(Band.NAME);
+		nina.post("post_device_settings", SETTINGS);
+		nina.post("post_general_notifications", "{\"enabled_apps\":[{\"package_name\":\"com.example.chat\",\"app_name\":\"Chat\",\"toggle_state\":1}]}");
+		signIn(nina.email);
 
 		BriratecNotificationListenerService listener = Robolectric.buildService(BriratecNotificationListenerService.class).create().get();
 		listener.onNotificationPosted(notification("com.example.chat", "Ann: see you at 6"));
@@ -172,8 +169,7 @@ public class NotificationSettingsTest extends BandUserTest {
 	}
 
 	private CompoundButton toggle(String app) {
-		ListView list = ((GeneralNotificationSettingsFragment) ((BriratecMainActivity) host.top()).getSupportFragmentManager()
-				.findFragmentById(R.id.content_frame)).getListView();
+		ListView list = ((GeneralNotificationSettingsFragment) fragment()).getListView();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (app.equals(((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString())) {
 				return (CompoundButton) list.getChildAt(i).findViewById(R.id.toggle);
@@ -190,21 +186,5 @@ public class NotificationSettingsTest extends BandUserTest {
 
 	private static byte[] hex(String s) {
 		return java.util.HexFormat.of().parseHex(s);
-	}
-
-	private static String settings(String email) {
-		return server(email, "get_device_settings");
-	}
-
-	private static String apps(String email) {
-		return server(email, "get_general_notifications");
-	}
-
-	private static String server(String email, String path) {
-		try {
-			return asUser(email, path, null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

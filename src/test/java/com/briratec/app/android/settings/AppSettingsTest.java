@@ -3,31 +3,23 @@ package com.briratec.app.android.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.briratec.app.android.BriratecApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppSettingsTest extends SettingsHostTest {
-	@After
-	public void leaveDebugMode() {
-		BriratecApplication.DEBUG_MODE = false;
-	}
-
 	@Test
 	public void versionAndTheRateRowThatOpensTheStorePage() throws Exception {
 		signIn(account("Ann"));
 		menu("App Settings");
 		assertEquals("1.0.215p", detail("Version"));
 		assertFalse("debug taps only for sandbox accounts", row("Version").hasOnClickListeners());
-		// Tapped without the host's run: the host starts only the app's own activities (a request is out for it).
-		row("Rate Briratec").performClick();
-		Intent store = shadowOf(host.app).getNextStartedActivity();
+		clickText("Rate Briratec");
+		Intent store = host.elsewhere.get(0);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.briratec.app.android", store.getDataString());
 	}
@@ -39,10 +31,10 @@ public class AppSettingsTest extends SettingsHostTest {
 				+ "\",\"firstName\":\"Ann\",\"lastName\":\"Sandbox\",\"accountCreationMethod\":\"EMAIL\",\"gender\":2,\"height\":180,\"weight\":80,\"units\":0}}");
 		signIn(email);
 		menu("App Settings");
-		for (int i = 1; i <= 9; i++) tap("Version");
+		for (int i = 1; i <= 9; i++) clickText("Version");
 		assertEquals("1 clicks until debug mode enabled", ShadowToast.getTextOfLatestToast());
 		assertFalse(BriratecApplication.DEBUG_MODE);
-		tap("Version");
+		clickText("Version");
 		click(com.briratec.app.android.R.id.nav_button);
 		assertTrue("the debug row in the menu:\n" + texts(), texts().contains("\nTest\n"));
 	}

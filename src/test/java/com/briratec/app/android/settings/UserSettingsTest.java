@@ -2,8 +2,7 @@ package com.briratec.app.android.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.briratec.app.android.R;
@@ -17,35 +16,29 @@ public class UserSettingsTest extends SettingsHostTest {
 		String email = account("Ann");
 		signIn(email);
 		menu("My Account");
-		tap("Name");
+		clickText("Name");
 		enter("Anna", "Smith");
-		tap("Gender");
-		tap("Female");
-		tap("OK");
-		tap("Weight");
+		clickText("Gender");
+		clickText("Female");
+		clickText("OK");
+		clickText("Weight");
 		enter("65");
-		tap("Stride length");
+		clickText("Stride length");
 		enter("72");
 		assertEquals("Anna Smith Female 180 cm 65 kg 72 cm Metric", details());
-		assertTrue("sent before the screen closed", login(email, PASSWORD).contains("\"firstName\":\"Ann\","));
+		assertTrue("sent before the screen closed", login(email, PASSWORD).body().contains("\"firstName\":\"Ann\","));
 
-		tap("Units");
-		tap("US");
-		tap("OK");
+		clickText("Units");
+		clickText("US");
+		clickText("OK");
 		assertEquals("Anna Smith Female 5 ft 11 in 143.3 lbs 2 ft 4 in US", details());
-		tap("Height");
+		clickText("Height");
 		enter("5", "7");
 		assertEquals("5 ft 7 in", detail("Height"));
 
 		menu("Home");
-		await("the profile on the server", () -> {
-			try {
-				return login(email, PASSWORD).contains("\"firstName\":\"Anna\",\"lastName\":\"Smith\"");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		String profile = login(email, PASSWORD);
+		await("the profile on the server", () -> login(email, PASSWORD).body().contains("\"firstName\":\"Anna\",\"lastName\":\"Smith\""));
+		String profile = login(email, PASSWORD).body();
 		for (String sent : new String[] {"\"gender\":1", "\"height\":170.18", "\"weight\":65", "\"strideLength\":72", "\"units\":1"})
 			assertTrue(sent + " in " + profile, profile.contains(sent));
 	}
@@ -55,31 +48,31 @@ public class UserSettingsTest extends SettingsHostTest {
 		String email = account("Ann");
 		signIn(email);
 		menu("My Account");
-		tap("Password");
+		clickText("Password");
 		enter(PASSWORD, "newpass1", "newpass2");
 		assertTrue(texts().contains("The new passwords do not match."));
-		tap("Close");
+		clickText("Close");
 		enter(PASSWORD, "short", "short");
 		assertTrue(texts().contains("Your new password must be at least 6 characters long."));
-		tap("Close");
+		clickText("Close");
 		enter("wrongold", "newpass1", "newpass1");
 		await("the server's refusal", () -> texts().contains("Your password could not be changed."));
-		tap("Close");
-		assertNotNull("still the old password", login(email, PASSWORD));
+		clickText("Close");
+		assertEquals("still the old password", 200, login(email, PASSWORD).code());
 
 		enter(PASSWORD, "newpass1", "newpass1");
 		await("the server's answer", () -> texts().contains("Your new password has been saved."));
-		assertNull(login(email, PASSWORD));
-		assertNotNull(login(email, "newpass1"));
+		assertNotEquals(200, login(email, PASSWORD).code());
+		assertEquals(200, login(email, "newpass1").code());
 	}
 
 	@Test
 	public void signOutForgetsTheAccountAndShowsTheSignInOptions() throws Exception {
 		signIn(account("Ann"));
 		menu("My Account");
-		tap("Sign out");
+		clickText("Sign out");
 		assertTrue(texts().contains("Are you sure you want to sign out?"));
-		tap("OK");
+		clickText("OK");
 		await("the sign-in options", () -> host.top() instanceof RegistrationSignInActivity && shows(R.id.buttonLoginEmail));
 		assertFalse(host.app.getSharedPreferences("user", 0).contains("user"));
 	}

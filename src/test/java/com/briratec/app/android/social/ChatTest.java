@@ -18,7 +18,7 @@ public class ChatTest extends SocialTest {
 	/** Bob and Ann are friends; Ann's account has the stand-in band, whose vendor has chat. */
 	private Phone[] friendsWithChat() throws Exception {
 		Phone[] p = friends("Bob", 5000, "Ann");
-		p[1].post("post_registration", "{\"pebbleId\":\"" + Band.NAME + "\",\"encryptedToken\":\"a:b\"}");
+		p[1].band(Band.NAME);
 		return p;
 	}
 
@@ -50,8 +50,7 @@ public class ChatTest extends SocialTest {
 		await("the message sent", () -> conversation(bob, ann).length() == 2);
 		assertEquals("Hello Bob", conversation(bob, ann).getJSONObject(1).getString("message"));
 
-		host.top().onBackPressed();
-		host.run();
+		host.back();
 		await("the thread with my message, read", () -> row("Hello Bob") >= 0 && !unreadDot("Hello Bob").isShown());
 	}
 

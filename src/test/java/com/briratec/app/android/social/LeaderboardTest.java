@@ -14,11 +14,11 @@ public class LeaderboardTest extends SocialTest {
 	@Test
 	public void acceptOneRequestDeclineAnotherAndFriendsRankByTodaysSteps() throws Exception {
 		Phone ann = phone("Ann"), bob = phone("Bob"), cid = phone("Cid");
-		ann.walk(1200);
-		bob.walk(LocalDate.now().minusDays(1), 9000);
-		bob.walk(5000);
-		bob.ask(ann);
-		cid.ask(ann);
+		walk(ann, LocalDate.now(), 1200);
+		walk(bob, LocalDate.now().minusDays(1), 9000);
+		walk(bob, LocalDate.now(), 5000);
+		ask(bob, ann);
+		ask(cid, ann);
 		home(ann.email);
 		tapTile(LeaderboardTile.class);
 		await("two friend requests above my row", () -> row("Bob") >= 0 && row("Cid") >= 0 && row("You") > row("Cid")

@@ -48,8 +48,8 @@ public class UserProfileTest extends SocialTest {
 	@Test
 	public void ownProfileTakesAPictureIntoParse() throws Exception {
 		Phone ann = phone("Ann");
-		ann.walk(LocalDate.now().minusDays(1), 3000);
-		ann.walk(1200);
+		walk(ann, LocalDate.now().minusDays(1), 3000);
+		walk(ann, LocalDate.now(), 1200);
 		home(ann.email);
 		tapTile(LeaderboardTile.class);
 		await("my row", () -> row("You") >= 0);
@@ -69,14 +69,14 @@ public class UserProfileTest extends SocialTest {
 		File png = File.createTempFile("picked", ".png");
 		png.deleteOnExit();
 		ImageIO.write(new BufferedImage(width, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-		view(R.id.profileAvatar).performClick();
-		Intent chooser = shadowOf(host.app).getNextStartedActivity(); // the phone's picker, answered here
+		click(R.id.profileAvatar);
+		Intent chooser = host.elsewhere.remove(0); // the phone's picker, answered here
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(host.top()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		host.back();
 		String[] file = new String[1];
-		String where = "{\"where\":\"{\\\"userId\\\":" + id + "}\",\"_method\":\"GET\"}";
 		await("the picture in Parse", () -> {
-			JSONArray rows = json(call(null, "POST", "parse/classes/UserPhoto", where)).optJSONArray("results");
+			JSONArray rows = parseRows("UserPhoto", id);
 			file[0] = rows.length() == 1 ? rows.optJSONObject(0).optJSONObject("imageFile").optString("name") : null;
 			return file[0] != null && !file[0].equals(old);
 		});

@@ -11,27 +11,30 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Message;
 
-import com.briratec.app.android.BandUserTest;
+import com.briratec.app.HostTest;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.R;
 import com.briratec.app.android.receivers.WeatherAlertAlarmReceiver;
 import com.briratec.app.util.SharedPreferencesUtil;
+import com.briratec.host.Band;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.time.ZonedDateTime;
 
-public class WeatherTest extends BandUserTest {
+public class WeatherTest extends HostTest {
 
 	@Test
 	public void weatherAlertsGiveTheBandTheForecastForThePhonesPlaceAndAreReArmedAt5() throws Exception {
-		String email = bandAccount("Wanda");
+		Phone wanda = phone("Wanda").band(Band.NAME);
 		LocationManager locations = (LocationManager) host.app.getSystemService(LocationManager.class);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		BriratecMainActivity main = openDeviceOptions(email);
+		BriratecMainActivity main = signIn(wanda.email);
+		menu(text(R.string.pair_device));
 		click(R.id.weather_switch);
-		await("the setting on the server", () -> server(email).contains("\"weather_alerts_on\":true"));
+		await("the setting on the server", () -> wanda.get("get_device_settings").contains("\"weather_alerts_on\":true"));
 
 		// The service asks for the forecast once the band reports 100 steps; the band stand-in reports
 		// none, so the request comes as the test screen sends it.
@@ -49,8 +52,7 @@ public class WeatherTest extends BandUserTest {
 		assertEquals("Snow, high -2°C, low -8°C, 90% chance of rain", prefs.getString("weather_alert_text", null));
 		assertTrue(prefs.getBoolean("weather_alert_add_notification_on_connect", false));
 
-		// At 05:00 the day's alert, once sent, is armed again. The host fires an alarm when the real
-		// clock reaches it, so the test fires it as the phone would at 05:00.
+		// At 05:00 the day's alert, once sent, is armed again.
 		prefs.edit().putBoolean("check_weather_steps", false).putBoolean("weather_alert_sent", true).commit();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm reset = null;
@@ -60,17 +62,8 @@ public class WeatherTest extends BandUserTest {
 		ZonedDateTime now = ZonedDateTime.now();
 		assertEquals(now.plusDays(now.getHour() < 5 ? 0 : 1).toLocalDate().atTime(5, 0).atZone(now.getZone()).toInstant().toEpochMilli(), reset.triggerAtTime);
 		assertEquals(AlarmManager.INTERVAL_DAY, reset.interval);
-		alarms.fireAlarm(reset);
-		host.run();
+		host.advance(Duration.ofMillis(reset.triggerAtTime - host.now()));
 		assertTrue(prefs.getBoolean("check_weather_steps", false));
 		assertFalse(prefs.getBoolean("weather_alert_sent", true));
-	}
-
-	private static String server(String email) {
-		try {
-			return asUser(email, "get_device_settings", null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
