@@ -222,7 +222,7 @@ public class Host {
 		try {
 			java.lang.reflect.Field f = Class.forName(field.substring(0, field.indexOf('#'))).getDeclaredField(field.substring(field.indexOf('#') + 1));
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, f.getType() == boolean.class ? false : null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -355,6 +355,11 @@ public class Host {
 
 	private ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The phone's wall clock, which RTC alarms go by. */
+	public long now() {
+		return now(AlarmManager.RTC);
 	}
 
 	private long now(int alarmType) {
