@@ -57,13 +57,13 @@ public abstract class DeviceTest extends HostTest {
 
 	/** The server's answer to a request the account's other phone signs with a session of its own. */
 	protected static JSONObject signed(String email, String path, String body) throws Exception {
-		JSONObject s = new JSONObject(send("post_login_auth", "{\"user\":{\"username\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}}", null));
-		String answer = send(path, body, AuthorizationHeaderUtil.getUserAuthorizationHeader(s.getString("briratecUserId"),
+		JSONObject s = new JSONObject(deviceSend("post_login_auth", "{\"user\":{\"username\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}}", null));
+		String answer = deviceSend(path, body, AuthorizationHeaderUtil.getUserAuthorizationHeader(s.getString("briratecUserId"),
 				s.getLong("expires"), s.getString("userAccessToken"), body));
 		return new JSONObject(answer.startsWith("{") ? answer : "{}");
 	}
 
-	private static String send(String path, String body, String authorization) throws Exception {
+	private static String deviceSend(String path, String body, String authorization) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Host.serve().url() + path).openConnection();
 		if (authorization != null) c.setRequestProperty("Authorization", authorization);
 		c.setDoOutput(true);
@@ -104,17 +104,17 @@ public abstract class DeviceTest extends HostTest {
 
 	/** Clicks the shown text, or the clickable row it sits in. */
 	protected void clickText(String text) {
-		View v = find(host.top().getWindow().getDecorView(), text);
+		View v = findText(host.top().getWindow().getDecorView(), text);
 		assertTrue("no text " + text + " shown:\n" + texts(), v != null);
 		while (!v.isClickable()) v = (View) v.getParent();
 		v.performClick();
 		host.run();
 	}
 
-	private static View find(View v, String text) {
+	private static View findText(View v, String text) {
 		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
 			if (found != null) return found;
 		}
 		return null;
