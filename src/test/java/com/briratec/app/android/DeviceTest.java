@@ -17,16 +17,12 @@ import com.briratec.app.util.AuthorizationHeaderUtil;
 import com.briratec.host.Band;
 import com.briratec.host.Host;
 import com.briratec.sdk.DeviceInfo;
-import com.briratec.sdk.PeripheralManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,20 +30,6 @@ import java.net.URL;
 /** The band's jobs: the menu's device row, accounts whose band was paired on another phone, more bands close by, and
  *  what the band's native library reports once a band is linked (the stand-ins never link one: blank GATT ids). */
 public abstract class DeviceTest extends HostTest {
-	@Before
-	public void newBandManager() throws Exception {
-		// The band manager is a process-wide singleton that Host does not renew yet; this run's phone needs its own.
-		Field instance = PeripheralManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		PeripheralManager.getInstance(host.app);
-	}
-
-	@After
-	public void endDebugMode() {
-		BriratecApplication.DEBUG_MODE = false;
-	}
-
 	/** A new account with the stand-in band registered to it, as its other phone did. */
 	protected static String bandAccount(String firstName) throws Exception {
 		String email = account(firstName);
@@ -137,9 +119,14 @@ public abstract class DeviceTest extends HostTest {
 			for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
 				for (int i = 0; i < bands.length; i++) scan.onLeScan(bands[i], -50 - 10 * i, new byte[0]);
 			}
-			long due = System.currentTimeMillis() + 1100;
-			host.waitFor(() -> System.currentTimeMillis() > due);
+			wallClock(1100);
 		}
+	}
+
+	/** Lets the wall clock the app reads go on by that time: under the host it is the real clock, not the simulated one. */
+	protected void wallClock(long millis) {
+		long due = System.currentTimeMillis() + millis;
+		host.waitFor(() -> System.currentTimeMillis() > due);
 	}
 
 	/** Plays a report of the band's native library (a PeripheralManagerWrapper call-back), as a linked band makes it. */

@@ -28,8 +28,7 @@ public class DeviceOptionsTest extends DeviceTest {
 		clickInDialog(R.id.positive_button);
 		click(R.id.alarms_row);
 		await("the alarms list", () -> says(host.app.getString(R.string.alarm_add)));
-		host.top().onBackPressed();
-		host.run();
+		host.back();
 
 		// Removed meanwhile on the other phone: the server refuses, the options stay.
 		signed(email, "post_deregistration", "");

@@ -61,11 +61,14 @@ public class SleepModeTest extends DeviceTest {
 			}
 		});
 
-		host.advance(Duration.ofSeconds(1));
+		// The connected message gives way to the sleep switch after 2.5 s.
+		host.advance(Duration.ofMillis(2500));
 		assertEquals(host.app.getString(R.string.sleep_mode), header());
 		click(R.id.sleep_switch);
 		nativeReports("sleepTrackingStateChanged", 3);
-		host.advance(Duration.ofSeconds(2));
+		// The timer counts the sleep on the wall clock and shows it each second.
+		wallClock(1000);
+		host.advance(Duration.ofSeconds(1));
 		assertTrue(shows(R.id.sleep_timer) && ((android.widget.TextView) view(R.id.sleep_timer)).getText().toString().matches("0h 0m [1-9]\\d?s"));
 		click(R.id.sleep_switch);
 		assertFalse(shows(R.id.sleep_timer));

@@ -68,15 +68,17 @@ public class PairingTest extends DeviceTest {
 
 		type(R.id.code, "9999");
 		click(R.id.next);
-		host.advance(Duration.ofSeconds(1));
+		// No band answers with that code: the scan for it ends after its 30 s.
+		host.advance(Duration.ofSeconds(30));
 		assertTrue(texts(), says("We could not find your Touch") && says("9999"));
 		click(R.id.next);
-		view(R.id.contact_us).performClick();
-		Intent mail = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		click(R.id.contact_us);
+		Intent mail = host.elsewhere.get(host.elsewhere.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(host.app.getString(R.string.PAIRING_CONTACT_TOUCH), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Account: pat"));
 
-		// Back to the cradle; a band whose serial the server does not allow is found by its code and refused.
+		// Back from the mail app to the cradle; a band whose serial the server does not allow is found by its code and refused.
+		host.back();
 		click(R.id.back);
 		BluetoothDevice refused = band("0C:1A:10:00:00:09", "SBW00000000012003400");
 		click(R.id.next);
@@ -92,7 +94,8 @@ public class PairingTest extends DeviceTest {
 		click(R.id.next);
 		BluetoothDevice near = band("0C:1A:10:00:00:02", "G0000000000012003400"), far = band("0C:1A:10:00:00:03", "G0000000000056007800");
 		advertise(near, far);
-		host.advance(Duration.ofMillis(50));
+		// The connecting step looks at the bands found 5 s after it opens.
+		host.advance(Duration.ofSeconds(5));
 		await("the list of bands", () -> says(host.app.getString(R.string.PAIRING_SELECT_TEXT)) && says("Band 1234") && says("Band 5678"));
 		ListView list = null;
 		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
