@@ -188,10 +188,14 @@ public class Host {
 	/** Ends this run of the app as the phone ends its process: its activities and services end, and the state its
 	 *  classes keep for the process's life goes (Robolectric keeps the classes loaded from one test to the next). */
 	public void end() {
+		// The answers the run's background threads (Parse, AsyncTask) still wait for come back first: one that came
+		// later would run its call-back in the next run, whose Parse is not set up yet.
+		waitFor(Host::backgroundIdle);
 		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).get().finish();
 		finishFinishing();
 		for (ServiceController<?> controller : services.values()) controller.destroy();
 		services.clear();
+		waitFor(Host::backgroundIdle);
 		for (String state : PROCESS_STATE) setStatic(state);
 		try {
 			for (Object[] value : processStart) ((java.lang.reflect.Field) value[0]).set(value[1], value[2]);
@@ -217,6 +221,22 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	private static boolean backgroundIdle() {
+		try {
+			for (String pool : BACKGROUND) {
+				java.lang.reflect.Field f = Class.forName(pool.substring(0, pool.indexOf('#'))).getDeclaredField(pool.substring(pool.indexOf('#') + 1));
+				f.setAccessible(true);
+				java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+				if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) return false;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return true;
+	}
+
+	private static final String[] BACKGROUND = {"bolts.Task#BACKGROUND_EXECUTOR", "com.parse.ParseRequest#NETWORK_EXECUTOR", "android.os.AsyncTask#THREAD_POOL_EXECUTOR"};
 
 	private static void setStatic(String field) {
 		try {
