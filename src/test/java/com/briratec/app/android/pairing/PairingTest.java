@@ -77,7 +77,7 @@ public class PairingTest extends DeviceTest {
 		assertEquals(host.app.getString(R.string.PAIRING_CONTACT_TOUCH), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Account: pat"));
 
-		// Back from the mail app to the cradle; a band whose serial the server does not allow is found by its code and refused.
+		// Back from the mail chooser to the cradle; a band whose serial the server does not allow is found by its code and refused.
 		host.back();
 		click(R.id.back);
 		BluetoothDevice refused = band("0C:1A:10:00:00:09", "SBW00000000012003400");
