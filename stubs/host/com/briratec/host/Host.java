@@ -204,6 +204,8 @@ public class Host {
 		}
 		ShadowPeripheralManagerWrapper.milestones = null;
 		ShadowPeripheralManagerWrapper.goal = null;
+		ShadowPeripheralManagerWrapper.alarms = null;
+		ShadowPeripheralManagerWrapper.battery = -1;
 		ShadowPeripheralManagerWrapper.handed.clear();
 		try {
 			java.lang.reflect.Field queue = com.briratec.app.android.receivers.ExtendedResultReceiver.class.getDeclaredField("intentQueue");

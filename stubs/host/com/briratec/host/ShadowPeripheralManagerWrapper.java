@@ -22,6 +22,10 @@ public class ShadowPeripheralManagerWrapper {
 	/** The goal and milestones the app handed the band last. */
 	public static BriratecActivityGoal goal;
 	public static BriratecActivityGoal[] milestones;
+	/** The alarms the app handed the band last. */
+	public static BriratecAlarm[] alarms;
+	/** The battery level a linked band reports; -1 while none is. */
+	public static int battery = -1;
 	/** The notifications ("type|message|title") and surveys ("survey|message|responses") the app handed the band. */
 	public static final java.util.List<String> handed = new java.util.ArrayList<>();
 
@@ -46,7 +50,7 @@ public class ShadowPeripheralManagerWrapper {
 	@Implementation protected static void addNotification(int notificationID, int notificationType, String title, String message, BriratecDateTime startTime, BriratecDateTime endTime) { handed.add(notificationType + "|" + title + "|" + message); }
 	@Implementation protected static void addSurvey(int surveyID, String message, String responses, BriratecDateTime surveyStartTime, BriratecDateTime surveyEndTime) { handed.add("survey|" + message + "|" + responses); }
 	@Implementation protected static void musicPlayingStateChanged(boolean isPlaying) {}
-	@Implementation protected static int getBattery() { return -1; }
+	@Implementation protected static int getBattery() { return battery; }
 	@Implementation protected static void enableSleepTrackingMode() {}
 	@Implementation protected static void disableSleepTrackingMode() {}
 	@Implementation protected static boolean enableInteractiveMode() { return false; }
@@ -78,5 +82,5 @@ public class ShadowPeripheralManagerWrapper {
 	@Implementation protected static void crash() {}
 	@Implementation protected static void setCustomActivity(int inactivityTimeMs, int activitySensitivity) {}
 	@Implementation protected static int getSleepTrackingState() { return 0; }
-	@Implementation protected static int setVibratingAlarms(BriratecAlarm[] alarms, int alarmIndex, int size, int alarmHours, int alarmMins) { return NO_COMMUNICATION; }
+	@Implementation protected static int setVibratingAlarms(BriratecAlarm[] alarms, int alarmIndex, int size, int alarmHours, int alarmMins) { ShadowPeripheralManagerWrapper.alarms = alarms; return NO_COMMUNICATION; }
 }

@@ -21,6 +21,7 @@ import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.R;
 import com.briratec.app.util.AuthorizationHeaderUtil;
 import com.briratec.host.Host;
+import com.briratec.sdk.DeviceInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -355,5 +357,28 @@ public abstract class HostTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.run();
+	}
+
+	/** Plays a report of the band's native library (a PeripheralManagerWrapper call-back), as a linked band makes it. */
+	protected void nativeReports(String callback, Object... args) throws Exception {
+		for (Method m : Class.forName("com.briratec.sdk.PeripheralManagerWrapper").getDeclaredMethods()) {
+			if (m.getName().equals(callback) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				m.invoke(null, args);
+			}
+		}
+		host.run();
+	}
+
+	protected static DeviceInfo deviceInfo() {
+		return new DeviceInfo.Builder("1.222").mcuHW("2").hwInfo("0x00").radioHW("31").radioSW("41").crc("0xBEEF").resetCount(4)
+				.serialNum("0123456789ABCDEF").batteryPercent(80).build();
+	}
+
+	/** The band took the token: it reports its info and that it is authorized. */
+	protected void bandRegistered() throws Exception {
+		nativeReports("didRetrieveDeviceInfo", deviceInfo());
+		nativeReports("updateStatus", 3);
+		nativeReports("operationStatusChanged", 1, 100);
 	}
 }

@@ -1407,7 +1407,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private void evaluateBatteryPercent(int batteryPercent) {
         final PeripheralUtil.Device device = PeripheralUtil.getDeviceFromPeripheralName(user.getPebbleId());
         if (PeripheralUtil.hasLowBattery(batteryPercent, device)) {
-            AsyncTask task = new AsyncTask<Void, Void, Boolean>() {
+            AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
@@ -3284,7 +3284,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     @Override
     public void didSaveAlarmsToPeripheral(boolean success, long[] alarmIdentifiersSet) {
         if (success) {
-            AsyncTask task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (alarmsSyncing != null) {
@@ -3393,11 +3393,13 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 5);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_YEAR, 1);
+            }
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
             if (SharedPreferencesUtil.getTouchSetting(mPrefs, "weather_alerts_on")
@@ -3539,6 +3541,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
             @Override
             public void onReceiveValidResult(int resultCode, Bundle resultData) {
+                requestingWeather = false;
                 switch (resultCode) {
 
                     case HttpURLConnection.HTTP_OK:
@@ -3547,7 +3550,6 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             JSONObject forecastJSON = new JSONObject(responseBody);
                             WeatherAlert forecast = WeatherAlertBuilder.build(forecastJSON, user.getProfile().getUnits());
                             sendWeatherNotification(forecast.toString(getResources()));
-                            requestingWeather = false;
                         } catch (JSONException e) {
                             Crashlytics.getInstance().core.logException(e);
                         }
@@ -3623,6 +3625,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                 locationManager.requestSingleUpdate(locationCriteria, this, Looper.myLooper());
             } catch (SecurityException e) {
                 Log.e(TAG, "cannot get weather alert - location services off");
+                requestingWeather = false;
             }
 
         }

@@ -352,10 +352,10 @@ public class ActivityProgressTile extends Tile {
         switch (currentCategory) {
             case SLEEP:
                 // Fractional hours are split into parts, e.g. 7.5 becomes "7" and "30". Minutes
-                // come from truncating progress*60, so they stay within 0–59.
+                // come from rounding progress*60, so they stay within 0–59.
                 String hourString = "" + (int) progress;
                 String hourSymbol = getResources().getString(R.string.hour_symbol);
-                String minuteString = "" + ((int) (progress * 60.0) % 60);
+                String minuteString = "" + (Math.round(progress * 60.0) % 60);
                 String minuteSymbol = getResources().getString(R.string.minute_symbol);
 
                 // Adding a quarter of the text size lowers the baseline, so the digits sit near

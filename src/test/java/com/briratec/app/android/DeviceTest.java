@@ -16,14 +16,12 @@ import com.briratec.app.HostTest;
 import com.briratec.app.util.AuthorizationHeaderUtil;
 import com.briratec.host.Band;
 import com.briratec.host.Host;
-import com.briratec.sdk.DeviceInfo;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -129,33 +127,10 @@ public abstract class DeviceTest extends HostTest {
 		host.waitFor(() -> System.currentTimeMillis() > due);
 	}
 
-	/** Plays a report of the band's native library (a PeripheralManagerWrapper call-back), as a linked band makes it. */
-	protected void nativeReports(String callback, Object... args) throws Exception {
-		for (Method m : Class.forName("com.briratec.sdk.PeripheralManagerWrapper").getDeclaredMethods()) {
-			if (m.getName().equals(callback) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				m.invoke(null, args);
-			}
-		}
-		host.run();
-	}
-
-	protected static DeviceInfo deviceInfo() {
-		return new DeviceInfo.Builder("1.222").mcuHW("2").hwInfo("0x00").radioHW("31").radioSW("41").crc("0xBEEF").resetCount(4)
-				.serialNum("0123456789ABCDEF").batteryPercent(80).build();
-	}
-
 	/** The native library's part of registering the band that is connecting: up to the token it sends to the server. */
 	protected void bandAsksToRegister(String name) throws Exception {
 		nativeReports("updateStatus", 5);
 		nativeReports("sendRegistrationInfo", name + ":1:AAAA:BBBB");
 		await("the server's token", () -> says(host.app.getString(R.string.PLAY_REGISTERING_DEVICE)));
-	}
-
-	/** The band took the token: it reports its info and that it is authorized. */
-	protected void bandRegistered() throws Exception {
-		nativeReports("didRetrieveDeviceInfo", deviceInfo());
-		nativeReports("updateStatus", 3);
-		nativeReports("operationStatusChanged", 1, 100);
 	}
 }

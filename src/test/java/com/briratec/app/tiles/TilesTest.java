@@ -33,7 +33,7 @@ public class TilesTest extends DashboardTest {
 	public void homeShowsTheAccountsTilesWithTodayAgainstTheGoalsAndTheBandsUpdates() throws Exception {
 		String email = account("Ann", TOUCH);
 		activity(email, day(LocalDate.now(), 4000, 1000, 0, 321.5, 2.5, 3600));
-		sleep(email, 0, 450);
+		sleep(email, 0, 415);
 		signIn(email);
 		await("a touch band's tiles with the features chat and My Land", () -> tiles().size() == 9);
 		assertEquals(new TreeSet<>(Arrays.asList("Steps tile", "Active minutes tile", "Distance tile", "Calories tile", "Device tile",
@@ -46,11 +46,11 @@ public class TilesTest extends DashboardTest {
 		assertTrue(shown(tile("Leaderboard tile")), showing("Leaderboard tile", "Your rank: 1st|"));
 		assertTrue("the sleep header", shows(R.id.header_text));
 
-		await("last night's sleep read", () -> host.app.getSharedPreferences("user", 0).getInt("sleep_minutes", 0) == 450);
+		await("last night's sleep read", () -> host.app.getSharedPreferences("user", 0).getInt("sleep_minutes", 0) == 415);
 		bandUpdate(6000, 1000, 4200, 3.0, 400);
 		await("the band's totals", () -> showing("Steps tile", "7,000|") && showing("Active minutes tile", "|70|")
 				&& showing("Distance tile", "|4.83|") && showing("Calories tile", "|400|"));
-		await("last night's sleep", () -> showing("Sleep tile", "Goal 7.5 h|", "|7|h|30|m|"));
+		await("last night's sleep", () -> showing("Sleep tile", "Goal 7.5 h|", "|6|h|55|m|"));
 		await("the band's totals posted", () -> stepsOnServer(email) == 7000);
 	}
 

@@ -193,6 +193,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
 				@Override public void onClick(View v) {
 					SocialManager.getInstance(getContext()).acceptFriendRequest(user.getBriratecUserId());
 					data.remove(index);
+					pendingRequests--;
 					LeaderboardArrayAdapter.this.notifyDataSetChanged();
 				}
 			});
@@ -200,6 +201,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
         		@Override public void onClick(View v) {
         			SocialManager.getInstance(getContext()).declineFriendRequest(user.getBriratecUserId());
         			data.remove(index);
+        			pendingRequests--;
         			LeaderboardArrayAdapter.this.notifyDataSetChanged();
         		}
         	});

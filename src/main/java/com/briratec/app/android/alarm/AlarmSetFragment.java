@@ -99,7 +99,7 @@ public class AlarmSetFragment extends Fragment {
         alarm.setHour(timePicker.getCurrentHour());
         alarm.setMinute(timePicker.getCurrentMinute());
         alarm.setMessage(messageText.getText().toString());
-        alarm.setOn(onSwitch.isChecked());
+        alarm.setOn(onSwitch.isChecked() && !delete);
         boolean[] repeatingDays = new boolean[dayButtons.length];
         for (int i = 0; i < dayButtons.length; i++) {
             repeatingDays[i] = dayButtons[i].isChecked();

@@ -370,7 +370,7 @@ public class UserProfileFragment extends DialogFragment implements ProfilePhotoL
 			} else {
 				lifetimeTotals.add(new Entry(R.string.TILES_DISTANCE_IMPERIAL_TITLE, String.valueOf((int)WeightsAndMeasuresUtil.convertToImperialMiles(distance)), R.drawable.distance_icon));
 			}
-			lifetimeTotals.add(new Entry(R.string.minutes, String.valueOf(lifeTimeTotalsExtra.getLong("time", 0)), R.drawable.minutes_icon));
+			lifetimeTotals.add(new Entry(R.string.minutes, String.valueOf(lifeTimeTotalsExtra.getInt("time", 0)), R.drawable.minutes_icon));
 		} else {
 			lifetimeTotals = null;
 		}

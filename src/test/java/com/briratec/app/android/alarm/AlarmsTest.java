@@ -1,7 +1,9 @@
 package com.briratec.app.android.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TimePicker;
@@ -9,9 +11,11 @@ import android.widget.TimePicker;
 import com.briratec.app.HostTest;
 import com.briratec.app.android.R;
 import com.briratec.host.Band;
+import com.briratec.host.ShadowPeripheralManagerWrapper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class AlarmsTest extends HostTest {
 
@@ -62,6 +66,32 @@ public class AlarmsTest extends HostTest {
 		assertTrue(says(R.string.unsaved_alarms_warning));
 		clickInDialog(R.id.negative_button);
 		await("the device options", () -> shows(R.id.alarms_row));
+	}
+
+	@Test
+	public void aLinkedBandIsGivenTheAlarmsLeftAfterADeletionAndItsAnswerMarksThemSaved() throws Exception {
+		Phone alva = phone("Alva").band(Band.NAME);
+		alva.post("post_alarms", "{\"AlarmVersion\":[\"1\"],\"Alarms\":[" + alarm(7, "Swim") + "," + alarm(8, "Stretch") + "]}");
+		signIn(alva.email);
+		await("the band to be linked", () -> !shadowOf(host.band.device).getBluetoothGatts().isEmpty());
+		bandRegistered();
+		menu(text(R.string.pair_device));
+		click(R.id.alarms_row);
+		await("the pulled alarms", () -> texts().contains("Swim") && texts().contains("Stretch"));
+		clickText("Swim");
+		await("the alarm editor", () -> shows(R.id.delete));
+		click(R.id.delete);
+		await("the list", () -> shows(R.id.add_alarm) && says(R.string.alarm_deleted));
+
+		click(R.id.save);
+		await("the alarms handed to the band", () -> ShadowPeripheralManagerWrapper.alarms != null);
+		assertEquals(1, ShadowPeripheralManagerWrapper.alarms.length);
+		assertEquals("Stretch", ShadowPeripheralManagerWrapper.alarms[0].getMessage());
+		nativeReports("didSaveAlarmsToPeripheral", true, new long[0]);
+		await("the saved message", () -> text(R.string.VIBRATING_ALARM_ALARMS_SAVED).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		await("the deleted row gone", () -> !says(R.string.alarm_deleted) && texts().contains("Stretch"));
+		host.back();
+		assertFalse(says(R.string.unsaved_alarms_warning));
 	}
 
 	private static String alarm(int hour, String message) {

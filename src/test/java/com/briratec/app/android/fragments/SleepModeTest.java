@@ -10,9 +10,11 @@ import android.view.View;
 
 import com.briratec.app.android.DeviceTest;
 import com.briratec.app.android.R;
+import com.briratec.host.ShadowPeripheralManagerWrapper;
 import com.briratec.sdk.BriratecActivityData;
 import com.briratec.sdk.BriratecActivityTotal;
 import com.briratec.sdk.BriratecDateTime;
+import com.briratec.sdk.DeviceInfo;
 
 import org.junit.Test;
 
@@ -60,6 +62,13 @@ public class SleepModeTest extends DeviceTest {
 				throw new IllegalStateException(e);
 			}
 		});
+
+		// A low battery in the band's info warns on the screen.
+		ShadowPeripheralManagerWrapper.battery = 5;
+		nativeReports("didRetrieveDeviceInfo", new DeviceInfo.Builder("1.222").mcuHW("2").hwInfo("0x00").radioHW("31").radioSW("41")
+				.crc("0xBEEF").resetCount(4).serialNum("0123456789ABCDEF").batteryPercent(5).build());
+		await("the battery warning", () -> says(host.app.getString(R.string.battery_warning)));
+		clickInDialog(R.id.negative_button);
 
 		// The connected message gives way to the sleep switch after 2.5 s.
 		host.advance(Duration.ofMillis(2500));

@@ -1,7 +1,10 @@
 package com.briratec.app.android.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.briratec.app.android.R;
 import com.briratec.app.tiles.LeaderboardTile;
@@ -26,12 +29,19 @@ public class LeaderboardTest extends SocialTest {
 
 		clickInRow("Bob", R.id.acceptButton);
 		await("Bob ranked above me by today's steps", () -> row("You") > row("Bob") && row("Bob") >= 0 && texts().contains("5,000"));
+		// Cid's request was answered on Ann's other phone meanwhile, so the server refuses this one's answer.
+		ann.post("post_friends_action", "{\"action\":\"REJECT\",\"userId\":" + cid.id + "}");
 		clickInRow("Cid", R.id.declineButton);
 		await("Cid gone", () -> row("Cid") < 0);
 		assertFalse(texts(), texts().contains("9,000") || texts().contains("Wants to be your friend"));
+		assertEquals("the ranks count friends alone", "1 2", rank("Bob") + " " + rank("You"));
 
 		String friends = ann.get("get_friends"), requests = ann.get("get_friends_request");
 		assertTrue(friends, friends.contains("\"Bob\"") && !friends.contains("Cid"));
 		assertFalse(requests, requests.contains("Cid") || requests.contains("Bob"));
+	}
+
+	private String rank(String name) {
+		return ((TextView) list().getChildAt(row(name)).findViewById(R.id.leaderboardRank)).getText().toString();
 	}
 }

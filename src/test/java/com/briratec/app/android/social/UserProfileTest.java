@@ -34,7 +34,7 @@ public class UserProfileTest extends SocialTest {
 		clickInRow("Bob", 0);
 		await("Bob's profile", () -> texts().contains("Bob T\n") && shows(R.id.profileUnfriendButton));
 		clickText("Lifetime");
-		assertTrue(texts(), texts().contains("Steps\n5000\nCalories\n250\n"));
+		assertTrue(texts(), texts().contains("Steps\n5000\nCalories\n250\nKilometers\n4\nActive minutes\n42\n"));
 
 		click(R.id.profileUnfriendButton);
 		assertTrue(texts(), texts().contains("Remove Bob from your friends?"));
