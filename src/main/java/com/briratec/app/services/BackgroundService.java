@@ -3413,7 +3413,6 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private void resetWeatherAlerts() {
         Log.i(TAG, "resetting weather alerts");
-        requestingWeather = false;
         Motion motionState = user.getMotionState();
         if (motionState == null) {
             motionState = new Motion();
