@@ -370,14 +370,14 @@ public abstract class HostTest {
 		host.run();
 	}
 
-	protected static DeviceInfo deviceInfo() {
+	protected static DeviceInfo deviceInfo(int batteryPercent) {
 		return new DeviceInfo.Builder("1.222").mcuHW("2").hwInfo("0x00").radioHW("31").radioSW("41").crc("0xBEEF").resetCount(4)
-				.serialNum("0123456789ABCDEF").batteryPercent(80).build();
+				.serialNum("0123456789ABCDEF").batteryPercent(batteryPercent).build();
 	}
 
 	/** The band took the token: it reports its info and that it is authorized. */
 	protected void bandRegistered() throws Exception {
-		nativeReports("didRetrieveDeviceInfo", deviceInfo());
+		nativeReports("didRetrieveDeviceInfo", deviceInfo(80));
 		nativeReports("updateStatus", 3);
 		nativeReports("operationStatusChanged", 1, 100);
 	}

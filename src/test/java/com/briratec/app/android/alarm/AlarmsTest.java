@@ -49,14 +49,7 @@ public class AlarmsTest extends HostTest {
 	@Test
 	public void alarmsFromTheServerArePulledAtSignInAndADeletionIsPushed() throws Exception {
 		Phone alba = phone("Alba").band(Band.NAME);
-		alba.post("post_alarms", "{\"AlarmVersion\":[\"1\"],\"Alarms\":[" + alarm(7, "Swim") + "," + alarm(8, "Stretch") + "]}");
-		signIn(alba.email);
-		menu(text(R.string.pair_device));
-		click(R.id.alarms_row);
-		await("the pulled alarms", () -> texts().contains("Swim") && texts().contains("Stretch"));
-		clickText("Swim");
-		await("the alarm editor", () -> shows(R.id.delete));
-		click(R.id.delete);
+		deleteSwimOfTwoPulledAlarms(alba, false);
 		await("the deletion on the server", () -> !alba.get("get_alarms").contains("Swim"));
 		assertTrue(alba.get("get_alarms").contains("Stretch"));
 
@@ -70,17 +63,7 @@ public class AlarmsTest extends HostTest {
 
 	@Test
 	public void aLinkedBandIsGivenTheAlarmsLeftAfterADeletionAndItsAnswerMarksThemSaved() throws Exception {
-		Phone alva = phone("Alva").band(Band.NAME);
-		alva.post("post_alarms", "{\"AlarmVersion\":[\"1\"],\"Alarms\":[" + alarm(7, "Swim") + "," + alarm(8, "Stretch") + "]}");
-		signIn(alva.email);
-		await("the band to be linked", () -> !shadowOf(host.band.device).getBluetoothGatts().isEmpty());
-		bandRegistered();
-		menu(text(R.string.pair_device));
-		click(R.id.alarms_row);
-		await("the pulled alarms", () -> texts().contains("Swim") && texts().contains("Stretch"));
-		clickText("Swim");
-		await("the alarm editor", () -> shows(R.id.delete));
-		click(R.id.delete);
+		deleteSwimOfTwoPulledAlarms(phone("Alva").band(Band.NAME), true);
 		await("the list", () -> shows(R.id.add_alarm) && says(R.string.alarm_deleted));
 
 		click(R.id.save);
@@ -92,6 +75,22 @@ public class AlarmsTest extends HostTest {
 		await("the deleted row gone", () -> !says(R.string.alarm_deleted) && texts().contains("Stretch"));
 		host.back();
 		assertFalse(says(R.string.unsaved_alarms_warning));
+	}
+
+	/** Signs in to an account with the alarms Swim and Stretch on the server (its band linked, if so) and deletes Swim. */
+	private void deleteSwimOfTwoPulledAlarms(Phone phone, boolean linked) throws Exception {
+		phone.post("post_alarms", "{\"AlarmVersion\":[\"1\"],\"Alarms\":[" + alarm(7, "Swim") + "," + alarm(8, "Stretch") + "]}");
+		signIn(phone.email);
+		if (linked) {
+			await("the band to be linked", () -> !shadowOf(host.band.device).getBluetoothGatts().isEmpty());
+			bandRegistered();
+		}
+		menu(text(R.string.pair_device));
+		click(R.id.alarms_row);
+		await("the pulled alarms", () -> texts().contains("Swim") && texts().contains("Stretch"));
+		clickText("Swim");
+		await("the alarm editor", () -> shows(R.id.delete));
+		click(R.id.delete);
 	}
 
 	private static String alarm(int hour, String message) {

@@ -61,7 +61,7 @@ public class DeviceOptionsTest extends DeviceTest {
 		click(R.id.format_device);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("not connected"));
 
-		nativeReports("didRetrieveDeviceInfo", deviceInfo());
+		nativeReports("didRetrieveDeviceInfo", deviceInfo(80));
 		menu(R.string.pair_device);
 		await("the device info row", () -> shows(R.id.device_info_row) && says("1.222"));
 		click(R.id.device_info_row);

@@ -14,7 +14,6 @@ import com.briratec.host.ShadowPeripheralManagerWrapper;
 import com.briratec.sdk.BriratecActivityData;
 import com.briratec.sdk.BriratecActivityTotal;
 import com.briratec.sdk.BriratecDateTime;
-import com.briratec.sdk.DeviceInfo;
 
 import org.junit.Test;
 
@@ -65,8 +64,7 @@ public class SleepModeTest extends DeviceTest {
 
 		// A low battery in the band's info warns on the screen.
 		ShadowPeripheralManagerWrapper.battery = 5;
-		nativeReports("didRetrieveDeviceInfo", new DeviceInfo.Builder("1.222").mcuHW("2").hwInfo("0x00").radioHW("31").radioSW("41")
-				.crc("0xBEEF").resetCount(4).serialNum("0123456789ABCDEF").batteryPercent(5).build());
+		nativeReports("didRetrieveDeviceInfo", deviceInfo(5));
 		await("the battery warning", () -> says(host.app.getString(R.string.battery_warning)));
 		clickInDialog(R.id.negative_button);
 
