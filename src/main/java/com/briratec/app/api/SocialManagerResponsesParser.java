@@ -165,8 +165,8 @@ import org.json.JSONObject;
                 // list twice.
                 chatThreadsOrder.add(key);
                 ChatThread existingChatThread = chatThreads.get(key);
-                // On an equal time counter the existing thread is kept.
-                if (existingChatThread != null && existingChatThread.getTimeCounter() >= chatThread.getTimeCounter()) {
+                // The existing thread is kept only while it is newer than the board's entry.
+                if (existingChatThread != null && existingChatThread.getTimeCounter() > chatThread.getTimeCounter()) {
                     newChatThreads.put(key, existingChatThread);
                     // Unread is counted only when the response's latest message came from the
                     // other participant, even when the existing thread is the one kept.

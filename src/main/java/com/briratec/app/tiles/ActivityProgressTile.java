@@ -366,9 +366,10 @@ public class ActivityProgressTile extends Tile {
                 int hourProgressTextWidth = (int) progressTextPaint.measureText(hourString);
                 int hourSymbolTextWidth = (int) progressSmallTextPaint.measureText(hourSymbol);
                 int minuteProgressTextWidth = (int) progressTextPaint.measureText(minuteString);
+                int minuteSymbolTextWidth = (int) progressSmallTextPaint.measureText(minuteSymbol);
                 final int padding = 10;
 
-                final int combinedWidth = hourProgressTextWidth + hourSymbolTextWidth + padding + minuteProgressTextWidth + hourSymbolTextWidth;
+                final int combinedWidth = hourProgressTextWidth + hourSymbolTextWidth + padding + minuteProgressTextWidth + minuteSymbolTextWidth;
                 final int middle = getWidth() / 2;
                 final int start = middle - combinedWidth / 2;
 

@@ -40,6 +40,10 @@ public class ChatTest extends SocialTest {
 		await("Bob's message, unread", () -> texts().startsWith("Messages\n") && row("Hi Ann") >= 0 && unreadDot("Hi Ann").isShown());
 		clickInRow("Hi Ann", 0);
 		await("the conversation", () -> texts().contains("Bob Test\nHi Ann\n"));
+		host.back();
+		await("Bob's message, read", () -> row("Hi Ann") >= 0 && !unreadDot("Hi Ann").isShown());
+		clickInRow("Hi Ann", 0);
+		await("the conversation again", () -> texts().contains("Bob Test\nHi Ann\n"));
 
 		click(R.id.send);
 		assertEquals("an empty message is not sent", 1, list().getCount());
