@@ -213,6 +213,9 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         stopPeriodicTask();
         doUnbindBackgroundService();
     }
@@ -391,11 +394,15 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
      */
     public static void consumeEnergy(final int energyConsumed) {
         Log.i("INFO", "CCMyLandActiviy Energy Consumed" + energyConsumed);
+        final Messenger service = backgroundService;
+        if (service == null) {
+            return;
+        }
         final Message msg = Message.obtain();
         msg.arg1 = energyConsumed;
         msg.what = 1036;
         try {
-            backgroundService.send(msg);
+            service.send(msg);
         } catch (final RemoteException e) {
             Log.e(TAG, "", e);
         }
@@ -431,8 +438,12 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
         bundle.putSerializable("gems", gemsData);
         msg.setData(bundle);
 
+        final Messenger service = backgroundService;
+        if (service == null) {
+            return;
+        }
         try {
-            backgroundService.send(msg);
+            service.send(msg);
         } catch (final RemoteException e) {
             Log.e(TAG, "", e);
         }
@@ -455,8 +466,12 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
     public static void requestGems() {
         final Message msg = Message.obtain();
         msg.what = 1039;
+        final Messenger service = backgroundService;
+        if (service == null) {
+            return;
+        }
         try {
-            backgroundService.send(msg);
+            service.send(msg);
         } catch (final RemoteException e) {
             Log.e(TAG, "", e);
         }
