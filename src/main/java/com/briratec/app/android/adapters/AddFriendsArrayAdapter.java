@@ -108,6 +108,8 @@ public class AddFriendsArrayAdapter extends ArrayAdapter<User> {
 
             if (user.getFirstName() != null) {
                 holder.name.setText(user.getFirstName() + " " + user.getLastName());
+            } else {
+                holder.name.setText("");
             }
 
             // Only the add-friend state turns clickability back on; every other state leaves the
