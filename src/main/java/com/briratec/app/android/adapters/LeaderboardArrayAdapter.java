@@ -181,6 +181,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
         	holder.lastUpdated.setVisibility(View.GONE);
         	
         	holder.requestLayout.setVisibility(View.VISIBLE);
+        	holder.chatBubble.setVisibility(View.GONE);
         	
         	if(!"actiiv".equals("acerRedesign")) {
         		holder.sentOn.setVisibility(View.VISIBLE);
