@@ -75,6 +75,14 @@ public class AlarmsListFragment extends ListFragment implements BackableFragment
     
     
     @Override
+    public void onDestroyView() {
+        if (busyDialog != null) {
+            busyDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("serializable", alarmAdapter.getItem(position));
