@@ -294,11 +294,12 @@ public class ChartFragment extends Fragment implements UpdatableFragment, Brirat
                 }
               }
               // Chart data is requested only after the sleep JSON parses. A JSONException here is
-              // only logged.
+              // logged and shows the error dialog.
               loadGraphData(sleepEntries);
             } catch (JSONException e) {
               Crashlytics.getInstance().core.logException(e);
               Log.e(FRAGMENT_TAG, "", e);
+              showErrorDialog();
             }
             break;
           default:
