@@ -92,7 +92,7 @@ public class StandardChartsFragment extends Fragment {
 	        if(me != null && me.getMotionState() != null && me.getMotionState().getActivityData(Motion.ActivityType.ACTIVITY_TYPE_DAILYAVERAGE) != null) {
 	        	//if have av data show the superscript
 	        	double avOfRelevantType = getRelevantAverage(type);
-	        	if(avOfRelevantType > 0) {
+	        	if(avOfRelevantType > 0 && getRelevantBest(type) > 0) {
 		            // The superscript position is average divided by range best. For example, an
 		            // average of 8000 steps and a best of 10000 gives 0.8. For MINUTE both sides
 		            // are in seconds, so the ratio stays consistent.
