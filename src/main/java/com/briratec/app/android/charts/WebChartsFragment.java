@@ -399,7 +399,10 @@ public class WebChartsFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		Log.d(FRAGMENT_TAG, "onDestroyView");
-		// dialog is cleared first, so callbacks that arrive later skip showing or dismissing it.
+		// dialog is dismissed and cleared first, so callbacks that arrive later skip showing or dismissing it.
+		if(dialog != null){
+			dialog.dismiss();
+		}
 		dialog = null;
 		super.onDestroyView();
 		//stop the webview from loading
