@@ -226,7 +226,7 @@ public class ChatConversationFragment extends ListFragment implements UpdatableF
         int myNextThousand = (me.getSteps() + 2000) / 1000 * 1000;
         int friendNextThousand = (friend.getSteps() + 2000) / 1000 * 1000;
 
-        InputStream input;
+        InputStream input = null;
         try {
             input = getActivity().getAssets().open("defaultmessages.txt");
 
@@ -259,6 +259,14 @@ public class ChatConversationFragment extends ListFragment implements UpdatableF
 
         } catch (IOException e) {
             Log.e(FRAGMENT_TAG, e.getMessage(), e);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.e(FRAGMENT_TAG, e.getMessage(), e);
+                }
+            }
         }
     }
 
