@@ -104,10 +104,10 @@ public class BriratecScrollContentViewGroup extends ViewGroup {
     ) {
 
         if ( contentView != null )
-            contentView.layout( l,  t + headerHeight,  r,  t + headerHeight + contentView.getMeasuredHeight() );
+            contentView.layout( 0,  headerHeight,  r - l,  headerHeight + contentView.getMeasuredHeight() );
 
         if ( headerView != null )
-            headerView.layout( l,  t + headerBottom - headerHeight,  r,  t + headerBottom );
+            headerView.layout( 0,  headerBottom - headerHeight,  r - l,  headerBottom );
     }
 
 
@@ -121,13 +121,13 @@ public class BriratecScrollContentViewGroup extends ViewGroup {
         int oldHeaderHeight = headerHeight;
 
         //Call measure on the content view to get it's height
-        contentView.measure( widthMeasureSpec,  MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.UNSPECIFIED) );
+        contentView.measure( widthMeasureSpec,  MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.UNSPECIFIED) );
 
         if (   ( headerView != null )
                 && ( headerView.getVisibility() == View.VISIBLE )
                 ) {
 
-            headerView.measure( widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.UNSPECIFIED) );
+            headerView.measure( widthMeasureSpec, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.UNSPECIFIED) );
             headerHeight = headerView.getMeasuredHeight();
 
         }
