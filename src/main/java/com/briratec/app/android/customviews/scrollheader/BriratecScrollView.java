@@ -83,6 +83,7 @@ public class BriratecScrollView extends ScrollView {
             int oldt
     ) {
 
+        super.onScrollChanged(   l,   t,   oldl,   oldt   );
         child.onScroll(t);
 
     }
