@@ -171,7 +171,7 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
             final EditText centimeterText = getNewEditTextFieldWithHeader(getContext().getString(R.string.centimeters_hint),
                     String.valueOf(existingValueInMeters));
             centimeterText.setInputType(InputType.TYPE_CLASS_PHONE);
-            centimeterText.setText(String.valueOf(existingValueInMeters));
+            centimeterText.setText(NumberFormat.getInstance().format(existingValueInMeters));
             centimeterText.setContentDescription(getContext().getString(R.string.set_centimeter_cont_desc));
 
             setPositiveButton(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
         String weight = "";
 
         try {
-            weight = String.valueOf(
+            weight = NumberFormat.getInstance().format(
                     unitSystem == 1 ? WeightsAndMeasuresUtil.convertToImperialWeight(existingValueInMeters) : existingValueInMeters);
         } catch (ParseException pe) {
             Crashlytics.getInstance().core.logException(pe);
@@ -303,7 +303,7 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
             final EditText centimeterText = getNewEditTextFieldWithHeader(getContext().getString(R.string.centimeters_hint),
                     String.valueOf(existingValueInMetrics));
             centimeterText.setInputType(InputType.TYPE_CLASS_PHONE);
-            centimeterText.setText(String.valueOf(existingValueInMetrics));
+            centimeterText.setText(NumberFormat.getInstance().format(existingValueInMetrics));
             centimeterText.setContentDescription(getContext().getString(R.string.set_stride_cm_cont_desc));
 
             setPositiveButton(new View.OnClickListener() {
