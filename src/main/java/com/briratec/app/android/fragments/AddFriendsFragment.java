@@ -188,9 +188,12 @@ public class AddFriendsFragment extends ListFragment implements
       public void onReceiveValidResult(int resultCode, Bundle resultData) {
         String str;
         dialog.dismiss();
-        // The search is rerun whatever the result code, so the list reflects the server. It uses
-        // the search box's current text, which may differ from the earlier query.
-        runSearch();
+        // While the fragment is attached, the search is rerun whatever the result code, so the
+        // list reflects the server. It uses the search box's current text, which may differ from
+        // the earlier query.
+        if (getActivity() != null) {
+          runSearch();
+        }
         switch (resultCode) {
           case 200:
             break;
