@@ -183,8 +183,8 @@ public class SleepModeFragment extends Fragment
 
         if(sleepOn) {
             // The listener did not run for the restored state, so the ticking is restarted here
-            // from the kept startTime.
-            resumeSleepTimer();
+            // from the stored start time, or a new one if none is stored.
+            beginSleepTimer();
         }
     }
 
@@ -327,8 +327,8 @@ public class SleepModeFragment extends Fragment
         }
 
         waitingForClick = false;
-        // Needs fragHandler from onActivityCreated. After 2500 ms the sleep option (or the
-        // connected message) is shown again.
+        // Needs fragHandler from onActivityCreated. After 2500 ms the sleep option is shown,
+        // if sleep mode is allowed.
         fragHandler.postDelayed(connectedMsgClear, CONNECTED_MSG_TIME);
     }
 
@@ -337,7 +337,9 @@ public class SleepModeFragment extends Fragment
         @Override
         public void run()
         {
-            showSleepOption();
+            if(canShowSleep) {
+                showSleepOption();
+            }
         }
     };
 
