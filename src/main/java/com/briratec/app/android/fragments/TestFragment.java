@@ -278,12 +278,14 @@ public class TestFragment extends Fragment {
                 // for testing, pre-populate the lat long fields with default coordinates
                 final EditText latitude = coordDialog.getNewEditTextFieldWithHeader(getActivity().getResources().getString(R.string.latitude), "");
                 latitude.setText(Double.toString(37.489164));
-                latitude.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+                latitude.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+                        | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 
                 final EditText longitude = coordDialog.getNewEditTextFieldWithHeader(getActivity()
                         .getResources().getString(R.string.longitude), "");
                 longitude.setText(Double.toString(-122.238417));
-                longitude.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+                longitude.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+                        | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 
                 coordDialog.setOptionalMode();
                 coordDialog.setPositiveButton(new View.OnClickListener() {
@@ -294,10 +296,14 @@ public class TestFragment extends Fragment {
                         msg.what = 1401;
                         msg.arg1 = 1;
                         Bundle b = new Bundle();
-                        // Both fields must parse as doubles. An empty or non-numeric entry makes
-                        // parseDouble throw NumberFormatException here, before anything is sent.
-                        b.putDouble("latitude", Double.parseDouble(latitude.getText().toString()));
-                        b.putDouble("longitude", Double.parseDouble(longitude.getText().toString()));
+                        // Both fields must parse as doubles. An empty or non-numeric entry leaves
+                        // the dialog open and nothing is sent.
+                        try {
+                            b.putDouble("latitude", Double.parseDouble(latitude.getText().toString()));
+                            b.putDouble("longitude", Double.parseDouble(longitude.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         msg.setData(b);
                         sendMessage(msg);
                         // Dismissed only after the message has been handed to sendMessage.
