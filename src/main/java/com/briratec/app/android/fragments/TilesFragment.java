@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -581,13 +582,14 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
      * badge.
      */
     public void checkUpdateStatus(String peripheralName) {
+        final FragmentActivity activity = getActivity();
         AsyncTask<String, Void, Boolean> updateTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                FileManager fileManager = FileManager.getInstance(getActivity());
+                FileManager fileManager = FileManager.getInstance(activity);
                 PeripheralUtil.Device device = PeripheralUtil.getDeviceFromPeripheralName(params[0]);
                 if(fileManager != null && device != null) {
-                    return fileManager.hasNewFile(getString(device.getFileNameId()));
+                    return fileManager.hasNewFile(activity.getString(device.getFileNameId()));
                 } else {
                     return false;
                 }
