@@ -155,6 +155,9 @@ public class TipsFragment extends Fragment {
 
         tipsWebView.stopLoading();
         tipsWebView.destroy();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         // Cleared so that late WebView callbacks skip the dialog.
         dialog = null;
         super.onDestroy();
