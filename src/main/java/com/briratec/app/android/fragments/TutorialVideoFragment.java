@@ -122,6 +122,9 @@ public class TutorialVideoFragment extends Fragment {
         // callbacks skip it.
         tutorialWebView.stopLoading();
         tutorialWebView.destroy();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = null;
         super.onDestroy();
     }
