@@ -182,10 +182,15 @@ public class UserProfileFragment extends DialogFragment implements ProfilePhotoL
 
 							@Override
 							public void done(ParseObject object, ParseException error) {
-								// Any query error, including no matching row, makes a new
-								// UserPhoto row for this user marked custom. Otherwise the
+								// No matching row makes a new UserPhoto row for this user
+								// marked custom; other query errors are logged and nothing
+								// is saved. Otherwise the
 								// existing row keeps its fields and only its imageFile is
 								// replaced.
+								if (error != null && error.getCode() != ParseException.OBJECT_NOT_FOUND) {
+									Log.e(FRAGMENT_TAG, "problem looking up profile photo", error);
+									return;
+								}
 								if (error != null) {
 									object = new ParseObject("UserPhoto");
 									object.put("userId", user.getBriratecUserId());
@@ -201,6 +206,8 @@ public class UserProfileFragment extends DialogFragment implements ProfilePhotoL
 								});
 							}
 						});
+					} else {
+						Log.e(FRAGMENT_TAG, "problem saving profile photo", e);
 					}
 				}
 			}, new ProgressCallback() {
@@ -235,9 +242,8 @@ public class UserProfileFragment extends DialogFragment implements ProfilePhotoL
 		isMe = bundle.getBoolean("isMe");
 		TextView name = (TextView)view.findViewById(R.id.profileName);
 		String lastname = user.getLastName();
-		if (!isMe ) {
-			// Other users' last names are cut to the first letter, which needs a non-empty last
-			// name.
+		if (!isMe && lastname.length() > 0) {
+			// Other users' non-empty last names are cut to the first letter.
 			lastname = lastname.substring(0,1);
 		}
 		name.setText(String.format(getString(R.string.whole_name_concatenation), user.getFirstName(), lastname));
