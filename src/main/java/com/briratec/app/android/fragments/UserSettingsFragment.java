@@ -337,7 +337,7 @@ public class UserSettingsFragment extends SettingsFragment {
 					newPassword.setContentDescription(getString(R.string.new_pwd_cont_desc));
 
 					final EditText confirmNewPassword = dialog.getNewEditTextField(R.string.USER_SETTINGS_PASSWORD_CONFIRM, 0);
-					confirmNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+					confirmNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					confirmNewPassword.setContentDescription(getString(R.string.confirm_new_pwd_cont_desc));
 
 					dialog.setPositiveButton(new OnClickListener() {
