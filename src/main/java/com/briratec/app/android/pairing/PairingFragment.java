@@ -556,10 +556,12 @@ public class PairingFragment extends Fragment implements BackableFragment, Pairi
             // before any dialog or resource access.
             if (getActivity() != null && !isDetached()) {
                 updateFound(false);
-                BriratecInfoDialog.showErrorDialog(getActivity(),
-                        R.string.reason_error_timeout,
-                        getResources().getString(R.string.timeout_error_no_device_callback),
-                        true);
+                if (!deviceInfoReceived) {
+                    BriratecInfoDialog.showErrorDialog(getActivity(),
+                            R.string.reason_error_timeout,
+                            getResources().getString(R.string.timeout_error_no_device_callback),
+                            true);
+                }
             }
         }
     };
