@@ -253,6 +253,7 @@ public abstract class UpdatingView extends PairingView implements PairingFragmen
     }
 
     private void setIndeterminate(final boolean indeterminate) {
+        progressBar.setIndeterminate(indeterminate);
         if (!indeterminate) {
             progressBar.setVisibility(View.VISIBLE);
         }
