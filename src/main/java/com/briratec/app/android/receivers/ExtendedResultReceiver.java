@@ -71,7 +71,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 	try {
                 	    // Codes are matched as substrings anywhere in the response body, and 1500
                 	    // is checked before 1600.
-                	    if (responseString.contains("1500")) {
+                	    if (responseString != null && responseString.contains("1500")) {
                 		if (this.allowRelogin) {
                 		    //The code 1500 is the one the server sends when a relogin is needed.
                 		    if (originalIntent != null) {
@@ -88,7 +88,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 		    intentQueue.clear();
                 		    TerminateUtil.logoutUser(context);
                 		}
-                	    } else if (responseString.contains("1600")) {
+                	    } else if (responseString != null && responseString.contains("1600")) {
                     		Log.e("TerminateUtil", "User was kicked out by server, error code :" + responseString);
                     		Log.e("TerminateUtil","The url was: "+originalIntent.getStringExtra("serviceUrl"));
                     		User savedUser = ((User)originalIntent.getSerializableExtra("user"));
@@ -109,7 +109,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 		onReceiveValidResult(resultCode, resultData);
                 	}
                 } catch (NullPointerException e) {
-                    // A null response string or a missing original intent ends up here. The error
+                    // A missing original intent ends up here. The error
                     // is only logged and onReceiveValidResult is not called.
                     Crashlytics.getInstance().core.logException(e);
                 }
