@@ -402,9 +402,16 @@ public class APIAccessUtil {
                 ParseObject goals;
 
                 // Parse reports an error when no UserConfiguration row matches, as well as on
-                // network or server failures. Any error here, whatever its cause, leads to a fresh
-                // UserConfiguration row for this user instead of aborting, so the goals below are
-                // still saved.
+                // network or server failures. Only the no-match error leads to a fresh
+                // UserConfiguration row for this user, so the goals below are still saved; other
+                // errors are reported to the receiver as code 0.
+                if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                    Crashlytics.getInstance().core.logException(e);
+                    final Bundle bundle = new Bundle();
+                    BaseRESTService.ContentType.STRING.addToBundle(bundle, e.getMessage());
+                    resultReceiver.send(0, bundle);
+                    return;
+                }
                 if (e != null) {
                     Crashlytics.getInstance().core.logException(e);
                     goals = new ParseObject("UserConfiguration");
@@ -846,9 +853,16 @@ public class APIAccessUtil {
             public void done(ParseObject parseObject, ParseException e) {
                 ParseObject tiles;
 
-                // This matches postGoals: any query error, including no matching row, creates a
-                // new UserConfiguration row for this user. Goals and tiles therefore share one row
-                // per userId.
+                // This matches postGoals: when no row matches, a new UserConfiguration row is
+                // created for this user; other query errors are reported as code 0. Goals and
+                // tiles therefore share one row per userId.
+                if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                    Log.i("TILES", "Error saving to parse " + e.getMessage());
+                    final Bundle bundle = new Bundle();
+                    BaseRESTService.ContentType.STRING.addToBundle(bundle, "error saving tiles");
+                    resultReceiver.send(0, bundle);
+                    return;
+                }
                 if (e != null) {
                     Log.i("TILES", "Error saving to parse " + e.getMessage());
                     tiles = new ParseObject("UserConfiguration");
