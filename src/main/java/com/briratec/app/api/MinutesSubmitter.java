@@ -120,6 +120,7 @@ public class MinutesSubmitter {
                                     // The peripheral copy is removed only after the server
                                     // confirmed with 200.
                                     peripheralManager.deleteActivityMinutes(datesToDelete, datesToDelete.length);
+                                    mPrefs.edit().remove("peripheral_activity_minutes").apply();
                                     break;
                                 default:
                                     Log.e(TAG, "activity minutes NOT submitted:" + resultCode);
