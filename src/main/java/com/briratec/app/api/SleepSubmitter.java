@@ -163,7 +163,7 @@ public class SleepSubmitter {
 								new AsyncTask<Void, Void, Void>() {
 									@Override
 									protected Void doInBackground(Void... params) {
-										SleepSessionTable.updateParseState(context, sleepSessionRowsToSubmitToParse, SleepSessionRow.State.NOT_POSTED);
+										SleepSessionTable.updateParseState(context, new SleepSessionRow[]{sleepSessionRow}, SleepSessionRow.State.NOT_POSTED);
 										return null;
 									}
 								}.execute();
