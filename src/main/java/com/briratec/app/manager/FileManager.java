@@ -162,8 +162,11 @@ public class FileManager {
                         Log.i("file", "writing file with " + objectToWrite.length + " bytes");
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        fos.write(objectToWrite);
-                        fos.close();
+                        try {
+                            fos.write(objectToWrite);
+                        } finally {
+                            fos.close();
+                        }
 
 
                     } catch (IOException e) {
