@@ -5,7 +5,7 @@ import android.content.Context;
 import com.briratec.sdk.PeripheralManager;
 
 public class UpdateManager {
-    private static UpdateManager instance = null;
+    private static volatile UpdateManager instance = null;
     private boolean updating;
     private boolean hasUpdate = false;
     private int curProgressPercent;
@@ -63,7 +63,9 @@ public class UpdateManager {
     static public UpdateManager getInstance() {
         if (instance == null) {
             synchronized (UpdateManager.class) {
-                instance = new UpdateManager();
+                if (instance == null) {
+                    instance = new UpdateManager();
+                }
             }
         }
 
