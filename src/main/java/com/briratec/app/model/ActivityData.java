@@ -103,7 +103,7 @@ public class ActivityData implements Serializable {
                 stairCount = rawActivityData.getInt("stairCount");
             }
             if (rawActivityData.has("calories")) {
-                calories = rawActivityData.getInt("calories");
+                calories = rawActivityData.getDouble("calories");
             }
             if (rawActivityData.has("distance")) {
                 distance = rawActivityData.getDouble("distance");
@@ -114,7 +114,7 @@ public class ActivityData implements Serializable {
                 extractDateValues();
             }
             if (rawActivityData.has("activitySeconds")) {
-                activitySeconds = rawActivityData.getInt("activitySeconds");
+                activitySeconds = rawActivityData.getDouble("activitySeconds");
             }
         } catch (JSONException e) {
             Log.e("ActivityData", e.getMessage());
