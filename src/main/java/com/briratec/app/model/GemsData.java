@@ -251,13 +251,15 @@ public class GemsData implements Serializable {
         // Convert gems to transaction
         if (mylandSource.accumulated > 0) {
             // Pending MYLAND gains and spends become separate transactions before the list is
-            // built. The pending counters are zeroed only after conversion.
-            addGemsTransaction(Type.MYLAND, mylandSource.accumulated, 0);
+            // built. Each pending counter is zeroed before conversion so it is not counted twice.
+            final int pendingAccumulated = mylandSource.accumulated;
             mylandSource.accumulated = 0;
+            addGemsTransaction(Type.MYLAND, pendingAccumulated, 0);
         }
         if (mylandSource.spent > 0) {
-            addGemsTransaction(Type.MYLAND, 0, mylandSource.spent);
+            final int pendingSpent = mylandSource.spent;
             mylandSource.spent = 0;
+            addGemsTransaction(Type.MYLAND, 0, pendingSpent);
         }
 
         // Build JSON object
