@@ -211,7 +211,6 @@ public class GeneralNotificationSettingsTable extends DatabaseTable<GeneralNotif
 		} finally {
 			db.endTransaction();
 		}
-		db.close();
 	}
 	/**
 	 * Writes all four columns and is used for both insert and full update, so every field of the
