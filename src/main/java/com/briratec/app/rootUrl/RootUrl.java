@@ -64,20 +64,21 @@ public class RootUrl {
                 Log.d(TAG, "resultCode: " + resultCode);
                 switch (resultCode) {
                     case 200:
-                        // Clears both the in-memory map and the persisted copy before parsing. If
-                        // the body then fails to parse, the map stays empty.
-                        if (removeExisting) {
-                            rootUrlMap.clear();
-                            SharedPreferencesUtil.removeUrlMapFromSharedPrefs(SharedPreferencesUtil.getUserPrefs(context));
-                        }
+                        // Clears both the in-memory map and the persisted copy once the body has
+                        // parsed. If the body fails to parse, the existing map is kept.
                         try {
                             JSONObject jsonObject = new JSONObject(responseString);
+                            if (removeExisting) {
+                                rootUrlMap.clear();
+                                SharedPreferencesUtil.removeUrlMapFromSharedPrefs(SharedPreferencesUtil.getUserPrefs(context));
+                            }
                             // The map is filled before the listener runs, so the listener can read
                             // URLs right away.
                             populateUrlMap(jsonObject);
                             listener.onMapReceivedFromServer(context, jsonObject);
                         } catch (JSONException e) {
                             Crashlytics.getInstance().core.logException(e);
+                            listener.onMapReceivedFromServer(context, null);
                         }
                         break;
                     default:
