@@ -375,7 +375,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             loadGoals();
         }
 
-        if (NetworkUtil.isNetworkAvailable(this)) {
+        if (user != null && NetworkUtil.isNetworkAvailable(this)) {
             getAllowedFeaturesFromBackend();
             AppLinkUtil.getAllAvailabilities(this, user);
         } else {
@@ -577,6 +577,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         unregisterReceiver(mPackageAddedReceiver);
         unregisterReceiver(mPackageRemovedReceiver);
         mHandler.removeCallbacks(rolloverCheckTask);
+        mHandler.removeCallbacks(musicPlayingPoller);
+        mHandler.removeCallbacks(resyncChecker);
         otaTimeoutHandler.removeCallbacks(mOtaTimeoutCheck);
         Log.i(TAG, "Service destroying");
         if (Build.VERSION.SDK_INT >= 18) {
@@ -864,7 +866,9 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         @Override
         @TargetApi(14)
         public void onReceive(Context context, Intent intent) {
-            peripheralManager.updateUser(user.toSDKUser());
+            if (user != null) {
+                peripheralManager.updateUser(user.toSDKUser());
+            }
         }
     };
 
@@ -920,7 +924,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final Runnable mUpdate = new Runnable() {
         public void run() {
             if (currentGoals != null && currentGoals.size() > 0) {
-                for (int i = 0; i < currentGoals.size(); i++) {
+                long nextDelay = Long.MAX_VALUE;
+                for (int i = currentGoals.size() - 1; i >= 0; i--) {
                     final Goal g = currentGoals.get(i);
                     final long timeLeftMs = g.getTargetTime() - SystemClock.elapsedRealtime();
                     if (timeLeftMs <= 0) {
@@ -930,12 +935,16 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                         Log.i(TAG, "turning off interactive goal expired");
                     } else {
                         if (timeLeftMs < 5000) {
-                            goalHandler.postDelayed(this, Math.min(timeLeftMs, 1000));
+                            nextDelay = Math.min(nextDelay, Math.min(timeLeftMs, 1000));
                         } else {
-                            goalHandler.postDelayed(this, timeLeftMs - 5000);
+                            nextDelay = Math.min(nextDelay, timeLeftMs - 5000);
                         }
 
                     }
+                }
+                if (nextDelay != Long.MAX_VALUE) {
+                    goalHandler.removeCallbacks(this);
+                    goalHandler.postDelayed(this, nextDelay);
                 }
             }
         }
@@ -1533,7 +1542,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private void removeGoal(Goal g) {
         Boolean killTimer = true;
         if (currentGoals != null && currentGoals.size() > 0) {
-            for (int i = 0; i < currentGoals.size(); i++) {
+            for (int i = currentGoals.size() - 1; i >= 0; i--) {
                 final Goal goal = currentGoals.get(i);
                 if (goal.getGoalId() == g.getGoalId()) {
                     currentGoals.remove(goal);
@@ -2022,7 +2031,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private void updateStats(String responseString) {
         SharedPreferences mPrefs = getSharedPreferences("user", MODE_PRIVATE);
-        User user = SharedPreferencesUtil.getUserFromSharedPref(mPrefs);
+        User user = this.user;
         if (user != null) {
             try {
                 JSONObject responseJSONObject = new JSONObject(responseString);
@@ -2178,7 +2187,6 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         if (fileManager != null) {
             fileManager.setOTAFileFinished();
         }
-        UpdateManager.getInstance().onOtaCompleted();
         UpdateManager.getInstance().onOtaCompleted();
         otaTimeoutHandler.removeCallbacks(mOtaTimeoutCheck);
         lastOtaStatusUpdate = System.currentTimeMillis();
@@ -2693,6 +2701,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                     Log.d(TAG, "Contact name found");
                     name = contactLookup.getString(contactLookup
                             .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                } else {
+                    name = PhoneNumberUtils.formatNumber(number);
                 }
                 contactLookup.close();
             } else {
@@ -2815,13 +2825,14 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                 Message message = Message.obtain();
                 message.what = 2228;
                 sendMessage(message);
-                String fw = peripheralManager.getConnectedDeviceInfo().getMcuSW();
+                DeviceInfo connectedInfo = peripheralManager.getConnectedDeviceInfo();
+                String fw = connectedInfo != null ? connectedInfo.getMcuSW() : null;
                 if (requestMessagesOnConnect) {
                     requestMessagesOnConnect = false;
                     getAlertMessages(messageRequestType, true);
                     messageRequestType = -1;
                 }
-                if (SharedPreferencesUtil.getJustUpgradedFirmware(mPrefs, fw)) {
+                if (fw != null && SharedPreferencesUtil.getJustUpgradedFirmware(mPrefs, fw)) {
                     getFirmwareUpgradeAlertMessages();
                 }
                 sendSonicStatus();
@@ -3533,6 +3544,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             locationCriteria = new Criteria();
             locationCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
             mHandler.post(new LocationThread());
+        } else {
+            requestingWeather = false;
         }
     }
 
