@@ -18,6 +18,7 @@ import com.briratec.app.exceptions.BriratecUnexpectedCodePathException;
 import com.briratec.app.model.User;
 import com.briratec.app.util.InternalStorageUtil;
 
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
@@ -462,9 +463,11 @@ public abstract class BaseRESTService extends IntentService
 
             if (response.getBody() != null) {
                 responseType.addToBundle(data, response.getBody());
-            } else {
-                // When there is no body, the error body is sent as a string under the string key,
-                // whatever response type was asked for.
+            } else if (response.getErrorBody() instanceof byte[]) {
+                // When there is no body, the error body, if any, is sent as a string under the
+                // string key, whatever response type was asked for.
+                ContentType.STRING.addToBundle(data, new String((byte[]) response.getErrorBody(), Charset.forName("UTF-8")));
+            } else if (response.getErrorBody() != null) {
                 ContentType.STRING.addToBundle(data, response.getErrorBody().toString());
             }
 
