@@ -19,6 +19,7 @@ public class BriratecNotificationListenerService extends NotificationListenerSer
         CharSequence text = sbn.getNotification().tickerText;
         if (text != null) {
             Intent intent = new Intent("BRIRATEC_NOTIFICATION_LISTENER_SERVICE");
+            intent.setPackage(getPackageName());
             intent.putExtra("packageId", sbn.getPackageName());
             intent.putExtra("notification", text.toString());
             sendBroadcast(intent);
