@@ -78,12 +78,12 @@ public class DoubleTile extends Tile {
         );
 
         tileInfoView.measure(
-                ScaleUtil.getScaledDimension(getMeasuredWidth(), mockWindowWidth, 675),
-                ScaleUtil.getScaledDimension(getMeasuredHeight(), mockWindowHeight, 134)
+                MeasureSpec.makeMeasureSpec(ScaleUtil.getScaledDimension(getMeasuredWidth(), mockWindowWidth, 675), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(ScaleUtil.getScaledDimension(getMeasuredHeight(), mockWindowHeight, 134), MeasureSpec.EXACTLY)
         );
         rightIcon.measure(
-                ScaleUtil.getScaledDimension(getMeasuredWidth(), mockWindowWidth, 225),
-                ScaleUtil.getScaledDimension(getMeasuredHeight(), mockWindowHeight, 265)
+                MeasureSpec.makeMeasureSpec(ScaleUtil.getScaledDimension(getMeasuredWidth(), mockWindowWidth, 225), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(ScaleUtil.getScaledDimension(getMeasuredHeight(), mockWindowHeight, 265), MeasureSpec.AT_MOST)
         );
         // Using the full mock width makes the shadow span the whole tile.
         topShadow.measure(
