@@ -83,6 +83,13 @@ public abstract class DoubleTileWithRing extends DoubleTile {
         // the text past the ring.
         layoutTileInfo(textLeftMargin);
 
+        tileInfoText.layout(
+                textLeftMargin,
+                getMeasuredHeight() / 2 - tileInfoText.getMeasuredHeight() / 2,
+                textLeftMargin + tileInfoText.getMeasuredWidth(),
+                getMeasuredHeight() / 2 + tileInfoText.getMeasuredHeight() / 2
+        );
+
     }
     /**
      * Returns the x at which leftView is horizontally centred on the ring. Both views must be
