@@ -514,6 +514,13 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
     public void removeTileIfExists(final TileSaveType type){
         Tile tile = getTileFromType(type);
         if(tile != null){
+            if(tile == firstTile){
+                firstTile = tile.next;
+            }
+            if(tile == lastTile){
+                lastTile = tile.previous;
+            }
+            tile.removeTile();
             removeView(tile);
         }
     }
