@@ -17,6 +17,7 @@ public class WalgreensTile extends Tile {
 	final WalgreensUnsyncedTile unsyncedTile;
 
 	Category currentCategory;
+	private boolean paddingMovedToChild;
 
 	/**
 	 * Create the new WalgreensTile, holding a points tile and an unsynced tile of which only one is shown at a time.
@@ -44,6 +45,11 @@ public class WalgreensTile extends Tile {
 		if (currentCategory == null || category.ordinal() != currentCategory.ordinal()) {
 			currentCategory = category;
 
+			if (paddingMovedToChild && getChildCount() > 0) {
+				final View oldView = getChildAt(0);
+				setPadding(oldView.getPaddingLeft(), oldView.getPaddingTop(), oldView.getPaddingRight(), oldView.getPaddingBottom());
+				paddingMovedToChild = false;
+			}
 			removeAllViews();
 			switch (category) {
 				case UNSYNCED:
@@ -64,8 +70,11 @@ public class WalgreensTile extends Tile {
 		// if there is a child view, measure it with same measurements
 		if (getChildCount() > 0) {
 			final ViewGroup view = (ViewGroup) getChildAt(0);
-			view.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
-			setPadding(0, 0, 0, 0);
+			if (!paddingMovedToChild) {
+				view.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+				setPadding(0, 0, 0, 0);
+				paddingMovedToChild = true;
+			}
 			view.measure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
