@@ -56,7 +56,7 @@ public class WalgreensUnsyncedTile extends ViewGroup {
 		iconView.layout(right - iconView.getMeasuredWidth(), left, right, bottom);
 
 		left = bottom + (int) (5 * getResources().getDisplayMetrics().density);
-		bottom = left + getMeasuredHeight();
+		bottom = left + textView.getMeasuredHeight();
 		textView.layout(right - textView.getMeasuredWidth(), left, right, bottom);
 	}
 }
