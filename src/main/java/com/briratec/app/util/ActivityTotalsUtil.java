@@ -109,6 +109,8 @@ public class ActivityTotalsUtil {
                             oldBackendObject.put("synced_to_an", false);
                             anBackendMap.remove(key);
                         }
+                    } else {
+                        oldBackendObject.put("synced_to_an", true);
                     }
                     finalObject.put(key, oldBackendObject);
                 }
@@ -118,6 +120,9 @@ public class ActivityTotalsUtil {
                 for (String key : keys) {
                     JSONObject anBackendObject = anBackendMap.get(key);
                     anBackendObject.put("synced_to_an", false);
+                    if (oldBackendSuccess) {
+                        anBackendObject.put("synced_to_server", true);
+                    }
                     finalObject.put(key, anBackendObject);
                 }
             }
