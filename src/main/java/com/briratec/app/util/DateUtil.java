@@ -477,7 +477,7 @@ public class DateUtil {
         c.setTimeInMillis(localMillis);
         TimeZone z = c.getTimeZone();
         int offset = z.getRawOffset();
-        if (z.inDaylightTime(new Date())) {
+        if (z.inDaylightTime(new Date(localMillis))) {
             offset += z.getDSTSavings();
         }
         int offsetHrs = offset / 1000 / 60 / 60;
