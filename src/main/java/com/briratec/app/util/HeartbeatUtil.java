@@ -20,8 +20,8 @@ import com.briratec.app.model.User;
  */
 public class HeartbeatUtil {
     /**
-     * Both callbacks read these statics at run time. A second call made before the first finishes
-     * changes what the first call's callbacks see.
+     * Both callbacks use copies of these values taken when the call is made, so a second call made
+     * before the first finishes does not change what the first call's callbacks see.
      */
     private static boolean userInitiated = false;
     private static User user;
@@ -31,13 +31,14 @@ public class HeartbeatUtil {
      * When ui is true, a toast is shown on success and on failure. When it is false, nothing is
      * shown and a marker line is written on success.
      */
-    public static void postHeartbeatFile(final Context context, boolean ui) {
+    public static void postHeartbeatFile(final Context context, final boolean ui) {
 
         userInitiated = ui;
         String heartbeatString = InternalStorageUtil.stringFromFile(context, "heartbeat.csv");
 
         final SharedPreferences mPrefs = context.getSharedPreferences("user", 0);
         user = SharedPreferencesUtil.getUserFromSharedPref(mPrefs);
+        final User currentUser = user;
 
 
         final ParseFile dataFile = new ParseFile("heartbeat.csv", heartbeatString.getBytes());
@@ -46,7 +47,7 @@ public class HeartbeatUtil {
             @Override
             public void done(ParseException e) {
                 if (e != null) {
-                    if (userInitiated) Toast.makeText(context, R.string.pedometer_stats_error_message, Toast.LENGTH_SHORT).show();
+                    if (ui) Toast.makeText(context, R.string.pedometer_stats_error_message, Toast.LENGTH_SHORT).show();
                     Log.e("FILE SAVE ERROR", e.getMessage());
 
                 } else {
@@ -62,10 +63,10 @@ public class HeartbeatUtil {
                     heartBeatData.put("Data", dataFile);
 
                     //If the user is logged in
-                    if (user != null) {
-                        heartBeatData.put("briratecUserId", user.getBriratecUserId());
-                        Crashlytics.getInstance().core.setLong("briratecUserId", user.getBriratecUserId());
-                        heartBeatData.put("username", user.getUsername());
+                    if (currentUser != null) {
+                        heartBeatData.put("briratecUserId", currentUser.getBriratecUserId());
+                        Crashlytics.getInstance().core.setLong("briratecUserId", currentUser.getBriratecUserId());
+                        heartBeatData.put("username", currentUser.getUsername());
                     }
 
                     // saveEventually may hold the save and retry it later, so this callback can
@@ -77,7 +78,7 @@ public class HeartbeatUtil {
                                 Log.i("INFO", "Object Save Done");
 
                                 //Show toast message if user saved data
-                                if (userInitiated) {
+                                if (ui) {
                                     Toast.makeText(context, R.string.pedometer_stats_saved_message, Toast.LENGTH_SHORT).show();
                                 } else {//Record the submission in the heartbeat file
                                     // Only background submissions write a marker line into
@@ -87,7 +88,7 @@ public class HeartbeatUtil {
                                     InternalStorageUtil.storeStringToFile(context, "heartbeat.csv", newDayLog);
                                 }
                             } else {
-                                if (userInitiated) Toast.makeText(context, R.string.pedometer_stats_error_message, Toast.LENGTH_SHORT).show();
+                                if (ui) Toast.makeText(context, R.string.pedometer_stats_error_message, Toast.LENGTH_SHORT).show();
                                 Log.e("FILE SAVE ERROR", e.getMessage());
                             }
                         }
