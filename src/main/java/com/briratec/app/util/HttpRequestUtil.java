@@ -169,7 +169,7 @@ public class HttpRequestUtil {
         
         // "date" is today's date in the default time zone, formatted as yyyy-MM-dd.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-                Locale.getDefault());
+                Locale.US);
         String todayDate = sdf.format(new Date());
         userInnerMap.put("date", todayDate);
         
@@ -186,7 +186,7 @@ public class HttpRequestUtil {
 	public static JSONObject profileJSON(HashMap<Object, Object> profileChanges){
 		HashMap<String, Object> userOuterMap = new HashMap<String, Object>();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		String todayDate = sdf.format(new Date());
 		// This mutates the caller's map: a "date" key is added, replacing any existing one.
 		profileChanges.put("date", todayDate);
