@@ -63,8 +63,11 @@ public class InternalStorageUtil {
         {
             // false truncates the file before writing, so the old contents are fully replaced.
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, false));
-            buf.write(replacementString);
-            buf.close();
+            try {
+                buf.write(replacementString);
+            } finally {
+                buf.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -84,8 +87,11 @@ public class InternalStorageUtil {
 		try
 		{
 			BufferedWriter buf = new BufferedWriter(new FileWriter(file,true));
-			buf.append(appendage);
-			buf.close();
+			try {
+				buf.append(appendage);
+			} finally {
+				buf.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -114,8 +120,11 @@ public class InternalStorageUtil {
 				try
 				{
 					BufferedWriter buf = new BufferedWriter(new FileWriter(file,true));
-					buf.append(appendage);
-					buf.close();
+					try {
+						buf.append(appendage);
+					} finally {
+						buf.close();
+					}
 				}
 				catch (FileNotFoundException e)
 				{
@@ -151,11 +160,14 @@ public class InternalStorageUtil {
         {
             String currentLine;
             BufferedReader r = new BufferedReader( new FileReader(file) );
-            while ((currentLine = r.readLine()) != null){
-                Log.v(TAG, "loading:" + currentLine.length() + " bytes");
-                totalStringBuilder.append(currentLine);
+            try {
+                while ((currentLine = r.readLine()) != null){
+                    Log.v(TAG, "loading:" + currentLine.length() + " bytes");
+                    totalStringBuilder.append(currentLine);
+                }
+            } finally {
+                r.close();
             }
-            r.close();
 
         }
         catch (FileNotFoundException e)
@@ -181,6 +193,7 @@ public class InternalStorageUtil {
         {
         	String currentLine;
             BufferedReader r = new BufferedReader( new FileReader(file) );
+            try {
             while ((currentLine = r.readLine()) != null){
 				Log.v("memory", "loading:" + currentLine.length() + " bytes");
 				// This records the running size before the current line's newline, so the crash
@@ -190,7 +203,9 @@ public class InternalStorageUtil {
 			    totalStringBuilder.append(currentLine);
 			    totalStringBuilder.append("\n");
 			}
-            r.close();
+            } finally {
+                r.close();
+            }
 
         }
         catch (FileNotFoundException e)
