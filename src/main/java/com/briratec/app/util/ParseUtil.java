@@ -184,7 +184,7 @@ public class ParseUtil {
         			if(e == null){
         				Log.d(TAG,"Retrieved Parse object from ObjectID");
         				// store a reference to the data file in the object
-        				parseDataObject.put(KEY_DATA, dataFile);
+        				parseDataObject.put(parseDataKey, dataFile);
 
         				File sourceFile = InternalStorageUtil.getFile(context, fileName);
         				if (sourceFile.exists())
