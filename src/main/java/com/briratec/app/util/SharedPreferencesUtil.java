@@ -276,8 +276,8 @@ public class SharedPreferencesUtil
     }
 
     /**
-     * Increments and returns a per-day counter for key. The day marker "DailyCountKey" is one
-     * value shared by all keys and holds only the day of the year. Example: three calls on day 45
+     * Increments and returns a per-day counter for key. Each key keeps its own day marker, which
+     * holds only the day of the year. Example: three calls on day 45
      * return 1, 2 and 3; the first call on day 46 returns 1 and moves the marker to 46.
      */
     public static int getDailyCount(Context context, String key)
@@ -285,7 +285,7 @@ public class SharedPreferencesUtil
         SharedPreferences sharedPref = SharedPreferencesUtil.getUserPrefs(context);
         SharedPreferences.Editor prefsEditor = sharedPref.edit();
         int returnVal;
-        int previousDay = sharedPref.getInt("DailyCountKey", -1);
+        int previousDay = sharedPref.getInt(key + "_DailyCountKey", -1);
         int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
         if (previousDay == currentDay) {
@@ -297,6 +297,7 @@ public class SharedPreferencesUtil
             // Only this key is reset to 1 here. Other counters keep their stored values.
             prefsEditor.putInt("DailyCountKey", currentDay);
         }
+        prefsEditor.putInt(key + "_DailyCountKey", currentDay);
         prefsEditor.putInt(key, returnVal).apply();
         return returnVal;
     }
