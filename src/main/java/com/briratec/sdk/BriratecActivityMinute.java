@@ -39,6 +39,7 @@ public class BriratecActivityMinute implements Serializable {
 				Calendar calendar = Calendar.getInstance();
 				// Calendar months are zero-based. For example, March stored as 3 becomes 2.
 				calendar.set(utcTime.getYear(), utcTime.getMonth() - 1, utcTime.getDay(), utcTime.getHour(), utcTime.getMin(), 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				time = calendar.getTimeInMillis();
 			}
 		}
@@ -86,7 +87,7 @@ public class BriratecActivityMinute implements Serializable {
 				Log.e(TAG, "Activity minute has no data");
 			}
 		}
-		return utcTime.toString() + " (Idx: -1) " + activityData.toString();
+		return utcTime + " (Idx: -1) " + activityData;
 	}
 	
 	public int getCumulativeIndex() {
