@@ -195,6 +195,9 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 mBluetoothManager = (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
                 mBluetoothAdapter = mBluetoothManager.getAdapter();
                 scanning = false;
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = null;
                 Log.i(TAG, "Reinitializing complete");
             }
@@ -290,9 +293,11 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 public void run() {
                     endScan();
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                    bluetoothHandler.removeCallbacks(foundDeviceCaller);
-                    scannedDevices.clear();
-                    scannedRssis.clear();
+                    synchronized (scannedDevices) {
+                        bluetoothHandler.removeCallbacks(foundDeviceCaller);
+                        scannedDevices.clear();
+                        scannedRssis.clear();
+                    }
                 }
             });
 
@@ -608,11 +613,14 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 currentCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
             writeCharacteristic(currentCharacteristic);
+        } else {
+            isSendingPackets.set(false);
         }
     }
 
     private void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (mBluetoothGatt == null) {
+            isSendingPackets.set(false);
             return;
         }
         boolean status = mBluetoothGatt.writeCharacteristic(characteristic);
@@ -998,6 +1006,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
     @Override
     public void OTAUpdateFailed(int briratecErrorCode) {
         listener.OTAUpdateFailed(BriratecErrorCode.fromInt(briratecErrorCode));
+        setUpdating(false);
     }
 
     @Override
@@ -1141,7 +1150,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
     @Override
     public void surveyStateChanged(int surveyId, int state) {
         NotificationState notificationState = NotificationState.fromInt(state);
-        listener.notificationStateChanged(surveyId, notificationState);
+        listener.surveyStateChanged(surveyId, notificationState);
     }
     public boolean isUpdating(){return updating;}
 
@@ -1242,8 +1251,12 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
     private final Runnable foundDeviceCaller = new Runnable() {
         @Override
         public void run() {
-            BluetoothDevice device = scannedDevices.remove();
-            int rssi = scannedRssis.remove();
+            BluetoothDevice device;
+            int rssi;
+            synchronized (scannedDevices) {
+                device = scannedDevices.remove();
+                rssi = scannedRssis.remove();
+            }
 
             if (device.getName() != null && device.getName().length() == 20) {
                 Peripheral p = new Peripheral(device.getName(), device.getAddress(), rssi);
@@ -1497,7 +1510,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 // Once the index is past the Tx list, the SDK is told the link is up and gets 10
                 // seconds before the soft timeout checks again. This happens in the same callback
                 // that subscribes Db, without waiting for the Db descriptor's own ack.
-                if(lastNotifiedCharacteristic > briratecGattService.getTxCharacteristics().length) {
+                if(lastNotifiedCharacteristic == briratecGattService.getTxCharacteristics().length + 1) {
                     failStage = LOGEVENT.BT_FAIL_SDK_CONNECT;
                     PeripheralManagerWrapper.didConnect(briratecGattService.ordinal());
                     bluetoothHandler.removeCallbacks(connectionTimeoutSoft);
@@ -1518,9 +1531,11 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
 
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
-                    scannedDevices.add(device);
-                    scannedRssis.add(rssi);
-                    bluetoothHandler.post(foundDeviceCaller);
+                    synchronized (scannedDevices) {
+                        scannedDevices.add(device);
+                        scannedRssis.add(rssi);
+                        bluetoothHandler.post(foundDeviceCaller);
+                    }
                 }
             };
 
