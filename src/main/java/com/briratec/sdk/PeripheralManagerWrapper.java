@@ -152,12 +152,14 @@ class PeripheralManagerWrapper implements Serializable {
 
 	/**
 	 * Queues the packet on the caller's thread rather than through the handler. Both logging
-	 * helpers index fixed positions, so the buffer must hold at least 22 bytes. Otherwise an
-	 * ArrayIndexOutOfBoundsException is thrown before the packet reaches the listener.
+	 * helpers index fixed positions, so each is called only when the buffer holds enough bytes
+	 * for it.
 	 */
 	static void sendPacket(byte[] buffer, int length) {
-		Log.v(TAG, printUUID(buffer));
-		Log.v(TAG, printByteArray(buffer));
+		if (buffer.length >= 2)
+			Log.v(TAG, printUUID(buffer));
+		if (buffer.length >= 22)
+			Log.v(TAG, printByteArray(buffer));
 		Log.v(TAG, "Received packet to send: " + Arrays.toString(buffer));
 		if (listener != null)
 			listener.queuePacket(buffer); // pass the packet data up
