@@ -49,12 +49,12 @@ public class DateUtil {
     /**
      * Parses the string as device-local, then adds the current offset, so the result is the
      * instant whose UTC wall clock equals the string. At UTC+2, "2020-01-01 10:00:00" parses to
-     * 08:00Z and becomes 10:00Z. The offset is taken for now, not for the parsed date, so across a
-     * DST change the result is off by the DST amount.
+     * 08:00Z and becomes 10:00Z. The offset is taken for the parsed date, so a DST change between
+     * now and that date does not shift the result.
      */
     public static Date getLocalDateTimeFromString(String localDateTimeString) throws ParseException {
         Date expiration = getDateTimeFromString(localDateTimeString);
-        long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        long offset = TimeZone.getDefault().getOffset(expiration.getTime());
         return new Date(expiration.getTime() + offset);
     }
 

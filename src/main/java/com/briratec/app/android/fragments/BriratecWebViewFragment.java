@@ -69,6 +69,9 @@ public class BriratecWebViewFragment extends Fragment {
     public void onDestroy() {
         webView.stopLoading();
         webView.destroy();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = null;
         super.onDestroy();
     }
