@@ -70,7 +70,7 @@ public class ActivityTotalsUtil {
      */
     public static ActivityData convertTotalToActivityData(BriratecActivityTotal total) throws JSONException {
         BriratecDateTime date = total.getDate();
-        String activityDate = DateUtil.getDateStringFromBriratecDateTime(date, Locale.getDefault());
+        String activityDate = DateUtil.getDateStringFromBriratecDateTime(date, Locale.US);
 
         BriratecActivityData data = total.getData();
         ActivityData activityData = new ActivityData(data);

@@ -88,7 +88,7 @@ public class DateUtil {
      * @return a time string in UTC
      */
     public static String getCurrentTimeUTC(){
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         s.setTimeZone(TimeZone.getTimeZone("UTC"));
         return s.format(new Date());
     }
