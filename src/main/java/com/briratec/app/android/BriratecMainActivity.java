@@ -2089,7 +2089,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
             backgroundServiceMessenger = new Messenger(service);
             Log.i(TAG, "Background Service Attached.");
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 backgroundServiceMessenger.send(msg);
                 Log.i(TAG, "requesting update from service");
@@ -2140,7 +2140,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
         if (backgroundServiceBound) {
             if (backgroundServiceMessenger != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     backgroundServiceMessenger.send(msg);
                 } catch (RemoteException e) {

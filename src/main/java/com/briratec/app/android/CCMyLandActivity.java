@@ -59,7 +59,7 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
             Log.i("INFO", "Background Service Attached.");
             try {
                 // Register this activity as a client of the service
-                final Message msg = Message.obtain(null, 1);
+                final Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 backgroundService.send(msg);
 
@@ -191,7 +191,7 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
             // then now is the time to unregister.
             if (backgroundService != null) {
                 try {
-                    final Message msg = Message.obtain(null, 2);
+                    final Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     backgroundService.send(msg);
                 } catch (final RemoteException e) {

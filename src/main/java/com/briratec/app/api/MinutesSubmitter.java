@@ -75,7 +75,7 @@ public class MinutesSubmitter {
                 datesToDelete[i] = minutes.getActivityMinutesDate();
                 // A non-zero error means these minutes are not posted. Their raw error data is
                 // uploaded to Parse instead.
-                if (minutes.getError() == 0) {
+                if (minutes.getError() == BriratecActivityMinutes.NO_ERROR) {
                     BriratecActivityMinute[] minuteArray = minutes.getMinutes();
                     for (BriratecActivityMinute minute : minuteArray) {
                         ActivityData activityData = new ActivityData(minute.getData());

@@ -398,7 +398,7 @@ public class DateUtil {
      * Truncates toward zero, then narrows to int.
      */
     public static int millisecondsToMinutes(long milliseconds){
-        return (int)(milliseconds/(60*1000));
+        return (int)(milliseconds/milliseconds_in_minute);
     }
 
     public static SimpleDateFormat getDayWithMonthFormatter() {
