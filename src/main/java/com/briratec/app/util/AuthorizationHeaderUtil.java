@@ -5,7 +5,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.security.MessageDigest;
 
-import org.jarjar.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import org.openudid.OpenUDID_manager;
 
 public class AuthorizationHeaderUtil {
