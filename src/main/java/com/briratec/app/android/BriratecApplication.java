@@ -22,7 +22,8 @@ import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
 /**
- * ACRA reports crashes with a toast whose text comes from crash_toast_text.
+ * Declares ACRA's crash toast (crash_toast_text); ACRA.init is never called (the form key is a
+ * placeholder), so crashes are reported through Crashlytics alone.
  */
 @ReportsCrashes(
         formKey = "YOUR_ACRA_FORM_KEY",

@@ -858,11 +858,11 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "Got logged out broadcast");
             SharedPreferencesUtil.removeUserFromSharedPref(mPrefs);
-            HashMap<String, String> auroLogoutValues = new HashMap<String, String>();
+            HashMap<String, String> autoLogoutValues = new HashMap<String, String>();
             // The stack can still be empty before the first screen is shown.
             if(!fragmentStack.isEmpty())
-                auroLogoutValues.put("fragment", fragmentStack.peek().fragmentType.getTag());
-            LoggingManager.logEvent(LoggingManager.LOGEVENT.AUTO_LOGOUT, auroLogoutValues);
+                autoLogoutValues.put("fragment", fragmentStack.peek().fragmentType.getTag());
+            LoggingManager.logEvent(LoggingManager.LOGEVENT.AUTO_LOGOUT, autoLogoutValues);
 
             if(autoSignOutDialog == null) {
                 autoSignOutDialog = new BriratecInfoDialog(BriratecMainActivity.this);

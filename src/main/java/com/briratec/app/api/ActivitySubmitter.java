@@ -230,17 +230,17 @@ public class ActivitySubmitter {
             @Override
             protected Boolean doInBackground(JSONObject... params) {
             	Boolean success = false;            
-            	JSONArray jA1;
-            	JSONArray jA2;
+            	JSONArray oldBackendActivityData;
+            	JSONArray anActivityData;
 				
             	try {
             						
             		// params[0] is the old-backend object and params[1] is the GAE one, matching
             		// the order of the execute call.
-            		jA1 = params[0].getJSONArray("activityData");
-            		jA2 = params[1].getJSONArray("activityData");
+            		oldBackendActivityData = params[0].getJSONArray("activityData");
+            		anActivityData = params[1].getJSONArray("activityData");
             		
-            		success = ActivityTotalsUtil.saveTotals(mPrefs,jA1,jA2,syncedToOld, syncedToAn);          		
+            		success = ActivityTotalsUtil.saveTotals(mPrefs,oldBackendActivityData,anActivityData,syncedToOld, syncedToAn);          		
 
             		
 				} catch (JSONException e) {

@@ -147,7 +147,7 @@ public class FileManager {
 
             protected Boolean doInBackground(String... params) {
                 boolean result;
-                //if the datacontroller is sending a null object to write to disk then assume something has occurred that should be handled
+                //if the fileBytes is sending a null object to write to disk then assume something has occurred that should be handled
 
                 if (objectToWrite == null) {
                     result = false;
@@ -218,9 +218,9 @@ public class FileManager {
 
         File file = new File(context.getFilesDir(), filename);
         byte[] empty = new byte[0];
-        byte[] datacontroller = empty;
+        byte[] fileBytes = empty;
         try {
-            datacontroller = FileUtils.readFileToByteArray(file);
+            fileBytes = FileUtils.readFileToByteArray(file);
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
             if (progressListener != null) {
@@ -236,7 +236,7 @@ public class FileManager {
             }
         }
 
-        cached = datacontroller;
+        cached = fileBytes;
         // The delete happens only after a successful read, or after a failed read with no
         // listener. A failure with a listener returns before this point.
         if (clearFile) {

@@ -121,10 +121,10 @@ public class SocialManager {
     }
 
     /**
-     * The photo is chosen by step count, narrowed to int for the library.
+     * The photo is looked up by the user's id, narrowed to int.
      */
-    public Bitmap getProfilePhoto(long steps) {
-        return photoLibrary.getProfilePhoto((int)steps);
+    public Bitmap getProfilePhoto(long userId) {
+        return photoLibrary.getProfilePhoto((int)userId);
     }
 
     public User getFriend(long userId) {

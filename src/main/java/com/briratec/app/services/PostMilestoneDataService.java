@@ -9,7 +9,7 @@ import android.util.Log;
 
 public class PostMilestoneDataService extends Service
 {
-    public static final int ONE_MINUTE = 3 * 60 * 60 * 1000;
+    public static final int THREE_HOURS = 3 * 60 * 60 * 1000;
 
     private final IBinder mBinder = new PostMilestoneDataBinder();
     /**
@@ -24,7 +24,7 @@ public class PostMilestoneDataService extends Service
             Log.i("PeriodicTimerService", "Awake");
             // The task reposts itself, so it keeps waking every interval until onDestroy removes
             // it.
-            mHandler.postDelayed(periodicTask, ONE_MINUTE);
+            mHandler.postDelayed(periodicTask, THREE_HOURS);
         }
     };
 
@@ -38,7 +38,7 @@ public class PostMilestoneDataService extends Service
     public void onCreate()
     {
         super.onCreate();
-        mHandler.postDelayed(periodicTask,ONE_MINUTE);
+        mHandler.postDelayed(periodicTask,THREE_HOURS);
     }
 
     @Override

@@ -103,13 +103,13 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
     private void setUpHeight (
             final int unitSystem,
-            double existingValueInMeters
+            double existingValueInCentimeters
     ) {
 
         if ( unitSystem == 1 ) { // Using feet and inches
 
             int[] intArrayWithValuesForFeetAndInches =
-                    WeightsAndMeasuresUtil.getImperialHeightComponents(existingValueInMeters);
+                    WeightsAndMeasuresUtil.getImperialHeightComponents(existingValueInCentimeters);
 
             //This should always be an integer
             String feet = String.valueOf(intArrayWithValuesForFeetAndInches[0]);
@@ -145,12 +145,12 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
                         int feet = numberFormat.parse(feetText.getText().toString()).intValue();
                         //This should return an integer
                         int inches = numberFormat.parse(inchesText.getText().toString()).intValue();
-                        double heightInMeters = WeightsAndMeasuresUtil.convertToMetricHeight(feet, inches);
+                        double heightInCentimeters = WeightsAndMeasuresUtil.convertToMetricHeight(feet, inches);
                         // Zero or negative heights are routed to the same error dialog as
                         // unparseable text.
-                        if (heightInMeters <= 0)
+                        if (heightInCentimeters <= 0)
                             throw new ParseException(null, 0);
-                        listener.onValidInputSubmitted(DimensionType.HEIGHT, heightInMeters);
+                        listener.onValidInputSubmitted(DimensionType.HEIGHT, heightInCentimeters);
 
                     } catch (ParseException pe) {
 
@@ -169,9 +169,9 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
             // The metric value is shown as stored and returned as typed, without conversion.
             final EditText centimeterText = getNewEditTextFieldWithHeader(getContext().getString(R.string.centimeters_hint),
-                    String.valueOf(existingValueInMeters));
+                    String.valueOf(existingValueInCentimeters));
             centimeterText.setInputType(InputType.TYPE_CLASS_PHONE);
-            centimeterText.setText(NumberFormat.getInstance().format(existingValueInMeters));
+            centimeterText.setText(NumberFormat.getInstance().format(existingValueInCentimeters));
             centimeterText.setContentDescription(getContext().getString(R.string.set_centimeter_cont_desc));
 
             setPositiveButton(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
     private void setUpWeight (
             final int unitSystem,
-            double existingValueInMeters
+            double existingValueInKilograms
     ) {
 
         // If conversion fails, the field starts empty and the failure is only logged.
@@ -209,7 +209,7 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
         try {
             weight = NumberFormat.getInstance().format(
-                    unitSystem == 1 ? WeightsAndMeasuresUtil.convertToImperialWeight(existingValueInMeters) : existingValueInMeters);
+                    unitSystem == 1 ? WeightsAndMeasuresUtil.convertToImperialWeight(existingValueInKilograms) : existingValueInKilograms);
         } catch (ParseException pe) {
             Crashlytics.getInstance().core.logException(pe);
         }
@@ -224,14 +224,14 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
             public void onClick(View v) {
 
                 try {
-                    double dword = NumberFormat.getInstance().parse(weightField.getText().toString())
+                    double weightInKilograms = NumberFormat.getInstance().parse(weightField.getText().toString())
                             .doubleValue();
                     // Typed imperial weight is converted back to metric before validation, so the
                     // check applies to the metric result.
-                    dword = unitSystem == 1 ? WeightsAndMeasuresUtil.convertToMetricWeight(dword) : dword;
-                    if (dword <= 0)
+                    weightInKilograms = unitSystem == 1 ? WeightsAndMeasuresUtil.convertToMetricWeight(weightInKilograms) : weightInKilograms;
+                    if (weightInKilograms <= 0)
                         throw new ParseException(null, 0);
-                    listener.onValidInputSubmitted(DimensionType.WEIGHT, dword);
+                    listener.onValidInputSubmitted(DimensionType.WEIGHT, weightInKilograms);
                 } catch (ParseException pe) {
                     showNumberFormatExceptionDialog(getContext());
                 } finally {
@@ -282,10 +282,10 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
                         int feet = numberFormat.parse(feetText.getText().toString()).intValue();
                         //This should return an integer
                         int inches = numberFormat.parse(inchesText.getText().toString()).intValue();
-                        double strideInMeters = WeightsAndMeasuresUtil.convertToMetricHeight(feet, inches);// This is a technicality, as the method is a conversion between Metric and Imperial, so it's more of a conversion between Different units
-                        if (strideInMeters <= 0)
+                        double strideInCentimeters = WeightsAndMeasuresUtil.convertToMetricHeight(feet, inches);// This is a technicality, as the method is a conversion between Metric and Imperial, so it's more of a conversion between Different units
+                        if (strideInCentimeters <= 0)
                             throw new ParseException(null, 0);
-                        listener.onValidInputSubmitted(DimensionType.STRIDE, strideInMeters);
+                        listener.onValidInputSubmitted(DimensionType.STRIDE, strideInCentimeters);
 
                     } catch (ParseException pe) {
 
@@ -312,10 +312,10 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
                     try {
 
-                        double strideInMeters = NumberFormat.getInstance().parse(centimeterText.getText().toString()).doubleValue();
-                        if (strideInMeters <= 0)
+                        double strideInCentimeters = NumberFormat.getInstance().parse(centimeterText.getText().toString()).doubleValue();
+                        if (strideInCentimeters <= 0)
                             throw new ParseException(null, 0);
-                        listener.onValidInputSubmitted(DimensionType.STRIDE, strideInMeters);
+                        listener.onValidInputSubmitted(DimensionType.STRIDE, strideInCentimeters);
 
                     } catch (ParseException pe) {
 

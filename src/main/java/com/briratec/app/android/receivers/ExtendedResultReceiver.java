@@ -194,8 +194,8 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
 		};
 		// The login request sends the current date in an activityDate header.
 		ContentValues headerMap = new ContentValues();
-	    String eatt_date = DateUtil.getCurrentDateAsString();
-	    headerMap.put("activityDate", eatt_date);
+	    String activityDate = DateUtil.getCurrentDateAsString();
+	    headerMap.put("activityDate", activityDate);
 		
 		String postBody = HttpRequestUtil.constructUser(mPrefs, context);
 	    	Intent intent = BriratecRESTService.buildPostIntent((Context)context, BriratecRESTService.class, user, RootUrl.getInstance().getUrlFromMap("post_login_auth"), postBody, resultReceiver, headerMap);
