@@ -314,8 +314,8 @@ public class LeaderboardTile extends Tile {
         
         if (you != null) {
         	smallCirclePaint.setColor(greenColor);
-        	drawCircleIndicatorAtOffsetWithPictureTail(canvas, (float)you.getSteps() / (float)currentScale, smallCirclePaint, circleInsidePaint, true);
-        	drawPictureAtOffset(canvas, youPicture, (float)you.getSteps() / (float)currentScale, true);
+        	drawCircleIndicatorAtOffsetWithPictureTail(canvas, (float)you.getSteps() / currentScale, smallCirclePaint, circleInsidePaint, true);
+        	drawPictureAtOffset(canvas, youPicture, (float)you.getSteps() / currentScale, true);
         }
         
         if (leader != null) {

@@ -261,7 +261,7 @@ public class HttpRequestUtil {
 		outerMap.put("last_name", lastName);
 		outerMap.put("email", email);
 		// Whole seconds since the epoch, truncated. For example, 12,999 ms becomes 12.
-		outerMap.put("registration_time", (long)(System.currentTimeMillis() / 1000l));
+		outerMap.put("registration_time", System.currentTimeMillis() / 1000l);
 		outerMap.put("device_serial", deviceSerial);
 
 		Log.i("INFO", "Registration email JSON " + new JSONObject(outerMap).toString());

@@ -64,7 +64,7 @@ public class NumberFormatterUtil {
 					returnString = String.format(context.getString(R.string.thousand_symbol_affix), returnString);
 				}
 			}else if (ad.getStepCount() > 0){
-				returnString = NumberFormatterUtil.formatIntWithCommas((int)ad.getStepCount());
+				returnString = NumberFormatterUtil.formatIntWithCommas(ad.getStepCount());
 			}
 			break;
 		case STAIR:
@@ -118,7 +118,7 @@ public class NumberFormatterUtil {
 			break;
 		case SLEEP:
 			// For example, 125 minutes gives 2 hours and 5 minutes.
-			int hoursSlept = (int)ad.getSleepMinutes()/60;
+			int hoursSlept = ad.getSleepMinutes()/60;
 			int leftoverMinutesSlept = ad.getSleepMinutes()%60;
 			returnString = String.format(context.getResources().getString(R.string.sleep_progress_format), hoursSlept, leftoverMinutesSlept);
 			break;
@@ -146,7 +146,7 @@ public class NumberFormatterUtil {
 	 */
 	public static String getHoursForSleepGoal(double sleepGoalMinutes){
 		// For example, 450 minutes becomes 7.5 hours, shown as "7.5".
-		double sleepGoalHours = (double)((double)sleepGoalMinutes/60.0f);
+		double sleepGoalHours = sleepGoalMinutes/60.0f;
 		return getOneDecimalPlaceString(sleepGoalHours);
 	}
 	

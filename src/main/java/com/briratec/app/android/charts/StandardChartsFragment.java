@@ -47,7 +47,7 @@ public class StandardChartsFragment extends Fragment {
 		chartRangeBest = (ActivityData) getArguments().getSerializable(BUNDLE_CHART_RANGE_BEST);
 		// The adapter gets the argument array and range best as they stand, so each must be stored
 		// under its key before the fragment is attached.
-		ActivityData[] chartData = (ActivityData[]) (ActivityData[]) getArguments().getSerializable(BUNDLE_CHART_DATA);
+		ActivityData[] chartData = (ActivityData[]) getArguments().getSerializable(BUNDLE_CHART_DATA);
 		chartAdapter = new ChartArrayAdapter(getActivity(), chartData, chartRangeBest, me);
 		// The stored int is an ordinal of ChartActivityType. A missing key gives getInt's default
 		// of 0, the first constant. Reordering the enum changes what stored arguments mean.
@@ -141,7 +141,7 @@ public class StandardChartsFragment extends Fragment {
 						break;
 					case MINUTE:	
 						// Seconds are shown as minutes, so 150 s gives 2.5.
-						selectedData = ((double)data.getActivitySeconds()) / 60.0d;
+						selectedData = data.getActivitySeconds() / 60.0d;
 						break;
 					case SLEEP:		
 						selectedData = data.getSleepMinutes();	

@@ -415,8 +415,8 @@ public class UserProfileFragment extends DialogFragment implements ProfilePhotoL
         	}
 
 			// The goal is split into hours and minutes, so 90 goal minutes shows as 1 h 30 min.
-			int goalHours = (int)((double)user.getGoalMinutes() / 60.0);
-			int goalMinutes = (int)((double)user.getGoalMinutes() % 60.0);
+			int goalHours = (int)(user.getGoalMinutes() / 60.0);
+			int goalMinutes = (int)(user.getGoalMinutes() % 60.0);
         	arrayList.add(new Entry(R.string.minutes,
         							String.valueOf(((int)ad.getActivitySeconds()) / 60),
         							R.drawable.ic_color_activity,

@@ -148,7 +148,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
 		if (user == null) {
 		    // With no saved user the app logs out without sending a login request.
 		    intentQueue.clear();
-		    TerminateUtil.logoutUser((Context)this.context);
+		    TerminateUtil.logoutUser(this.context);
 		} else {
 		// Relogin is disabled on this receiver, so a 1500 on the login request itself logs the
 		// user out instead of queueing another relogin.
@@ -185,7 +185,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
             		Log.i("TerminateUtil","The url was: "+originalIntent.getStringExtra("serviceUrl"));
             		Log.i("TerminateUtil","the saved user's name is: " + user.getFirstName() + " " + user.getLastName());
 			// The queued requests are discarded and never replayed.
-			TerminateUtil.logoutUser((Context)context);
+			TerminateUtil.logoutUser(context);
 		        
             //Cleanup all the intents here
 		        intentQueue.clear();
@@ -198,7 +198,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
 	    headerMap.put("activityDate", activityDate);
 		
 		String postBody = HttpRequestUtil.constructUser(mPrefs, context);
-	    	Intent intent = BriratecRESTService.buildPostIntent((Context)context, BriratecRESTService.class, user, RootUrl.getInstance().getUrlFromMap("post_login_auth"), postBody, resultReceiver, headerMap);
+	    	Intent intent = BriratecRESTService.buildPostIntent(context, BriratecRESTService.class, user, RootUrl.getInstance().getUrlFromMap("post_login_auth"), postBody, resultReceiver, headerMap);
 	    	intent.putExtra("appAuthRequest", true);
 	    	context.startService(intent);
         }
