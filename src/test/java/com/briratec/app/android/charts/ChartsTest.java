@@ -17,6 +17,8 @@ import com.briratec.app.util.DateUtil;
 
 import org.junit.Test;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -76,5 +78,18 @@ public class ChartsTest extends DashboardTest {
 		await("last night, its hours", () -> picked(today, "7h 30m", "Sleep") && texts().contains("11:30 PM – 7:00 AM"));
 		click(R.id.previous_night);
 		await("the night before", () -> picked(today.minusDays(1), "6h 30m", "Sleep") && texts().contains("12:30 AM – 7:00 AM"));
+	}
+
+	@Test
+	public void aNightWithoutItsLogOnParseShowsTheChartErrorInsteadOfLoadingForever() throws Exception {
+		String email = account("Hal", TOUCH);
+		Instant start = Instant.now().minus(Duration.ofHours(8));
+		// a night as SleepSubmitter saves it, but without its "log"
+		post("parse/classes/SleepData", "{\"userId\":" + userId(email) + ",\"date\":{\"__type\":\"Date\",\"iso\":\"" + start
+				+ "\"},\"startTime\":" + start.toEpochMilli() + ",\"totalMinutes\":450,\"typeMinutes\":[390,40,20]}");
+		signIn(email);
+		await("the tiles", () -> tiles().size() == 9);
+		tap(tile("Sleep tile"));
+		await("the chart error", () -> says(R.string.chart_data_error));
 	}
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import com.briratec.app.android.DeviceTest;
 import com.briratec.app.android.R;
 import com.briratec.host.ShadowPeripheralManagerWrapper;
 import com.briratec.sdk.BriratecActivityData;
+import com.briratec.sdk.BriratecActivityMinutes;
 import com.briratec.sdk.BriratecActivityTotal;
 import com.briratec.sdk.BriratecDateTime;
 
@@ -79,5 +81,19 @@ public class SleepModeTest extends DeviceTest {
 		assertTrue(shows(R.id.sleep_timer) && ((android.widget.TextView) view(R.id.sleep_timer)).getText().toString().matches("0h 0m [1-9]\\d?s"));
 		click(R.id.sleep_switch);
 		assertFalse(shows(R.id.sleep_timer));
+	}
+
+	@Test
+	public void minutesStoredAfterAFailedPostAreDroppedOnceTheNextPostSucceeds() throws Exception {
+		signIn(bandAccount("Sid"));
+		await("the band to be linked", () -> !shadowOf(host.band.device).getBluetoothGatts().isEmpty());
+		bandRegistered();
+		// a minute an earlier sync could not post, stored as MinutesSubmitter stores it
+		SharedPreferences prefs = host.app.getSharedPreferences("user", 0);
+		prefs.edit().putString("peripheral_activity_minutes", "{\"minuteActivityData\":[{\"calories\":2.5,\"dataVersion\":\"v1\",\"distance\":0.05,"
+				+ "\"activitySeconds\":60,\"runCount\":0,\"walkCount\":90,\"stairCount\":0,\"timeCounter\":" + (System.currentTimeMillis() - 3600000)
+				+ ",\"pebble\":true}]}").commit();
+		nativeReports("didRetrievePastActivityMinutes", (Object) new BriratecActivityMinutes[0]);
+		await("the stored minutes sent and dropped", () -> !prefs.contains("peripheral_activity_minutes"));
 	}
 }
