@@ -181,6 +181,22 @@ public class AppsTest extends HostTest {
 		assertTrue(host.top() instanceof BriratecMainActivity);
 	}
 
+	@Test
+	public void myLandSpendsGemsOfTheBalanceOnTheServer() throws Exception {
+		Phone liv = phone("Liv").band("H0000000000000000047");
+		liv.post("post_gems", "{\"currency\":{\"gems\":{\"sources\":[{\"source\":\"MYLAND\",\"accumulated\":10,\"spent\":0,\"txnId\":1}]}}}");
+		signIn(liv.email);
+		tapTile(MyLandTile.class);
+		CCMyLandActivity.requestGems();
+		await("the gems from the server", () -> CCMyLandActivity.getGems() == 10);
+		// The game spends 8 of the 10 gems and syncs.
+		CCMyLandActivity.removeGems(8);
+		CCMyLandActivity.syncData();
+		await("the spend on the server", () -> !liv.get("get_gems").contains("\"spent\":0"));
+		assertTrue(liv.get("get_gems"), liv.get("get_gems").contains("\"spent\":8"));
+		assertEquals(2, CCMyLandActivity.getGems());
+	}
+
 	/** The other side's answer to a link: it sends the browser back to the redirect address with the state it was given. */
 	private static int redirect(Uri page) {
 		return send(page.getQueryParameter("redirect_uri") + "?code=1&state=" + page.getQueryParameter("state"), null).code();

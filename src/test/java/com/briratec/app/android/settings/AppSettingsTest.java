@@ -3,6 +3,7 @@ package com.briratec.app.android.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -22,6 +23,16 @@ public class AppSettingsTest extends SettingsHostTest {
 		Intent store = host.elsewhere.get(0);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.briratec.app.android", store.getDataString());
+	}
+
+	@Test
+	public void onAPhoneWithoutAStoreAppTheRateRowLeavesTheUserOnTheSettings() throws Exception {
+		shadowOf(host.app).checkActivities(true); // only what an installed app handles can be opened
+		signIn(account("Ann"));
+		menu("App Settings");
+		clickText("Rate Briratec");
+		assertTrue(host.elsewhere.isEmpty());
+		assertEquals("1.0.215p", detail("Version"));
 	}
 
 	@Test

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import com.briratec.app.android.R;
 import com.briratec.app.android.RegistrationSignInActivity;
 
 import org.junit.Test;
+
+import java.util.Locale;
 
 public class UserSettingsTest extends SettingsHostTest {
 	@Test
@@ -64,6 +70,41 @@ public class UserSettingsTest extends SettingsHostTest {
 		await("the server's answer", () -> texts().contains("Your new password has been saved."));
 		assertNotEquals(200, login(email, PASSWORD).code());
 		assertEquals(200, login(email, "newpass1").code());
+	}
+
+	@Test
+	public void aPasswordConfirmedWithTheEnterKeyIsSaved() throws Exception {
+		String email = account("Ann");
+		signIn(email);
+		menu("My Account");
+		clickText("Password");
+		ViewGroup fields = dialog().findViewById(R.id.input_fields);
+		((EditText) fields.getChildAt(0)).setText(PASSWORD);
+		((EditText) fields.getChildAt(1)).setText("newpass1");
+		EditText confirmation = (EditText) fields.getChildAt(2);
+		confirmation.setText("newpass1");
+		// The user ends the confirmation with the keyboard's Enter key, then taps OK.
+		confirmation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		confirmation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		clickInDialog(R.id.positive_button);
+		await("the server's answer", () -> texts().contains("Your new password has been saved."));
+		assertEquals(200, login(email, "newpass1").code());
+	}
+
+	@Test
+	public void aWeightConfirmedUnchangedStaysTheSameInGerman() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			signIn(account("Ann"));
+			menu("My Account");
+			String weight = detail("Weight");
+			clickText("Weight");
+			clickInDialog(R.id.positive_button);
+			assertEquals(weight, detail("Weight"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
