@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.briratec.app.manager.SocialManager;
 import com.briratec.app.model.User;
+import com.briratec.app.services.BackgroundService;
 import com.briratec.app.util.AuthorizationHeaderUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The server's answers to a stale session: 1500 (token expired) signs in again unseen, 1600 (token invalid) signs out. */
 public class SessionTest extends StartHelper {
@@ -50,6 +52,19 @@ public class SessionTest extends StartHelper {
 		clickInDialog(R.id.positive_button, text(R.string.force_sign_out_message));
 		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
 		comeBack();
+		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
+	}
+
+	@Test
+	public void backgroundServiceRestartedAfterSignOutRunsWithoutAUser() throws Exception {
+		signIn(account("Ike"));
+		assertEquals(200, asTheApp("post_logout", "{}"));
+		comeBack();
+		await("the signed-out message", () -> says(R.string.force_sign_out_message));
+		clickInDialog(R.id.positive_button, text(R.string.force_sign_out_message));
+		// The service is sticky: the system starts it again, now with no user stored.
+		Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+		host.run();
 		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
 	}
 }

@@ -33,6 +33,21 @@ public class AddFriendsTest extends SocialTest {
 	}
 
 	@Test
+	public void leavingTheSearchBeforeTheRequestIsAnsweredGoesBackToTheLeaderboard() throws Exception {
+		Phone ann = phone("Ann"), quinn = phone("Quinn");
+		openSearch(ann.email);
+		search(quinn.email);
+		await("Quinn found", () -> row("Quinn Test") >= 0 && texts().contains("Add friend"));
+		// Ann taps add and, before the server answers, presses Back twice: the spinner closes, then the search.
+		list().getChildAt(row("Quinn Test")).findViewById(R.id.statusButton).performClick();
+		dialog().onBackPressed();
+		host.back();
+		await("the leaderboard", () -> texts().startsWith("Friends\n") && row("You") >= 0);
+		String requests = quinn.get("get_friends_request");
+		assertTrue(requests, requests.contains("\"briratecUserId\":" + ann.id));
+	}
+
+	@Test
 	public void byEmailFriendsShowAddedUnknownShowNothingAndAnEmptySearchKeepsTheList() throws Exception {
 		Phone[] p = friends("Xena", 0, "Ann");
 		Phone rory = phone("Rory");

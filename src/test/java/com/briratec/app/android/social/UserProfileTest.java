@@ -46,6 +46,21 @@ public class UserProfileTest extends SocialTest {
 	}
 
 	@Test
+	public void aFriendWithNoLastNameShowsTheirFirstNameOnTheirProfile() throws Exception {
+		String email = "cy" + System.nanoTime() + "@mail.example";
+		post("post_auth_user", "{\"user\":{\"username\":\"" + email + "\",\"password\":\"" + PASSWORD
+				+ "\",\"firstName\":\"Cy\",\"lastName\":\"\",\"accountCreationMethod\":\"EMAIL\",\"gender\":2,\"height\":180,\"weight\":80,\"units\":0}}");
+		Phone cy = new Phone(email), ann = phone("Ann");
+		ask(cy, ann);
+		ann.post("post_friends_action", "{\"action\":\"ACCEPT\",\"userId\":" + cy.id + "}");
+		home(ann.email);
+		tapTile(LeaderboardTile.class);
+		await("Cy", () -> row("Cy") >= 0);
+		clickInRow("Cy", 0);
+		await("Cy's profile", () -> texts().contains("Cy \n") && shows(R.id.profileUnfriendButton));
+	}
+
+	@Test
 	public void ownProfileTakesAPictureIntoParse() throws Exception {
 		Phone ann = phone("Ann");
 		walk(ann, LocalDate.now().minusDays(1), 3000);
