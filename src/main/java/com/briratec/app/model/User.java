@@ -2,6 +2,7 @@ package com.briratec.app.model;
 
 import android.util.Log;
 
+import com.briratec.app.constants.GoalConstants;
 import com.briratec.app.util.WeightsAndMeasuresUtil;
 import com.briratec.sdk.BriratecMilestoneGroup;
 import com.briratec.sdk.BriratecUserProfile;
@@ -53,17 +54,17 @@ public class User implements Serializable
 	private HashMap<String, Extra> extras = new HashMap<String, Extra>();
 
 	// daily goals; distance in km, sleep in minutes
-	private long goalSteps = 10000;
+	private long goalSteps = GoalConstants.STEPS;
 
-	private double goalDistance = 5;
+	private double goalDistance = GoalConstants.KILOMETERS;
 
-	private double goalMinutes = 30;
+	private double goalMinutes = GoalConstants.MINUTES;
 
-	private double goalCalories = 1500;
+	private double goalCalories = GoalConstants.CALORIES;
 
-	private double goalSleep = 450;
+	private double goalSleep = GoalConstants.SLEEP_MINUTES;
 
-	private long goalStairs = 1000;
+	private long goalStairs = GoalConstants.STAIRS;
 
 	// social: today's steps, last update (epoch seconds), friend request, search status
 	private int steps;

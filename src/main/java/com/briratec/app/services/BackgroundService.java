@@ -67,6 +67,7 @@ import com.briratec.app.api.ActivitySubmitter;
 import com.briratec.app.api.MinutesSubmitter;
 import com.briratec.app.api.NotificationStatusSubmitter;
 import com.briratec.app.api.SleepSubmitter;
+import com.briratec.app.constants.GoalConstants;
 import com.briratec.app.constants.ServerConstants;
 import com.briratec.app.exceptions.BriratecUnexpectedCodePathException;
 import com.briratec.app.firmware.FirmwareUpdateListener;
@@ -1731,12 +1732,12 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                         try {
                             String responseString = resultData.getString("response_string");
                             JSONObject jsonObject = new JSONObject(responseString);
-                            user.setGoalSteps(jsonObject.optLong("tile_goal_steps", 10000));
-                            user.setGoalCalories(jsonObject.optDouble("tile_goal_calories", 1500));
-                            user.setGoalDistance(jsonObject.optDouble("tile_goal_distance", 5));
-                            user.setGoalMinutes(jsonObject.optDouble("tile_goal_time", 30));
-                            user.setGoalSleep(jsonObject.optDouble("tile_goal_sleep", 7.5 * 60));
-                            user.setGoalStairs(jsonObject.optLong("tile_goal_stairs", 1000));
+                            user.setGoalSteps(jsonObject.optLong("tile_goal_steps", GoalConstants.STEPS));
+                            user.setGoalCalories(jsonObject.optDouble("tile_goal_calories", GoalConstants.CALORIES));
+                            user.setGoalDistance(jsonObject.optDouble("tile_goal_distance", GoalConstants.KILOMETERS));
+                            user.setGoalMinutes(jsonObject.optDouble("tile_goal_time", GoalConstants.MINUTES));
+                            user.setGoalSleep(jsonObject.optDouble("tile_goal_sleep", GoalConstants.SLEEP_MINUTES));
+                            user.setGoalStairs(jsonObject.optLong("tile_goal_stairs", GoalConstants.STAIRS));
                             saveAndPersistUser();
                             BriratecMilestoneGroup newMilestones = user.getMilestones();
                             setActivityGoal(newMilestones.getGoal(preferredGoal));

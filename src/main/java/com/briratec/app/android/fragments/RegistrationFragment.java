@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.briratec.app.android.R;
 import com.briratec.app.android.dialogs.BriratecDatePickerDialog;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
+import com.briratec.app.constants.GoalConstants;
 import com.briratec.app.manager.LoggingManager;
 import com.briratec.app.model.Profile;
 import com.briratec.app.model.User;
@@ -221,20 +222,20 @@ public class RegistrationFragment extends Fragment {
                         Profile newUserProfile = new Profile(height, weight, birthday, units,
                                 gender);
                         newUser.setProfile(newUserProfile);
-                        newUser.setGoalSteps(10000L);
+                        newUser.setGoalSteps(GoalConstants.STEPS);
 
                         // Units 0 stores 5.0 unchanged; any other value stores 3.0 after
                         // convertToMetricKm.
                         if (units == 0) {
-                            newUser.setGoalDistance(5.0);
+                            newUser.setGoalDistance(GoalConstants.KILOMETERS);
                         } else {
-                            newUser.setGoalDistance(WeightsAndMeasuresUtil.convertToMetricKm(3.0));
+                            newUser.setGoalDistance(WeightsAndMeasuresUtil.convertToMetricKm(GoalConstants.MILES));
                         }
 
-                        newUser.setGoalMinutes(30.0);
-                        newUser.setGoalCalories(1500.0);
-                        newUser.setGoalStairs(1000L);
-                        newUser.setGoalSleep(450.0);
+                        newUser.setGoalMinutes(GoalConstants.MINUTES);
+                        newUser.setGoalCalories(GoalConstants.CALORIES);
+                        newUser.setGoalStairs(GoalConstants.STAIRS);
+                        newUser.setGoalSleep(GoalConstants.SLEEP_MINUTES);
 
                         final String requestBody = HttpRequestUtil.constructUser(username,
                                 passwordStr, firstNameStr, lastNameStr, birthday, gender, units,
