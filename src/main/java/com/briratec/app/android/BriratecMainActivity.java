@@ -81,6 +81,7 @@ import com.briratec.app.android.notifications.GeneralNotificationSettings;
 import com.briratec.app.android.notifications.GeneralNotificationSettingsUtil;
 import com.briratec.app.android.pairing.PairingErrors;
 import com.briratec.app.android.pairing.PairingFragment;
+import com.briratec.app.constants.SharedPrefsConstants;
 import com.briratec.app.manager.LoggingManager;
 import com.briratec.app.manager.SocialManager;
 import com.briratec.app.model.ActivityData;
@@ -823,7 +824,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
             batteryWarningDialog.setPositiveButton(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferencesUtil.setBatteryLevelReminderTime(mPrefs, -1L);
+                    SharedPreferencesUtil.setBatteryLevelReminderTime(mPrefs, SharedPrefsConstants.BATTERY_LEVEL_REMINDER_SEEN);
                     batteryWarningDialog.dismiss();
                 }
             });

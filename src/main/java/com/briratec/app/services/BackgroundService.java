@@ -69,6 +69,7 @@ import com.briratec.app.api.NotificationStatusSubmitter;
 import com.briratec.app.api.SleepSubmitter;
 import com.briratec.app.constants.GoalConstants;
 import com.briratec.app.constants.ServerConstants;
+import com.briratec.app.constants.SharedPrefsConstants;
 import com.briratec.app.exceptions.BriratecUnexpectedCodePathException;
 import com.briratec.app.firmware.FirmwareUpdateListener;
 import com.briratec.app.firmware.FirmwareUpdateUtil;
@@ -1422,7 +1423,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     long reminderTime = SharedPreferencesUtil.getBatteryLevelReminderTime(mPrefs);
-                    return reminderTime != -1 && (reminderTime == 0 || reminderTime <= System.currentTimeMillis());
+                    return reminderTime != SharedPrefsConstants.BATTERY_LEVEL_REMINDER_SEEN && (reminderTime == SharedPrefsConstants.BATTERY_LEVEL_REMINDER_UNSET || reminderTime <= System.currentTimeMillis());
                 }
 
                 @Override
@@ -1449,7 +1450,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             };
             task.execute();
         } else {
-            SharedPreferencesUtil.setBatteryLevelReminderTime(mPrefs, 0);
+            SharedPreferencesUtil.setBatteryLevelReminderTime(mPrefs, SharedPrefsConstants.BATTERY_LEVEL_REMINDER_UNSET);
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.constants.SharedPrefsConstants;
 import com.briratec.app.model.User;
 import com.briratec.app.tiles.DraggableTileView;
 import com.briratec.sdk.DeviceInfo;
@@ -199,7 +200,7 @@ public class SharedPreferencesUtil
 
     public static long getBatteryLevelReminderTime(SharedPreferences preferences) {
         // 0 means no reminder time has been saved.
-        return preferences.getLong("battery_level_reminder_time", 0);
+        return preferences.getLong("battery_level_reminder_time", SharedPrefsConstants.BATTERY_LEVEL_REMINDER_UNSET);
     }
 
     public static void setBatteryLevelReminderTime(SharedPreferences preferences, long time) {

@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.briratec.app.constants.ServerConstants;
 import com.briratec.app.exceptions.BriratecUnexpectedServerResponseException;
 import com.briratec.app.model.User;
 import com.briratec.app.rootUrl.RootUrl;
@@ -71,7 +72,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 	try {
                 	    // Codes are matched as substrings anywhere in the response body, and 1500
                 	    // is checked before 1600.
-                	    if (responseString != null && responseString.contains("1500")) {
+                	    if (responseString != null && responseString.contains(ServerConstants.EXPIRED_TOKEN)) {
                 		if (this.allowRelogin) {
                 		    //The code 1500 is the one the server sends when a relogin is needed.
                 		    if (originalIntent != null) {
@@ -88,7 +89,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 		    intentQueue.clear();
                 		    TerminateUtil.logoutUser(context);
                 		}
-                	    } else if (responseString != null && responseString.contains("1600")) {
+                	    } else if (responseString != null && responseString.contains(ServerConstants.INVALID_TOKEN)) {
                     		Log.e("TerminateUtil", "User was kicked out by server, error code :" + responseString);
                     		Log.e("TerminateUtil","The url was: "+originalIntent.getStringExtra("serviceUrl"));
                     		User savedUser = ((User)originalIntent.getSerializableExtra("user"));
