@@ -50,21 +50,11 @@ public class SessionTest extends StartHelper {
 		comeBack();
 		await("the signed-out message", () -> says(R.string.force_sign_out_message));
 		clickInDialog(R.id.positive_button, text(R.string.force_sign_out_message));
-		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
-		comeBack();
-		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
-	}
-
-	@Test
-	public void backgroundServiceRestartedAfterSignOutRunsWithoutAUser() throws Exception {
-		signIn(account("Ike"));
-		assertEquals(200, asTheApp("post_logout", "{}"));
-		comeBack();
-		await("the signed-out message", () -> says(R.string.force_sign_out_message));
-		clickInDialog(R.id.positive_button, text(R.string.force_sign_out_message));
 		// The service is sticky: the system starts it again, now with no user stored.
 		Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
 		host.run();
+		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
+		comeBack();
 		await("the sign-in options", () -> shows(R.id.buttonLoginEmail));
 	}
 }
