@@ -40,6 +40,7 @@ public class BriratecMilestoneGroup {
         setGoal(BriratecActivityGoal.GoalType.BRIRATEC_GOAL_TYPE_DISTANCE, goalMiles);
         setGoal(BriratecActivityGoal.GoalType.BRIRATEC_GOAL_TYPE_ACTIVITY_MIN, goalMin);
         setGoal(BriratecActivityGoal.GoalType.BRIRATEC_GOAL_TYPE_CALORIES, goalCal);
+        setGoal(BriratecActivityGoal.GoalType.BRIRATEC_GOAL_TYPE_STAIRS, goalStairs);
     }
 
     /**

@@ -36,7 +36,7 @@ public class GoalSettingsTest extends SettingsHostTest {
 			assertEquals(goal[1], detail(goal[0]));
 		}
 		await("the goals on the band", () -> band(GoalType.BRIRATEC_GOAL_TYPE_STEPS) == 12000 && band(GoalType.BRIRATEC_GOAL_TYPE_ACTIVITY_MIN) == 45
-				&& band(GoalType.BRIRATEC_GOAL_TYPE_CALORIES) == 2000 && Math.abs(band(GoalType.BRIRATEC_GOAL_TYPE_DISTANCE) - 8 / 1.609344) < 0.001);
+				&& band(GoalType.BRIRATEC_GOAL_TYPE_CALORIES) == 2000 && band(GoalType.BRIRATEC_GOAL_TYPE_STAIRS) == 20 && Math.abs(band(GoalType.BRIRATEC_GOAL_TYPE_DISTANCE) - 8 / 1.609344) < 0.001);
 		JSONObject row = goals(ann);
 		assertEquals(20, row.getLong("tile_goal_stairs"));
 		assertEquals(12000, row.getLong("tile_goal_steps"));
