@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpEntity;
 
 public class HttpResponseUtil {
@@ -40,8 +41,8 @@ public class HttpResponseUtil {
 	}
 	
 	/**
-	 * Returns false for a null entity. Otherwise returns true once getContent and storeFile return
-	 * without throwing. The content stream is closed in every case.
+	 * Writes the entity's bytes to the file in the app's files directory. Returns false for a null
+	 * entity or when reading or writing fails. The content stream is closed in every case.
 	 */
 	public static boolean writeResponseToFile(Context context,  HttpEntity responese, String fileName){
 		InputStream instream = null;
@@ -49,7 +50,7 @@ public class HttpResponseUtil {
 		try{
         	if (responese != null) {
         		instream = responese.getContent();
-        		InternalStorageUtil.storeFile(context, fileName, instream);
+        		FileUtils.copyInputStreamToFile(instream, InternalStorageUtil.getFile(context, fileName));
         		success = true;
         	}
         }catch (Exception e) {
